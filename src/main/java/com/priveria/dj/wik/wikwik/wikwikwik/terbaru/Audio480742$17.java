@@ -1,0 +1,48 @@
+package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
+
+	/**
+	 * Listener that fills the owner's track-info fields for one item and then shows dialog 2.
+	 */
+	final class Audio480742$17 implements TrackInfoListener {
+		final Audio480742 owner;
+		final AudioItem item;
+
+		Audio480742$17(Audio480742 audio, AudioItem audioItem) {
+			owner = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// Dialog 3 is removed first, before any field changes.
+			owner.removeDialog(3);
+
+			Audio480742.access$5300(owner);
+
+			owner.trackInfoTitle = item.title;
+
+			// A null info gives empty strings, so the fields are never null.
+			if (info != null) {
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoAlbum = info.album;
+				owner.trackInfoGenre = info.genre;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoGenre = "";
+			}
+
+			owner.trackInfoComment = "";
+			owner.trackInfoPath = item.path;
+
+			Audio480742.access$5100(owner);
+
+			// The fields are all set before this flag, and the flag is set before dialog 2 is
+			// shown.
+			owner.trackInfoReady = true;
+
+			Audio480742.access$5500(owner);
+
+			owner.showDialog(2);
+		}
+	}

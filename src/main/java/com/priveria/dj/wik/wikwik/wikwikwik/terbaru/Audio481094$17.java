@@ -1,0 +1,36 @@
+package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
+
+final class Audio481094$17 implements InfoListener {
+    final /* synthetic */ Audio481094 audio;
+    final /* synthetic */ AudioItem item;
+
+    Audio481094$17(Audio481094 audio2, AudioItem audioItem) {
+        this.audio = audio2;
+        this.item = audioItem;
+    } // Audio481094$17 constructor
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio481094.access$5300(this.audio);
+        this.audio.infoTitle = this.item.title;
+        // With a null trackInfo, artist, album and genre become empty strings, so values from an
+        // earlier track are not shown.
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoGenre = trackInfo.genre;
+        } else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.item.path;
+        Audio481094.access$5100(this.audio);
+        // infoLoaded is set only after every info field has been filled.
+        this.audio.infoLoaded = true;
+        Audio481094.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}
