@@ -205,12 +205,12 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 // service's current index and order.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each hand-over to the service also resets pendingIndex and turns off
                         // auto-play, so binding alone never starts playback.
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -219,8 +219,8 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the "AutoPlayTrack" extra is played once and then
                 // cleared, so a later rebind in onStart does not replay it.
@@ -256,6 +256,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             cacheService.loadCache(CACHE_FILENAME);
 
             cacheService.mergeAndDelete("Audio480738_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -267,7 +268,19 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
     };
 
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheState cacheState;
+    private AudioCacheManager cacheState;
+
+    /**
+     * Starts a fresh pass of the cache sync task, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     @Override
     protected void onDestroy() {
@@ -362,7 +375,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getIconRes(this);
+            appIconRes = AppInfo.getAppNameResId(this);
         }
 
         boolean playerPrepared = false;
@@ -421,8 +434,8 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.cacheKey = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio480738_track_files, R.array.Audio480738_track_titles, R.array.Audio480738_track_descriptions, R.array.Audio480738_track_types);
+                builder.folder = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio480738_track_files, R.array.Audio480738_track_titles, R.array.Audio480738_track_descriptions, R.array.Audio480738_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
@@ -450,7 +463,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
         View contentAd = findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadInto(this, ((LinearLayout) contentAd));
+        AdManager.loadContentAd(this, ((LinearLayout) contentAd));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -463,7 +476,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -479,6 +492,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start/stop cycle. onStop unregisters them and nulls
@@ -532,7 +548,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String currentTimeText;
@@ -680,6 +696,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -707,7 +727,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistManagerStatus status = Audio480738_PlaylistManager.getStatus(this);
             // An EXPANDED status starts a new expansion. A SAVED status reloads the saved file,
@@ -887,26 +907,26 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 // plus its uri if shown, then this list's current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.isUriShown()) {
+                        if (currentAudioItem.hasShareableUrl()) {
 
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += currentAudioItem.uri;
+                            nowPlayingText += currentAudioItem.url;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlayingText = getNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -975,17 +995,17 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (audioItem.isUriShown()) {
+                if (audioItem.hasShareableUrl()) {
 
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -1000,11 +1020,11 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
-                    playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1025,7 +1045,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing this list, prev and next only move this list's
                 // selection and redraw the rows; nothing is played.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1045,7 +1065,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
@@ -1096,7 +1116,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Items are added only for a valid index, and each item id carries that index back to
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1184,7 +1204,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1209,7 +1229,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
 
                         pendingTrack = audioItem;
                         showDialog(DIALOG_PROGRESS);
@@ -1221,12 +1241,12 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras compare equal, so reusing a code would hand back an
                         // earlier intent carrying another track index.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
 
                         Playlist nowPlayingPlaylist = playlist;
                         String nowPlayingTitle = audioItem.title;
@@ -1235,7 +1255,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
                         if (nowPlayingPlaylist != null) {
-                            playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_ID", nowPlayingPlaylist.playlistId);
+                            playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_ID", nowPlayingPlaylist.id);
                         }
                         playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio480738_PlaylistManager.getActionPrefix());
 
@@ -1248,7 +1268,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio480738_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                         PendingIntent pendingLoadIntent = PendingIntent.getService(
-                                this, IdGenerator.next(), loadIntent, 0);
+                                this, RequestCodeGenerator.next(), loadIntent, 0);
 
                         playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -1258,10 +1278,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                             // same download is sent as a service intent through the application
                             // context, and the service starts itself.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent cacheItemIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.uri);
+                                cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
                                 cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", true);
                                 cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheItemIntent);
@@ -1281,12 +1301,12 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.download(audioItem.url);
                         } else {
                             Intent cacheItemIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.uri);
+                            cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
                             cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", false);
                             startService(cacheItemIntent);
                         }
@@ -1300,7 +1320,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
 
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
@@ -1311,10 +1331,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.delete(audioItem.url);
                         } else {
                             Intent cacheItemIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.uri);
+                            cacheItemIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
                             startService(cacheItemIntent);
                         }
                     }
@@ -1336,13 +1356,13 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             case 16:
 
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
                     // Pause (16) and stop (17) act only on the track currently playing from this
                     // list. Any other item falls through to the final return true without doing
                     // anything.
-                    if (isPlayingList && playlist.isCurrent(itemId)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (isPlayingList && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1353,10 +1373,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             case 17:
 
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingList = playlist.isSameList(audioService.getPlaylist());
-                    if (isPlayingList && playlist.isCurrent(itemId)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                    boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlayingList && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1368,20 +1388,20 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && playlist != null) {
                     boolean restartNeeded = false;
-                    boolean isPlayingList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
                     // Rewinding to 0 applies to the live player only when this track is the one
                     // playing from this list. The stored cache progress is reset in both branches
                     // whenever the cache service is bound.
-                    if (isPlayingList && playlist.isCurrent(itemId)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (isPlayingList && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         }
                         restartNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         restartNeeded = true;
                     }
 
@@ -1766,8 +1786,8 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 // This runs every time the progress dialog is shown, including when the framework
                 // re-shows it after the activity is recreated. pendingTrack is parcelled in
                 // onSaveInstanceState so that the fetch can be started again here.
-                if (trackItem.source.isLiveStream()) {
-                    String htmlUrl = trackItem.uri;
+                if (trackItem.type.isLiveStream()) {
+                    String htmlUrl = trackItem.url;
                     // A stream whose last fetch failed is not fetched again. The dialog goes
                     // straight to empty metadata. A null uri also counts as not differing, so it
                     // takes this path too.
@@ -1779,18 +1799,21 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrack = trackItem;
 
-                    RemoteTaskCallback<TrackMetadata> htmlCallback = new RemoteTaskCallback<TrackMetadata>() {
+                    ItemDataLoader.LoadCallback htmlCallback = new ItemDataLoader.LoadCallback() {
                         @Override
-                        public void onSuccess(final int statusCode, final TrackMetadata metadata, final String errorDetails) {
-                            if (statusCode != 200 || metadata == null) {
+                        public void onLoaded(final TrackMetadata metadata) {
+                            if (metadata == TrackMetadata.empty()) {
                                 // Remembering the failing uri makes the next request for the same
                                 // stream skip the network. It is saved across recreation under the
                                 // key "LastBad7Html".
-                                lastBadHtml = trackItem.uri;
+                                lastBadHtml = trackItem.url;
                                 showTrackInfo(trackItem, TrackMetadata.empty());
                             } else {
                                 showTrackInfo(trackItem, metadata);
                             }
+                        }
+                        @Override
+                        public void onError(final String url, final int code) {
                         }
                     };
 
@@ -1804,10 +1827,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     // metadata shows the dialog with empty metadata, so the progress dialog is
                     // always replaced by the info dialog. Unlike the stream path, a failure here
                     // is not recorded in lastBadHtml.
-                    RemoteTaskCallback<TrackMetadata> callback = new RemoteTaskCallback<TrackMetadata>() {
+                    InfoListener callback = new InfoListener() {
                         @Override
-                        public void onSuccess(final int statusCode, final TrackMetadata metadata, final String errorDetails) {
-                            showTrackInfo(trackItem, statusCode == 200 && metadata != null ? metadata : TrackMetadata.empty());
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            showTrackInfo(trackItem, TrackMetadata.empty());
                         }
                     };
 
@@ -1817,7 +1840,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                         try {
 
-                            String assetName = trackItem.uri;
+                            String assetName = trackItem.url;
                             String folderName = playlist.folder;
                             // Asset tracks are stored under the playlist folder when it is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3",
@@ -1851,7 +1874,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
 
-                        remoteInfoTask.execute(trackItem.uri);
+                        remoteInfoTask.execute(trackItem.url);
                     }
                 }
             } else {
@@ -1887,7 +1910,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
 
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1936,8 +1959,8 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", trackIndex);
@@ -2008,9 +2031,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
         // -1 means no body colour was given, so the primary colour comes from the toolbar theme.
         // When that theme resolves to 0, the previous primaryColor stays.
         if (bodyColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                bodyColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                bodyColor = ThemeUtils.primaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = bodyColor;
             }
         } else {
@@ -2021,9 +2044,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
         // accent when that theme exists.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2163,10 +2186,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different list, the hand-over stops here and the
                 // service keeps playing its own list.
                 if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The current track is found in the new list by item first, then by uri. If
                     // neither matches, the index stays unset.
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2174,7 +2197,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2186,10 +2209,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list carries the service's playback state, so the row highlights stay
                 // correct.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2221,7 +2244,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.cacheKey = PLAYLIST_CACHE_KEY;
+        builder.folder = PLAYLIST_CACHE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -2269,17 +2292,17 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingList = playlist.isSameList(audioService.getPlaylist());
-                // An auto-play request is honoured only while the service is loading, or paused on
+                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                // An auto-play request is honoured only while the service is stopped, or paused on
                 // a different list, so a track already playing is not restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
 
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                boolean isPlayingList = playlist.isSameList(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingList)) {
+                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
 
                     playTrack(0);
                 }
@@ -2359,7 +2382,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
      * True only when the bound service holds the same list as this activity.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void savePlaybackState() {
@@ -2378,8 +2401,8 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2449,7 +2472,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int baseColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int baseColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatImageView.setColorFilter(baseColor);
                     colorRes = primaryColor;
 
@@ -2544,10 +2567,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     // hides blank sections.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = (trackMetadata.getServerName().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + trackMetadata.getServerName() : trackItem.title);
+                        trackInfoTitle = (trackMetadata.getStreamTitle().length() > 0 ? trackItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle() : trackItem.title);
                         trackInfoShoutcast = getString(
-                                trackMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) + lineSeparator +
+                                trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -2567,7 +2590,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(trackItem.uri);
+                    differsFromLastBadHtml(trackItem.url);
                 }
             });
         }
@@ -2603,7 +2626,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2626,6 +2649,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.SEEK_POSITION", 0);
@@ -2673,7 +2697,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, because afterwards the
                 // comparison would be against the new list. A service with no playlist counts as
                 // playing this one.
-                boolean isPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean isPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2693,7 +2717,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
 
                     }
 
@@ -2710,7 +2734,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean isPlayingList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2727,7 +2751,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2786,11 +2810,11 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cacheAvailable = NetworkUtils.isCacheAllowed();
-                boolean downloadAvailable = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isOnline();
+                boolean downloadAvailable = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
 
-                    boolean isPlayingList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is compared against each
                     // item in place of the current item.
                     AudioItem audioItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2800,7 +2824,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
 
                             boolean isSameAudioItem = item.isSameAs(audioItem);
                             if (activity.cacheService.isCached(itemUri)) {
@@ -2813,9 +2837,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                     boolean inCache = false;
                                     if (cacheAvailable && activity.cacheService != null) {
 
-                                        if (cacheItem.cacheName != null && cacheItem.cacheName.length() > 0) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String filePath = activity.cacheService.getCachePath(cacheItem.cacheName);
+                                            String filePath = activity.cacheService.getCachePath(cacheItem.fileName);
 
                                             if ((new File(filePath)).exists()) {
 
@@ -2831,9 +2855,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                     boolean inCache = false;
                                     if (cacheAvailable && activity.cacheService != null) {
 
-                                        if (cacheItem.cacheName != null && cacheItem.cacheName.length() > 0) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String filePath = activity.cacheService.getCachePath(cacheItem.cacheName);
+                                            String filePath = activity.cacheService.getCachePath(cacheItem.fileName);
 
                                             if ((new File(filePath)).exists()) {
 
@@ -2853,9 +2877,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is a downloadable non-stream.
                                 if (downloadAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
 
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.download(item.url);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2898,7 +2922,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
 
                             if (activity.cacheService.isCached(itemUri)) {
 
@@ -2908,9 +2932,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                     boolean inCache = false;
                                     if (cacheAvailable && activity.cacheService != null) {
 
-                                        if (cacheItem.cacheName != null && cacheItem.cacheName.length() > 0) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String filePath = activity.cacheService.getCachePath(cacheItem.cacheName);
+                                            String filePath = activity.cacheService.getCachePath(cacheItem.fileName);
 
                                             if ((new File(filePath)).exists()) {
 
@@ -2926,9 +2950,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                     boolean inCache = false;
                                     if (cacheAvailable && activity.cacheService != null) {
 
-                                        if (cacheItem.cacheName != null && cacheItem.cacheName.length() > 0) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
-                                            String filePath = activity.cacheService.getCachePath(cacheItem.cacheName);
+                                            String filePath = activity.cacheService.getCachePath(cacheItem.fileName);
 
                                             if ((new File(filePath)).exists()) {
 

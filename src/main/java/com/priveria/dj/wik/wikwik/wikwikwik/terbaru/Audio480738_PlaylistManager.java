@@ -17,22 +17,22 @@ import java.io.IOException;
  * kept in SharedPreferences so the static query methods can read it without an instance.
  */
 public class Audio480738_PlaylistManager extends IntentService {
-	protected static final String NAMESPACE = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.Audio480738.PlaylistManager";
+	protected static final String NAMESPACE = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480738.PlaylistManager";
 
 	protected static final String ACTION_LOAD = Audio480738_PlaylistManager.NAMESPACE + ".action.LOAD";
 	protected static final String ACTION_EXPAND = Audio480738_PlaylistManager.NAMESPACE + ".action.EXPAND";
 	protected static final String ACTION_SAVE = Audio480738_PlaylistManager.NAMESPACE + ".action.SAVE";
 	protected static final String ACTION_CANCEL = Audio480738_PlaylistManager.NAMESPACE + ".action.CANCEL";
 
-	protected static final String EXTRA_FILENAME = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME";
-	protected static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	protected static final String EXTRA_FILES_RES_ID = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID";
-	protected static final String EXTRA_TITLES_RES_ID = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID";
-	protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	protected static final String EXTRA_STATUS = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS";
-	protected static final String EXTRA_PLAYLIST_ID = "com.sampledev.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.PLAYLIST_ID";
+	protected static final String EXTRA_FILENAME = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME";
+	protected static final String EXTRA_MAX_AGE_MILLISECS = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	protected static final String EXTRA_FILES_RES_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID";
+	protected static final String EXTRA_TITLES_RES_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID";
+	protected static final String EXTRA_DESCRIPTIONS_RES_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	protected static final String EXTRA_STATUS = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS";
+	protected static final String EXTRA_PLAYLIST_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.PLAYLIST_ID";
 
 	protected static final String BROADCAST_PLAYLIST_LOADED = Audio480738_PlaylistManager.NAMESPACE + ".broadcast.PLAYLIST_LOADED";
 	protected static final String BROADCAST_PLAYLIST_NOT_LOADED = Audio480738_PlaylistManager.NAMESPACE + ".broadcast.PLAYLIST_NOT_LOADED";
@@ -53,7 +53,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager localBroadcastManager = null;
 
-	private volatile Playlist.PlaylistBuilder expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile Playlist.PlaylistLoader loader = null;
 
 	/**
@@ -104,11 +104,11 @@ public class Audio480738_PlaylistManager extends IntentService {
 				// The time is taken before reading, so slow file I/O does not add to the
 				// playlist's age.
 				long currTimeMillis = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed read returns null without setting a status, so the
 				// caller's LOADING stays in place.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillisecs = currTimeMillis - loader.timestampMillis;
+					long ageMillisecs = currTimeMillis - loader.timestamp;
 					if (maxAgeMillisecs > 0) {
 						// A negative age means the stored timestamp is in the future, and that is
 						// treated as stale too. With a limit of 86,400,000 and an age of
@@ -119,7 +119,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistManagerStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -174,14 +174,14 @@ public class Audio480738_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(list);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistManagerStatus.SAVED);
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio480738_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_FILENAME, fileName);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -242,7 +242,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 		if (list != null) {
 			broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_PLAYLIST_ID, list);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 								currentPlaylist = list;
 								broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_PLAYLIST_ID, list.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -321,7 +321,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 							// loader failed without throwing.
 							broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_FILENAME, fileName);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -363,18 +363,18 @@ public class Audio480738_PlaylistManager extends IntentService {
 					} else if (list != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(
+							expander = new Playlist.PlaylistExpander(
 									list.id,
-									list.title);
+									list.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(resId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = list.creator;
-								expander.description = list.description;
-								expander.category = list.category;
-								expander.source = list.source;
+								expander.folder = list.folder;
+								expander.expandMode = list.expandMode;
+								expander.shuffleMode = list.shuffleMode;
+								expander.repeatMode = list.repeatMode;
 								playlist = expander.addTracks(
 												files,
 												titles,
@@ -404,7 +404,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(
 										Audio480738_PlaylistManager.EXTRA_PLAYLIST_ID,
 										playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {

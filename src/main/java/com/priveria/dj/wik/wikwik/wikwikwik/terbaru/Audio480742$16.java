@@ -3,7 +3,7 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 /**
  * Callback for one item's HTML fetch, holding the owner and the item it was started for.
  */
-final class Audio480742$16 implements HtmlFetchTask.Callback {
+final class Audio480742$16 implements ItemDataLoader.LoadCallback {
     final Audio480742 owner;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio480742$16 implements HtmlFetchTask.Callback {
     }
 
     @Override
-    public final void onFetched(TrackMetadata metadata) {
-        Audio480742.access$3300(owner, item, metadata);
+    public final void onLoaded(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio480742$16 implements HtmlFetchTask.Callback {
         switch (responseCode) {
             case -3:
             case -1:
-                owner.errorUrl = url;
+                owner.lastBad7Html = url;
             default:
                 break;
         }

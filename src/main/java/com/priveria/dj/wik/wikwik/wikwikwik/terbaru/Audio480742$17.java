@@ -3,7 +3,7 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 	/**
 	 * Listener that fills the owner's track-info fields for one item and then shows dialog 2.
 	 */
-	final class Audio480742$17 implements TrackInfoListener {
+	final class Audio480742$17 implements InfoListener {
 		final Audio480742 owner;
 		final AudioItem item;
 
@@ -17,7 +17,7 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 			// Dialog 3 is removed first, before any field changes.
 			owner.removeDialog(3);
 
-			Audio480742.access$5300(owner);
+			owner.closeStreamMediaPlayer();
 
 			owner.trackInfoTitle = item.title;
 
@@ -25,23 +25,23 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 			if (info != null) {
 				owner.trackInfoArtist = info.artist;
 				owner.trackInfoAlbum = info.album;
-				owner.trackInfoGenre = info.genre;
+				owner.trackInfoYear = info.year;
 			} else {
 				owner.trackInfoArtist = "";
 				owner.trackInfoAlbum = "";
-				owner.trackInfoGenre = "";
+				owner.trackInfoYear = "";
 			}
 
-			owner.trackInfoComment = "";
-			owner.trackInfoPath = item.path;
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
 
-			Audio480742.access$5100(owner);
+			owner.touch();
 
 			// The fields are all set before this flag, and the flag is set before dialog 2 is
 			// shown.
-			owner.trackInfoReady = true;
+			owner.showingTrackInfo = true;
 
-			Audio480742.access$5500(owner);
+			owner.hideMenus();
 
 			owner.showDialog(2);
 		}

@@ -17,21 +17,21 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 		public final void run() {
 			owner.removeDialog(3);
 
-			Audio480742.access$5300(owner);
+			owner.closeStreamMediaPlayer();
 
-			Audio480742.access$5500(owner);
+			owner.hideMenus();
 
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoGenre = "";
-			owner.trackInfoComment = "";
-			owner.trackInfoPath = item.path;
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
 
-			Audio480742.access$5100(owner);
+			owner.touch();
 
 			// Set before showDialog(2), after every field has been assigned.
-			owner.trackInfoReady = true;
+			owner.showingTrackInfo = true;
 
 			owner.showDialog(2);
 		}

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio480742 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
 
@@ -101,7 +101,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheManager cacheManager;
+    private AudioCacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -149,7 +149,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -157,7 +157,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             // Restores the paused blink after a rebind, because the receiver only starts it on a
             // Paused broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -174,8 +174,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity and the service share one Playlist object.
                         // setShuffleMode relies on this to avoid shuffling the same list twice.
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -184,8 +184,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra wins over autoPlayFirst.
@@ -214,12 +214,13 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache is loaded before this activity's own cache file is merged into it,
             // so merged entries go into the loaded cache.
             cacheService.loadCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio480742_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -257,7 +258,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position. The time then shows "0:00".
                     if (position != -1) {
@@ -487,6 +488,29 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The lookup has delivered, so cancelling dialog 3 or destroying the screen finds no task to
+     * cancel.
+     */
+    void closeStreamMediaPlayer() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Each new info dialog opens scrolled to the top.
+     */
+    void touch() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The item no longer waits for info, so it is not saved as "GettingTrackInfo" and fetched again
+     * after recreation.
+     */
+    void hideMenus() {
+        gettingTrackInfo = null;
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -662,7 +686,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -723,12 +747,12 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.beginSync();
+                Playlist.ensureInitialized();
 
                 // This branch is skipped when the service list still matches the activity's own
                 // list (matches); the current index and state set on that list are then left
                 // alone.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isSameObject((Object) playlist)) {
                     if (!serviceList.isSameAs(loadedList)) {
                         return;
                     }
@@ -739,7 +763,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     // different item instances for the same tracks.
                     int currentTrack = serviceList.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.get(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
 
                         if (trackItem != null) {
@@ -762,13 +786,13 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the track lookup fails, so row indicators
                 // show the service's state for the new list.
-                loadedList.state = audioService.getPlaybackState();
+                loadedList.playbackState = audioService.getState();
             }
 
             // Reached both when the lists line up and when the service had no list at all. In the
             // second case the loaded list simply becomes the service's list.
             audioService.setPlaylist(loadedList);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -797,7 +821,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.primaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = color;
             }
         } else {
@@ -809,7 +833,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
+            indicatorColor = ThemeUtils.secondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -869,7 +893,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 AudioItem item;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -929,8 +953,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", index);
@@ -1022,7 +1046,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio480742_PlaylistManager.setLastPlaylist(builder.build());
 
         appintent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID",
@@ -1183,7 +1207,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Written only when a playlist exists; listIndex is written regardless.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1264,7 +1288,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text replaces the title only when no title has
@@ -1274,7 +1298,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
 
                     if (position != -1) {
@@ -1382,7 +1406,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         // Each item id is the track position and each group id is the action: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1483,7 +1507,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this list to the service first, so it starts this list even if
                 // another was playing. With no playlist it starts from index 0.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX",
@@ -1572,7 +1596,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         // dialog 3.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.get(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
 
                 if (selectedItem != null) {
                     selectedItem.type.isLiveStream();
@@ -1617,14 +1641,14 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
 
                         if (selectedItem != null) {
                             // An empty share text falls back to a "listening to" message with the
                             // app name.
                             String listeningTo = getListeningToText(selectedItem);
                             String text = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, DataManager.getAppName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                     : listeningTo;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1643,7 +1667,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
@@ -1664,7 +1688,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio480742_PlaylistManager.getPrefix());
+                                Audio480742_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE", title);
@@ -1681,7 +1705,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                         // fire the same intent after downloading.
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.url, false, true, service);
+                                cacheService.startDownload(selectedItem.url, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1703,7 +1727,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
                     // Only cacheable items that are not live streams are downloaded. Other items
                     // are ignored without a message.
@@ -1723,7 +1747,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.url);
@@ -1740,17 +1764,17 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of the list the service is playing.
                 // For any other row the menu choice does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1761,18 +1785,18 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     // Rewind: the current track is sought to 0 and its saved cache position reset.
                     // For other tracks only the saved position is reset, which needs the cache
                     // service. The list is redrawn only if something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         handled = true;
                     }
 
@@ -1787,7 +1811,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
@@ -1870,7 +1894,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = DataManager.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1920,7 +1944,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
         // No playlist has been kept by the manager yet. An expandable list is loaded from its
         // saved file; a fixed list is built from resources at once.
-        if (!Audio480742_PlaylistManager.hasLastPlaylist(this)) {
+        if (!Audio480742_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio480742_track_types, R.array.Audio480742_track_files);
 
             if (playlistExpandable) {
@@ -1930,13 +1954,13 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio480742/playlist_911739_793900_480742";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio480742_track_files,
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio480742_track_files,
                         R.array.Audio480742_track_titles, R.array.Audio480742_track_descriptions,
                         R.array.Audio480742_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.id = getClass().getName();
+                loadedBuilder.playlistId = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -1949,13 +1973,13 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             }
 
             // A load or expansion still running from before shows the spinner again.
-            if (Audio480742_PlaylistManager.isBusy(this)) {
+            if (Audio480742_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
 
         setVolumeControlStream(3);
-        AdManager.addBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2044,7 +2068,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.addBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2095,7 +2119,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
             // Share text prefers what the service has prepared, even from another list. Next comes
             // this list's current track, then a text with the app name.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
 
                 // The "no track" placeholder is never shared as a title.
@@ -2117,7 +2141,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             }
 
             String text = listeningTo.length() == 0
-                    ? getString(R.string.listening_to, DataManager.getAppName(this, accentColor))
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                     : listeningTo;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2330,12 +2354,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         gettingTrackInfo = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        });
+                        HtmlFetchTask metadataTask = new HtmlFetchTask(new Audio480742$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                         return;
@@ -2345,34 +2364,14 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // For files the title, album, artist and year come from the track. A missing or
-                // empty title falls back to the playlist title.
                 gettingTrackInfo = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        // The task fields are cleared before the dialog switch, so a late cancel
-                        // of dialog 3 finds nothing to cancel.
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                InfoListener listener = new Audio480742$17(this, item);
 
                 // Assets are read through a file descriptor, and any other URL through
-                // UrlTrackInfoTask.
+                // RemoteInfoTask.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetLoadTask assetTask = new AssetLoadTask(listener);
                     trackInfoTask = assetTask;
 
                     try {
@@ -2391,23 +2390,14 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfo = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio480742$18(this, item));
                         }
 
                         return;
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.url});
                 return;
@@ -2416,12 +2406,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed in a posted runnable, so
             // removal runs after the current showDialog call has finished.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio480742$19(this));
             }
         }
     }
@@ -2596,6 +2581,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered once per start, because onStop unregisters it and sets it
         // back to null.
         if (audioServiceReceiver == null) {
@@ -2645,7 +2632,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio480742_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio480742_PlaylistManager.isSavingOrExpanding(this)) {
             saveLastPlaylist();
         }
 
@@ -2661,6 +2648,11 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2682,6 +2674,16 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopProgress();
+    }
+
+    /**
+     * Starts a fresh cache sync task, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -2763,13 +2765,13 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     // above.
                     if (playlistInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2798,7 +2800,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2893,6 +2895,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 if (playlistAdapter != null) {
                     playlistAdapter.notifyDataSetChanged();
                 }
+
+                startCacheSync();
             } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.SEEK_POSITION", 0);
@@ -2908,7 +2912,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2945,7 +2949,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
                 boolean networkOnline = NetworkUtils.isOnline();
-                boolean cacheNetworkOnline = NetworkUtils.isCacheNetworkOnline();
+                boolean cacheNetworkOnline = NetworkUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2955,29 +2959,29 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.url;
-                            boolean isServiceItem = item.isSameTrack(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
 
-                            if (cacheService.contains(key)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(key);
+                            if (cacheService.isCached(key)) {
+                                CacheItem cacheItem = cacheService.getItem(key);
 
                                 // A downloaded flag is kept only while the network is online and
                                 // the cached file still exists; otherwise it is cleared. An entry
                                 // in state DOWNLOADED whose flag is false is either confirmed or
                                 // reset to NONE under the same rule.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(networkOnline && activity.cacheFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(key, false);
+                                        cacheService.setCached(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (networkOnline && activity.cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(key, true);
+                                        cacheService.setCached(key, true);
                                     } else {
-                                        cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2993,7 +2997,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isServiceItem)) {
-                                    cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3004,14 +3008,14 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                             if (sameList && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3023,29 +3027,29 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.url;
 
-                            if (cacheService.contains(key)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(key);
+                            if (cacheService.isCached(key)) {
+                                CacheItem cacheItem = cacheService.getItem(key);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (networkOnline && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    cacheService.setDownloaded(key, false);
+                                    cacheService.setCached(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (networkOnline && activity.cacheFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(key, true);
+                                        cacheService.setCached(key, true);
                                     } else {
-                                        cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -93,10 +93,10 @@ public class Audio480742_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Skipped while SAVING, so the loader that savePlaylist created for writing is not marked
 		// cancelled.
-		if ((status != PlaylistManagerStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isOpening() || playlistLoader.isReading())) {
+		if ((status != PlaylistManagerStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isStarting())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
         	playlistExpander.cancel();
         }
         super.onDestroy();
@@ -170,17 +170,17 @@ public class Audio480742_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = playlistToExpand != null ? getResources() : null;
                         if (resources != null) {
-                            playlistExpander = playlistToExpand != null ? new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title) : null;
+                            playlistExpander = playlistToExpand != null ? new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name) : null;
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.artwork = playlistToExpand.artwork;
-                                playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.category = playlistToExpand.category;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.folder = playlistToExpand.folder;
+                                playlistExpander.expandMode = playlistToExpand.expandMode;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -258,7 +258,7 @@ public class Audio480742_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not count toward the
                 // playlist's age.
                 final long t = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     out = null;
                 } else {
@@ -270,7 +270,7 @@ public class Audio480742_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.STALE);
                         out = null;
                     } else {
-                        out = playlistLoader.read(this);
+                        out = playlistLoader.createPlaylist(this);
                         // FRESH is set only after read returns. An IOException from read lands in
                         // ERROR_LOADING instead.
                         setStatus(PlaylistManagerStatus.FRESH);
@@ -301,7 +301,7 @@ public class Audio480742_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);

@@ -188,7 +188,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 // is kept and this screen's playlist is not pushed to the service.
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
                     // adopt the service playlist when it holds the same tracks
-                    if ( playlist.matches( servicePlaylist ) ) {
+                    if ( playlist.isSameAs( servicePlaylist ) ) {
                         // Sharing the service's object keeps the current index and shuffle order
                         // of the list and the player in step.
                         playlist = servicePlaylist;
@@ -237,8 +237,9 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set each time the cache service connects.
-            audioCacheService.setCacheFileName( "audio_cache.dat" );
-            audioCacheService.setPlaylistCacheFileName( "Audio480746_cache.dat" );
+            audioCacheService.loadCache( "audio_cache.dat" );
+            audioCacheService.mergeAndDelete( "Audio480746_cache.dat" );
+            startCacheSync();
         }
 
         @Override
@@ -442,9 +443,9 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist( final long requiredAge ) {
-        final Intent intent = new Intent( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.action.LOAD", null, this, Audio480746_PlaylistManager.class );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480746_playlist.json" );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", requiredAge );
+        final Intent intent = new Intent( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.action.LOAD", null, this, Audio480746_PlaylistManager.class );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480746_playlist.json" );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", requiredAge );
         startService( intent );
     }
 
@@ -452,7 +453,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
      * May be called from a worker thread. The fields are cleared at once and the dialog swap is
      * posted to the UI thread.
      */
-    private void showTrackInfo( final AudioItem audioItem, final TrackMetadata metadata ) {
+    void showTrackInfo( final AudioItem audioItem, final TrackMetadata metadata ) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -467,19 +468,19 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     if ( metadata != null && metadata != TrackMetadata.empty() ) {
                         final String sep = System.getProperty( "line.separator" );
 
-                        if ( metadata.getSongTitle().length() > 0 ) {
+                        if ( metadata.getStreamTitle().length() > 0 ) {
                             // A non-empty song title from the stream is appended after a blank
                             // line beneath the item title.
-                            trackInfoTitle = audioItem.title + sep + sep + metadata.getSongTitle();
+                            trackInfoTitle = audioItem.title + sep + sep + metadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
 
-                        // The status line reads online for any non-zero streamStatus. It is
+                        // The status line reads online for any non-zero status. It is
                         // followed by current/unique, peak and maximum listeners and the bitrate,
                         // one per line.
-                        trackInfoShoutcast = getString( metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + sep + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) +
+                        trackInfoShoutcast = getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + sep + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) +
                                 sep + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) +
                                 sep + getString( R.string.metadata_max_listeners, metadata.maxListeners ) +
                                 sep + getString( R.string.metadata_bitrate, metadata.bitrate );
@@ -501,6 +502,27 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 }
             } );
         }
+    }
+
+    /**
+     * The lookup has delivered, so cancelling dialog 3 or destroying the screen finds no task to cancel.
+     */
+    void closeStreamMediaPlayer() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * Each new info dialog opens scrolled to the top.
+     */
+    void touch() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The item no longer waits for info, so it is not saved as "GettingTrackInfo" and fetched again after recreation.
+     */
+    void hideMenus() {
+        pendingTrackInfoItem = null;
     }
 
     private void updateShuffleIndicator( final Playlist.ShuffleMode shuffleMode ) {
@@ -723,15 +745,15 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if ( servicePlaylist != null ) {
-                Playlist.checkConsistency();
+                Playlist.ensureInitialized();
 
                 // Compares against the activity's playlist field. The load and expand receivers
                 // assign that field to newPlaylist before calling, so the index carry-over below
                 // is skipped when the service already holds that same playlist.
-                if ( !servicePlaylist.isIdentical( (Object) playlist ) ) {
+                if ( !servicePlaylist.isSameObject( (Object) playlist ) ) {
                     // A service playing some other playlist is left completely alone. Returning
                     // here also skips the setPlaylist call at the end.
-                    if ( !servicePlaylist.matches( newPlaylist ) ) {
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
                         return;
                     }
 
@@ -742,7 +764,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the playing item is looked up in the new playlist, first as an
                     // item and then by URL. Example: a reloaded list whose items are new objects
                     // but carry the same URLs still finds the track.
-                    if ( trackIndex == -1 || !AudioItem.same( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
+                    if ( trackIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) ) {
                         final AudioItem audioItem = audioService.getCurrentItem();
 
                         if ( audioItem != null ) {
@@ -766,7 +788,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so the list shows the playing or paused track
                 // correctly right after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The retry counter is reset each time the service is given a new playlist.
@@ -795,7 +817,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             final int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
             if ( toolbarThemeId != 0 ) {
-                activeColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarThemeId ) );
+                activeColor = ThemeUtils.primaryTextColor( ThemeUtils.getThemedContext( this, toolbarThemeId ) );
             }
         }
         else {
@@ -807,7 +829,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         final int toolbarThemeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
         if ( toolbarThemeId != 0 ) {
-            inactiveColor = ThemeUtils.getDimmedColor( ThemeUtils.getThemedContext( this, toolbarThemeId ), activeColor );
+            inactiveColor = ThemeUtils.secondaryTextColor( ThemeUtils.getThemedContext( this, toolbarThemeId ), activeColor );
         }
 
         final ImageView playImageView = (ImageView) findViewById( R.id.play );
@@ -883,9 +905,9 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         final Intent intent = new Intent( this, SetRingtoneService.class );
-                        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem );
-                        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
-                        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
+                        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem );
+                        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+                        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType );
                         startService( intent );
                     }
                 }
@@ -933,7 +955,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             // Started as a service as well as bound, so playback can outlive this activity's
             // binding.
             final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
-            intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", trackIndex );
+            intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", trackIndex );
             startService( intent );
 
             // Clearing the cached view makes refreshPlaybackUi look it up again and replace the
@@ -1011,20 +1033,20 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
      * goes out. The result arrives as PLAYLIST_EXPANDED or an ERROR broadcast.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio480746_PlaylistManager.class );
+        final Intent intent = new Intent( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio480746_PlaylistManager.class );
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.name = PLAYLIST_NAME;
+        builder.folder = PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio480746_PlaylistManager.setCurrentPlaylist( builder.build() );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480746_track_files );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480746_track_titles );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480746_track_descriptions );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio480746_track_types );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480746_playlist.json" );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480746_track_files );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480746_track_titles );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480746_track_descriptions );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio480746_track_types );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480746_playlist.json" );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true );
         startService( intent );
 
         // Stopped by the expanded broadcast or an ERROR_EXPANDING status.
@@ -1065,7 +1087,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             // It never interrupts a playing track or this playlist's paused one, yet the index is
             // consumed either way.
             if ( autoPlayTrackIndex >= 0 ) {
-                final boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+                final boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
                     playTrack( autoPlayTrackIndex );
@@ -1078,7 +1100,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                final boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+                final boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
 
                 if ( audioService.isStopped() || ( audioService.isPaused() && !samePlaylist ) ) {
                     playTrack( 0 );
@@ -1096,7 +1118,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
      * preferences from getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences( "com.example.dj.wik.wikwik.wikwikwik.terbaru.AudioActivity", Context.MODE_PRIVATE );
+        return getSharedPreferences( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioActivity", Context.MODE_PRIVATE );
     }
 
     /**
@@ -1170,7 +1192,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     editor.putInt( "listIndex", listIndex );
 
                     if ( playlist != null ) {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
 
@@ -1181,7 +1203,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) );
+        return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
     }
 
     /**
@@ -1248,7 +1270,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             if ( audioService != null && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled( true );
 
-                if ( audioService.isActive() ) {
+                if ( audioService.hasTrack() ) {
                     // Seek positions are in the units used by getPosition and getDuration. A value
                     // of -1 means unknown and is shown as "0:00".
                     seekBar.setMax( audioService.getDuration() );
@@ -1334,8 +1356,8 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
      * The playlist to save is handed over before the service is started.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.action.SAVE", null, this, Audio480746_PlaylistManager.class );
-        intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480746_playlist.json" );
+        final Intent intent = new Intent( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.action.SAVE", null, this, Audio480746_PlaylistManager.class );
+        intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480746_playlist.json" );
         Audio480746_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
@@ -1363,7 +1385,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected( final int position ) {
+    public final void onItemClick( final int position ) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if ( position < 0 ) {
             return;
@@ -1375,7 +1397,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu( final ContextMenu menu, final int position ) {
+    public final void onCreateItemContextMenu( final ContextMenu menu, final int position ) {
         if ( playlist != null && playlist.isValidIndex( position ) ) {
             final AudioItem audioItem = playlist.getItem( position );
 
@@ -1476,8 +1498,8 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                     final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     // Falls back to track 0 without a playlist.
-                    intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
-                    intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0 );
+                    intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
+                    intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0 );
 
                     startService( intent );
                     buildEventName();
@@ -1652,29 +1674,29 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                         if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                             // Each PendingIntent gets a fresh request code from
-                            // RequestCodes.next(). PendingIntents that compare equal apart from
+                            // RequestCodeGenerator.next(). PendingIntents that compare equal apart from
                             // extras would otherwise be reused with their old extras under flag 0.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = RequestCodeGenerator.next();
                             final Playlist cachePlaylist = playlist;
                             final String title = audioItem.title;
-                            final Intent playIntent = new Intent( "com.example.dj.wik.wikwik.wikwikwik.terbaru.audio.action.PLAY", null, this, AudioService.class );
-                            playIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", menuItemId );
-                            playIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0 );
+                            final Intent playIntent = new Intent( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.audio.action.PLAY", null, this, AudioService.class );
+                            playIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", menuItemId );
+                            playIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0 );
 
                             if ( cachePlaylist != null ) {
-                                playIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_ID", cachePlaylist.id );
+                                playIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_ID", cachePlaylist.id );
                             }
 
-                            playIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio480746_PlaylistManager.getActionPrefix() );
+                            playIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio480746_PlaylistManager.getActionPrefix() );
 
                             if ( title != null && !title.isEmpty() ) {
-                                playIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE", title );
+                                playIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE", title );
                             }
 
                             final Intent loadIntent = Audio480746_PlaylistManager.createLoadIntent( this, "Audio480746_playlist.json" );
                             // The service is given a way to reload this playlist from its saved
                             // JSON file.
-                            playIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+                            playIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
 
                             final PendingIntent playCachedTrackIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 
@@ -1683,13 +1705,13 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise a DOWNLOAD intent with AUTOPLAY asks the cache service
                                 // to fire playCachedTrackIntent when done.
                                 if ( audioCacheService != null ) {
-                                    audioCacheService.downloadAndPlay( audioItem.url, false, true, playCachedTrackIntent );
+                                    audioCacheService.startDownload( audioItem.url, false, true, playCachedTrackIntent );
                                 }
                                 else {
-                                    final Intent cacheIntent = new Intent( "com.example.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                    cacheIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url );
-                                    cacheIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", true );
-                                    cacheIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY_INTENT", playCachedTrackIntent );
+                                    final Intent cacheIntent = new Intent( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                    cacheIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url );
+                                    cacheIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", true );
+                                    cacheIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY_INTENT", playCachedTrackIntent );
                                     startService( cacheIntent );
                                 }
 
@@ -1710,12 +1732,12 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                         if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.queueDownload( audioItem.url );
+                                audioCacheService.download( audioItem.url );
                             }
                             else {
-                                final Intent cacheIntent = new Intent( "com.example.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url );
-                                cacheIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", false );
+                                final Intent cacheIntent = new Intent( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                cacheIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url );
+                                cacheIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", false );
                                 startService( cacheIntent );
                             }
                         }
@@ -1746,7 +1768,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing. Otherwise the selection is consumed with no effect.
                     if ( audioService != null && playlist != null
-                            && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
+                            && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume( false );
                         startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
@@ -1756,7 +1778,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                 case STOP_MENU_GROUP_ID:
                     if ( audioService != null && playlist != null
-                            && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
+                            && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume( false );
                         startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
@@ -1771,19 +1793,19 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                         // For the current track the player seeks to 0 as well. For any other track
                         // only the stored cache position is reset, and only if the cache service
                         // is bound.
-                        if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
+                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( menuItemId ) ) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume( false );
                             audioService.seekTo( 0 );
 
                             if ( audioCacheService != null ) {
-                                audioCacheService.setPlaybackPosition( playlist.getItemKey( menuItemId ), 0 );
+                                audioCacheService.setProgress( playlist.getItemUrl( menuItemId ), 0 );
                             }
 
                             needRefresh = true;
                         }
                         else if ( audioCacheService != null ) {
-                            audioCacheService.setPlaybackPosition( playlist.getItemKey( menuItemId ), 0 );
+                            audioCacheService.setProgress( playlist.getItemUrl( menuItemId ), 0 );
                             needRefresh = true;
                         }
 
@@ -1806,8 +1828,8 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.delete( audioItem.url );
                             }
                             else {
-                                final Intent cacheIntent = new Intent( "com.example.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url );
+                                final Intent cacheIntent = new Intent( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                                cacheIntent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url );
                                 startService( cacheIntent );
                             }
                         }
@@ -1956,15 +1978,15 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.name = PLAYLIST_NAME;
+                builder.folder = PLAYLIST_NAME;
 
                 final Playlist.PlaylistBuilder resourceBuilder = builder
-                        .fromResources( this, R.array.Audio480746_track_files, R.array.Audio480746_track_titles, R.array.Audio480746_track_descriptions, R.array.Audio480746_track_types );
+                        .addTracks( this, R.array.Audio480746_track_files, R.array.Audio480746_track_titles, R.array.Audio480746_track_descriptions, R.array.Audio480746_track_types );
 
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2154,7 +2176,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                 // With active playback the now-playing text and shareable URL are used. Otherwise
                 // the description of the list's current item is used, and finally the app name.
-                if ( audioService != null && audioService.isActive() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     final String title = audioService.getNowPlayingText();
 
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
@@ -2419,18 +2441,13 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 final AudioItem controllingItem = pendingTrackInfoItem;
 
                 // Starts fetching the info for the item chosen in the context menu or restored
-                // from saved state. Without one, the progress dialog is simply removed.
+                // from saved state.
                 if ( controllingItem != null ) {
                     if ( controllingItem.type.isLiveStream() ) {
                         // the stream status page is only requested when it has not failed before
                         if ( isNewBadHtml( controllingItem.url ) ) {
                             pendingTrackInfoItem = controllingItem;
-                            final TrackMetadataReceiver receiver = new TrackMetadataReceiver() {
-                                @Override
-                                public void onTrackMetadataReceived( final TrackMetadata metadata ) {
-                                    showTrackInfo( controllingItem, metadata );
-                                }
-                            };
+                            final ItemDataLoader.LoadCallback receiver = new TrackInfoLoadCallback( this, controllingItem );
 
                             final HtmlFetchTask htmlFetchTask = new HtmlFetchTask( receiver );
                             trackInfoTask = htmlFetchTask;
@@ -2446,31 +2463,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = controllingItem;
 
-                    final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                        @Override
-                        public void onTrackInfoReceived( final String title, final String album, final String artist, final String year, final String description ) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if ( handler != null ) {
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog( 3 );
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog( 2 );
-                                    }
-                                } );
-                            }
-                        }
-                    };
+                    final InfoListener receiver = new TrackInfoListenerImpl( this, controllingItem );
 
                     // Asset tracks are read from the app's assets, under audioFolder when one is
                     // set. Example: folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -2480,26 +2473,19 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             final String trackUrl = controllingItem.url;
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             final String assetPath = audioFolder != null && !"".equals( audioFolder ) ? audioFolder + "/" + trackUrl : trackUrl;
 
                             assetLoadTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath ) } );
                             return;
                         }
                         catch ( final IOException ex ) {
-                            // An unreadable asset closes the progress dialog without showing any
-                            // info and clears the pending fetch.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
                             if ( handler != null ) {
-                                handler.post( new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog( 3 );
-                                    }
-                                } );
+                                handler.post( new ShowTrackInfoRunnable( this, controllingItem ) );
                             }
 
                             return;
@@ -2514,12 +2500,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if ( handler != null ) {
-                    handler.post( new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog( 3 );
-                        }
-                    } );
+                    handler.post( new UnableToGetTrackInfoRunnable( this ) );
                 }
             }
             break;
@@ -2694,18 +2675,22 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         // serviceStartRequested stops a second bind while one is already pending.
         if ( !serviceBound && !serviceStartRequested ) {
             serviceStartRequested = true;
-            final Intent intent = new Intent( "com.example.dj.wik.wikwik.wikwikwik.terbaru.audio.action.START", null, this, AudioService.class );
-            intent.putExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0 );
+            final Intent intent = new Intent( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.audio.action.START", null, this, AudioService.class );
+            intent.putExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0 );
             bindService( intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
+        }
+
+        if ( !cacheServiceBound ) {
+            cacheServiceBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Receivers are registered once per start and unregistered in onStop.
         if ( audioServiceReceiver == null ) {
-            final IntentFilter filter = new IntentFilter( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR" );
+            final IntentFilter filter = new IntentFilter( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2715,8 +2700,8 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         }
 
         if ( setRingtoneReceiver == null ) {
-            final IntentFilter filter = new IntentFilter( "com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR" );
+            final IntentFilter filter = new IntentFilter( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2726,11 +2711,11 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         }
 
         if ( playlistManagerReceiver == null ) {
-            final IntentFilter filter = new IntentFilter( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-            filter.addAction( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.ERROR" );
+            final IntentFilter filter = new IntentFilter( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+            filter.addAction( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2765,6 +2750,11 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             serviceStartRequested = false;
         }
 
+        if ( cacheServiceBound ) {
+            unbindService( cacheServiceConnection );
+            cacheServiceBound = false;
+        }
+
         if ( audioServiceReceiver != null ) {
             localBroadcastManager.unregisterReceiver( audioServiceReceiver );
             audioServiceReceiver = null;
@@ -2785,6 +2775,18 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpinner();
+    }
+
+    /**
+     * Starts a fresh cache sync task, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if ( cacheSyncTask != null ) {
+            cacheSyncTask.cancel( true );
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -2814,10 +2816,10 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         public void onReceive( final Context context, final Intent intent ) {
             final String action = intent.getAction();
 
-            if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
+            if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
                 // no action required
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR".equals( action ) ) {
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR".equals( action ) ) {
                 // no action required
             }
         }
@@ -2828,12 +2830,12 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         public void onReceive( final Context context, final Intent intent ) {
             final String action = intent.getAction();
 
-            if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
+            if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 // Evaluated before the playlist field is replaced, so it compares the service with
                 // the old playlist. It is true only when the service exists and has no playlist or
                 // a matching one.
                 final boolean sameServicePlaylist = !( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) );
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) );
                 // Modes come from the preferences and override whatever the loaded file holds.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2865,13 +2867,13 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 final boolean sameServicePlaylist = !( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) );
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) );
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio480746_PlaylistManager.getCurrentPlaylist();
@@ -2892,11 +2894,11 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                 stopRefreshSpinner();
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) ) {
                 // no action required
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.ERROR".equals( action ) ) {
-                final String stateString = intent.getStringExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS" );
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.ERROR".equals( action ) ) {
+                final String stateString = intent.getStringExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS" );
 
                 if ( stateString != null ) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -2939,9 +2941,9 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED".equals( action ) ) {
-                final String stateString = intent.getStringExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.STATE" );
-                intent.getIntExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0 );
+            if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED".equals( action ) ) {
+                final String stateString = intent.getStringExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.STATE" );
+                intent.getIntExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0 );
 
                 // The STATE extra must be present. valueOf on a null name throws.
                 switch ( AudioService.PlaybackState.valueOf( stateString ) ) {
@@ -2993,17 +2995,19 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
                 }
+
+                startCacheSync();
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED".equals( action ) ) {
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED".equals( action ) ) {
                 if ( seekBar != null ) {
-                    final int seekPosition = intent.getIntExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.SEEK_POSITION", 0 );
+                    final int seekPosition = intent.getIntExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.SEEK_POSITION", 0 );
 
                     seekBar.setProgress( seekPosition );
                     setCurrentTime( TimeFormatter.format( seekPosition ) );
                 }
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
-                String text = intent.getStringExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.NOW_PLAYING_TEXT" );
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
+                String text = intent.getStringExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.NOW_PLAYING_TEXT" );
 
                 // Empty text becomes "no track". While stopped, text that arrives over a shown
                 // title is blanked, so a stopped player shows no stale title.
@@ -3018,11 +3022,11 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle( text );
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED".equals( action ) ) {
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED".equals( action ) ) {
                 // no action required
             }
-            else if ( "com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR".equals( action ) ) {
-                final String message = intent.getStringExtra( "com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.ERROR_MESSAGE" );
+            else if ( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR".equals( action ) ) {
+                final String message = intent.getStringExtra( "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.ERROR_MESSAGE" );
 
                 if ( message != null ) {
                     setTrackTitle( message );
@@ -3047,11 +3051,11 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                final boolean wifiConnected = NetworkUtils.isWifiConnected();
-                final boolean missingSyncAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean wifiConnected = NetworkUtils.isOnline();
+                final boolean missingSyncAllowed = NetworkUtils.isAutoDownloadAllowed();
 
                 if ( activity.audioService != null ) {
-                    final boolean samePlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    final boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // With a different playlist in the service, the current item is
                     // AudioItem.empty(). isCurrentItem is only trusted together with samePlaylist
                     // in the checks below.
@@ -3070,24 +3074,24 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                         final String toUrl = audioItem.url;
                         final boolean isCurrentItem = audioItem.isSameAs( currentItem );
 
-                        if ( activity.audioCacheService.hasCacheItem( toUrl ) ) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem( toUrl );
+                        if ( activity.audioCacheService.isCached( toUrl ) ) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem( toUrl );
 
                             // A track stays marked cached only while Wi-Fi is connected and the
                             // cached file is still on disk. Losing either condition clears the
                             // flag.
                             if ( cacheItem.cached ) {
-                                if ( !( wifiConnected && activity.cacheFileExists( cacheItem.path ) ) ) {
+                                if ( !( wifiConnected && activity.cacheFileExists( cacheItem.fileName ) ) ) {
                                     activity.audioCacheService.setCached( toUrl, false );
                                     changed = true;
                                 }
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                if ( wifiConnected && activity.cacheFileExists( cacheItem.path ) ) {
+                                if ( wifiConnected && activity.cacheFileExists( cacheItem.fileName ) ) {
                                     activity.audioCacheService.setCached( toUrl, true );
                                 }
                                 else {
-                                    activity.audioCacheService.setState( toUrl, CacheItem.CacheState.NONE );
+                                    activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.NONE );
                                 }
 
                                 changed = true;
@@ -3099,12 +3103,12 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                             // downloading. Live streams and non-cacheable items are never queued.
                             if ( missingSyncAllowed && state == CacheItem.CacheState.QUEUED ) {
                                 if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
-                                    activity.audioCacheService.queueDownload( audioItem.url );
+                                    activity.audioCacheService.download( audioItem.url );
                                 }
                             }
                             else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                                     && ( !samePlaylist || !isCurrentItem ) ) {
-                                activity.audioCacheService.setState( toUrl, CacheItem.CacheState.STOPPED );
+                                activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.STOPPED );
                                 changed = true;
                             }
                         }
@@ -3114,10 +3118,10 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                         if ( samePlaylist && isCurrentItem ) {
                             if ( activity.audioService.isPlaying() ) {
                                 if ( activity.audioService.isStreaming() ) {
-                                    activity.audioCacheService.setState( toUrl, CacheItem.CacheState.STREAMING );
+                                    activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.STREAMING );
                                 }
                                 else {
-                                    activity.audioCacheService.setState( toUrl, CacheItem.CacheState.PLAYING );
+                                    activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.PLAYING );
                                 }
                             }
                             else {
@@ -3127,7 +3131,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState( toUrl, CacheItem.CacheState.PAUSED );
+                                activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.PAUSED );
                             }
 
                             changed = true;
@@ -3147,14 +3151,14 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                         final String toUrl = audioItem.url;
 
-                        if ( activity.audioCacheService.hasCacheItem( toUrl ) ) {
-                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem( toUrl );
+                        if ( activity.audioCacheService.isCached( toUrl ) ) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem( toUrl );
 
                             // Without the service only the cached flag and the DOWNLOADED state
                             // are reconciled. Playing, queued and paused states are left
                             // untouched.
                             if ( cacheItem.cached ) {
-                                if ( wifiConnected && activity.cacheFileExists( cacheItem.path ) ) {
+                                if ( wifiConnected && activity.cacheFileExists( cacheItem.fileName ) ) {
                                     continue;
                                 }
 
@@ -3165,11 +3169,11 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if ( wifiConnected && activity.cacheFileExists( cacheItem.path ) ) {
+                                if ( wifiConnected && activity.cacheFileExists( cacheItem.fileName ) ) {
                                     activity.audioCacheService.setCached( toUrl, true );
                                 }
                                 else {
-                                    activity.audioCacheService.setState( toUrl, CacheItem.CacheState.NONE );
+                                    activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.NONE );
                                 }
                             }
 

@@ -62,7 +62,7 @@ public class Audio480746_PlaylistManager extends IntentService {
      * Copy of the last value passed to saveStatus. broadcastError and the not-loaded broadcast
      * report it, and onDestroy reads it on the main thread while the worker thread writes it.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     /**
      * Set by onStartCommand on the main thread and read by the worker in onHandleIntent, hence
      * volatile.
@@ -105,7 +105,7 @@ public class Audio480746_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus statusError = null;
+            PlaylistManagerStatus statusError = null;
             try {
                 // Read before loading, so time spent in load() is not counted toward the file's
                 // age.
@@ -121,18 +121,18 @@ public class Audio480746_PlaylistManager extends IntentService {
                 // a maximum age of zero or less accepts a file of any age
                 if (maxAgeMillis > 0L  &&  (fileAge < 0L  ||  fileAge > maxAgeMillis)) {
 
-                    saveStatus(PlaylistStatus.STALE);
+                    saveStatus(PlaylistManagerStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
-                saveStatus(PlaylistStatus.FRESH);
+                playlist = loader.createPlaylist(this);
+                saveStatus(PlaylistManagerStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent sends the loaded
                 // broadcast.
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException excFileNotFound) {
-                statusError = PlaylistStatus.NOT_FOUND;
+                statusError = PlaylistManagerStatus.NOT_FOUND;
             } catch (IOException e) {
-                statusError = PlaylistStatus.ERROR_LOADING;
+                statusError = PlaylistManagerStatus.ERROR_LOADING;
                 e.printStackTrace();
             }
             if (statusError != null) {
@@ -144,15 +144,15 @@ public class Audio480746_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN if no status was ever saved. valueOf throws IllegalArgumentException if the
-     * stored name matches no PlaylistStatus constant.
+     * stored name matches no PlaylistManagerStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistManagerStatus readStatus(ContextWrapper context) {
         SharedPreferences sp;
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null  &&  sp.contains(EXTRA_STATUS)) {
-            String statusStr = sp.getString(EXTRA_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusStr);
+            String statusStr = sp.getString(EXTRA_STATUS, PlaylistManagerStatus.UNKNOWN.name());
+            status = PlaylistManagerStatus.valueOf(statusStr);
         }
         return status;
     }
@@ -175,18 +175,18 @@ public class Audio480746_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null  ||  filename == null  ||  "".equals(filename)) {
-            saveStatus(PlaylistStatus.ERROR_SAVING);
+            saveStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        saveStatus(PlaylistStatus.SAVING);
+        saveStatus(PlaylistManagerStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
                 // Stored before the broadcast, so receivers that call readStatus already see
                 // SAVED.
-                saveStatus(PlaylistStatus.SAVED);
+                saveStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(MESSAGE_ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -195,7 +195,7 @@ public class Audio480746_PlaylistManager extends IntentService {
 
             } catch (IOException ex) {
                 ex.printStackTrace();
-                saveStatus(PlaylistStatus.ERROR_SAVING);
+                saveStatus(PlaylistManagerStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
 
@@ -206,7 +206,7 @@ public class Audio480746_PlaylistManager extends IntentService {
      * Keeps the field and the preferences entry in step. commit() writes synchronously on the
      * worker thread, so readStatus sees the new value once this returns.
      */
-    private void saveStatus(PlaylistStatus status) {
+    private void saveStatus(PlaylistManagerStatus status) {
         this.status = status;
         SharedPreferences sp = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sp != null) {
@@ -244,17 +244,17 @@ public class Audio480746_PlaylistManager extends IntentService {
      * These helpers read the persisted status, not the field, so they need no service instance.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        PlaylistManagerStatus status = readStatus(context);
+        return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+        PlaylistManagerStatus status = readStatus(context);
+        return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
     }
 
     @Override
@@ -269,12 +269,12 @@ public class Audio480746_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so a running write goes on; loads and
         // expansions are cancelled.
-        if (status != PlaylistStatus.SAVING) {
-            if((loader != null) && (loader.isStarted() || loader.isRunning())){
+        if (status != PlaylistManagerStatus.SAVING) {
+            if((loader != null) && (loader.isPending() || loader.isRunning())){
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null  &&  (expander.isStarted() || expander.isRunning())) {
+        if (expander != null  &&  (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -292,12 +292,12 @@ public class Audio480746_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                saveStatus(PlaylistStatus.LOADING);
+                saveStatus(PlaylistManagerStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without this extra, a file more than one day (86400000 ms) old counts as stale.
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null  ||  "".equals(filename)) {
-                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                    saveStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -310,7 +310,7 @@ public class Audio480746_PlaylistManager extends IntentService {
                         || (this.loader != null && this.loader.isCancelled())
                         || (this.expander != null && this.expander.isCancelled())
                         ) {
-                    this.saveStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.saveStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -338,12 +338,12 @@ public class Audio480746_PlaylistManager extends IntentService {
                     broadcaster.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                saveStatus(PlaylistStatus.EXPANDING);
+                saveStatus(PlaylistManagerStatus.EXPANDING);
                 // Expands whatever currentPlaylist holds at this point; null is reported as
                 // ERROR_EXPANDING.
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
-                    saveStatus(PlaylistStatus.ERROR_EXPANDING);
+                    saveStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -360,24 +360,24 @@ public class Audio480746_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        // The expander takes id, title and the other metadata from the current
+                        // The expander takes id, name and the other metadata from the current
                         // playlist, then adds tracks from the four arrays.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String files[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descriptions[] = res.getStringArray(descriptionsResId);
                             String trackTypes[] = res.getStringArray(trackTypesResId);
-                            expander.subtitle = playlist.subtitle;
-                            expander.category = playlist.category;
+                            expander.folder = playlist.folder;
+                            expander.expandMode = playlist.expandMode;
 
-                            expander.description = playlist.description;
-                            expander.genre = playlist.genre;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -385,12 +385,12 @@ public class Audio480746_PlaylistManager extends IntentService {
                 // Catches a cancel that came in during addTracks or build, before the result is
                 // published.
                 if (expander != null && expander.isCancelled()) {
-                    saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
-                    saveStatus(PlaylistStatus.EXPANDED);
+                    saveStatus(PlaylistManagerStatus.EXPANDED);
                     // AudioService is notified before currentPlaylist is replaced and the expanded
                     // broadcast goes out.
                     AudioService.onPlaylistExpanded(playlist);
@@ -409,11 +409,11 @@ public class Audio480746_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    saveStatus(PlaylistStatus.ERROR_EXPANDING);
+                    saveStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                saveStatus(PlaylistStatus.SAVING);
+                saveStatus(PlaylistManagerStatus.SAVING);
                 // If no playlist is current, savePlaylist reports ERROR_SAVING itself.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 

@@ -181,14 +181,14 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                 // off so nothing starts by itself.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance, so that instance's current index and player state drive the list.
                     // The adapter is switched to it as well.
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -228,6 +228,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             // merged into.
             cacheService.loadCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio480752_cache.dat");
+            startCacheSync();
         }
         
         @Override
@@ -354,7 +355,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         // finish it later. While nothing is pending, both fields hold -1.
         pendingRequestCode = requestCode;
         pendingIndex = iIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms.
             // Declining or cancelling drops the pending request.
@@ -419,10 +420,10 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAge) {
         // The file name must match expandPlaylist and savePlaylist. PlaylistManagerReceiver
         // listens for the load result.
-        Intent loadIntent = new Intent("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.action.LOAD", null,
             this, Audio480752_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480752_playlist.json");
-        loadIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480752_playlist.json");
+        loadIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -431,7 +432,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
      * @param   track           Audio item for track.
      * @param   metadata        Metadata for track.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         // The task and pending item are cleared at once, so a later state save no longer carries a
         // fetch that has finished.
         infoTask = null;
@@ -480,6 +481,27 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                 hasNewBadHtml(track.url);
             }
         });
+    }
+
+    /**
+     * The lookup has delivered, so cancelling dialog 3 or destroying the screen finds no task to cancel.
+     */
+    void closeStreamMediaPlayer() {
+        infoTask = null;
+    }
+
+    /**
+     * Each new info dialog opens scrolled to the top.
+     */
+    void touch() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The item no longer waits for info, so it is not saved as "GettingTrackInfo" and fetched again after recreation.
+     */
+    void hideMenus() {
+        pendingItem = null;
     }
 
     /**
@@ -556,7 +578,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -642,7 +664,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         // False without a bound cache service, or with a null or empty file name. The path itself
         // comes from the service.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(cacheService.getCachedFilePath(fileName)).exists();
+            new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -674,7 +696,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The settings page opened is the one for this exact package name.
-                            intent.setData(Uri.parse("package:com.example.dj.wik.wikwik.wikwikwik.terbaru"));
+                            intent.setData(Uri.parse("package:com.priveria.dj.wik.wikwik.wikwikwik.terbaru"));
                             startActivityForResult(intent, 50);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -707,11 +729,11 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             // With no playlist in the service, newPlaylist is handed over as it is, with no index
             // or player state carried across.
             if (pl != null) {
-                Playlist.resetState();
+                Playlist.ensureInitialized();
                 // this.playlist is compared here, and both receivers have already set it to
                 // newPlaylist before calling, so this branch runs when the service still holds an
                 // earlier instance.
-                if (!pl.isIdentical((Object)playlist)) {
+                if (!pl.isSameObject((Object)playlist)) {
                     // Returning here leaves a service that plays a different playlist untouched.
                     if (!pl.isSameAs(newPlaylist)) return;
                     int index = pl.getCurrentIndex();
@@ -735,12 +757,12 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the service holds the identical instance,
                 // so the list shows the state the service really has.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
-            // As at every setPlaylist call in this class, playIndex is reset to 0 whenever the
+            // As at every setPlaylist call in this class, retryCount is reset to 0 whenever the
             // service receives a playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -770,7 +792,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the theme's own colors: the accent becomes the contrast color of the toolbar
         // theme's primary. Without a toolbar theme, the accent keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 color = ThemeUtils.getContrastColor(color);
@@ -781,10 +803,10 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         // other controls use the accent, which the indicators switch to when their mode is on.
         // Without a toolbar theme, both colors are equal.
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            tintColor = ThemeUtils.blendColors(primaryColor, accentColor);
+            tintColor = ThemeUtils.getTintColor(primaryColor, accentColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -823,7 +845,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (playlist.isValidIndex(iIndex)) audioItem = playlist.getItem(iIndex);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(iType)), Toast.LENGTH_LONG).show();
                         return;
@@ -845,10 +867,10 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             // The work itself is done by SetRingtoneService. SetRingtoneReceiver listens for its
             // RINGTONE_SET and ERROR broadcasts.
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-            serviceIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
+            serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
             folder = playlist.folder;
-            serviceIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", folder);
-            serviceIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_TYPE", iType);
+            serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", folder);
+            serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_TYPE", iType);
             startService(serviceIntent);
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
@@ -880,11 +902,11 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-                serviceIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", trackIndex);
+                serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
                 // Dropping the title view makes the next refreshPlaybackUi take the now-playing
                 // text from the service.
@@ -957,26 +979,26 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
      * Starts playlist expansion.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.action.EXPAND", null,
+        Intent expandIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio480752_PlaylistManager.class);
         // The playlist skeleton goes to the manager through the static setCurrentPlaylist. The
         // intent only carries the resource ids of the track arrays.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This must be the same storage key as in onCreate's non-expandable branch.
-        builder.storageKey = "Audio480752/playlist_911739_793900_480752";
+        builder.folder = "Audio480752/playlist_911739_793900_480752";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = getClass().getName();
         Audio480752_PlaylistManager.setCurrentPlaylist(builder.build());
-        expandIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480752_track_files);
-        expandIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480752_track_titles);
-        expandIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480752_track_descriptions);
-        expandIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio480752_track_types);
-        expandIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480752_playlist.json");
+        expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480752_track_files);
+        expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480752_track_titles);
+        expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio480752_track_descriptions);
+        expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio480752_track_types);
+        expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480752_playlist.json");
         // The manager is asked to save after expanding. The PLAYLIST_EXPANDED handler does not
         // save by itself.
-        expandIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         // The animation runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
         startRefreshAnimation();
@@ -1036,7 +1058,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPreferencesStore() {
         // Shuffle and repeat are kept in this named file. The list position lives in
         // getPreferences(0) instead.
-        return getSharedPreferences("com.example.dj.wik.wikwik.wikwikwik.terbaru.AudioActivity", 0);
+        return getSharedPreferences("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioActivity", 0);
     }
 
     /**
@@ -1095,7 +1117,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                     listEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Player state and current track are saved along with the list position.
-                        listEditor.putString("playerState", playlist.playerState.name());
+                        listEditor.putString("playerState", playlist.playbackState.name());
                         listEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     listEditor.commit();
@@ -1238,9 +1260,9 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
      * Saves the current playlist.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.action.SAVE", null,
+        Intent saveIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.action.SAVE", null,
             this, Audio480752_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480752_playlist.json");
+        saveIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480752_playlist.json");
         // The playlist is handed over through the static setter before the service starts, because
         // the intent carries only the file name.
         Audio480752_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1375,11 +1397,11 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                    serviceIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    serviceIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1457,7 +1479,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // The fetch starts in onPrepareDialog for dialog 3, which reads pendingItem,
                     // so the item must be set before showDialog.
                     pendingItem = audioItem;
@@ -1511,29 +1533,29 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             case 11:        // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own call to RequestCodeGenerator.next(). The
                         // system reuses an existing PendingIntent when the request code and an
                         // equal intent match one.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.dj.wik.wikwik.wikwikwik.terbaru.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.audio.action.PLAY", null,
                             this, AudioService.class);
-                        playIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio480752_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE", title);
+                            playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE", title);
                         }
                         // The play intent also carries a PendingIntent that loads this activity's
                         // playlist file.
-                        Intent playlistLoadIntent = Audio480752_PlaylistManager.getLoadIntent(this, "Audio480752_playlist.json");
-                        playIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_LOAD_INTENT",
+                        Intent playlistLoadIntent = Audio480752_PlaylistManager.createLoadIntent(this, "Audio480752_playlist.json");
+                        playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
@@ -1543,13 +1565,13 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise AudioCacheService is
                         // started with the URL, autoplay and the autoplay intent as extras.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false, true, autoplayIntent);
+                            cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
-                            downloadIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloadIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         playbackRequested = true;
@@ -1559,17 +1581,17 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             case 12:        // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // When the cache service is bound, the item is queued directly. Otherwise
                         // the service is started with autoplay off.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.download(audioItem.url);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.example.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
-                        downloadIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
                 }
@@ -1592,7 +1614,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is on, in this playlist.
                 if ((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1601,7 +1623,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             case 17:        // Stop
                 if ((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1614,15 +1636,15 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                     // track only has its stored position in the cache reset. The list is redrawn
                     // only if one of these happened.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getItemUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getItemUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1638,12 +1660,12 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                         // With a bound service the delete returns at once. Starting the service
                         // with a DELETE intent is the fallback.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.delete(audioItem.url);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.example.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                     }
                 }
@@ -1699,7 +1721,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         
         // Get theme.
         //
-        if (themeId == -1) themeId = AppInfo.getThemeId(this);
+        if (themeId == -1) themeId = AppInfo.getAppNameResId(this);
         boolean requestLoad = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1744,7 +1766,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built from the resource arrays right away, without
                 // the manager, under the same storage key as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio480752/playlist_911739_793900_480752";
+                builder.folder = "Audio480752/playlist_911739_793900_480752";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio480752_track_files, R.array.Audio480752_track_titles,
                     R.array.Audio480752_track_descriptions, R.array.Audio480752_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2070,7 +2092,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             if (fPendingItem != null) {
                 // Live streams fetch the station page unless the URL equals lastBadHtml. In that
                 // case the dialog opens with empty metadata and no fetch is made.
-                if (fPendingItem.trackType.isLiveStream()) {
+                if (fPendingItem.type.isLiveStream()) {
                     if (hasNewBadHtml(fPendingItem.url)) {
                         pendingItem = fPendingItem;
                         TrackLoadListener listener = new TrackLoadListener(this, fPendingItem);
@@ -2193,7 +2215,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistManagerStatus status = Audio480752_PlaylistManager.getStatus(this);
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
             // the one-day max age. Other states are left to whatever work is running.
@@ -2259,20 +2281,21 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         // second onStart does not bind twice.
         if ((!serviceBound) && (!serviceStartRequested)) {
             serviceStartRequested = true;
-            Intent serviceIntent = new Intent("com.example.dj.wik.wikwik.wikwikwik.terbaru.audio.action.START", null,
+            Intent serviceIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.audio.action.START", null,
                 this, AudioService.class);
-            serviceIntent.putExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection,Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered on each start and released in onStop, so broadcasts are handled
         // only while the activity is visible.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = null;
-            intentFilter = new IntentFilter("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2284,8 +2307,8 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         //
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2297,11 +2320,11 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         //
         if (playlistManagerReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.ERROR");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2332,6 +2355,10 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2348,6 +2375,16 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+    }
+
+    /**
+     * Starts a fresh cache sync task, cancelling one still running.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) syncTask.cancel(true);
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     @Override
@@ -2384,9 +2421,9 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts about another playlist are ignored completely, errors included.
             if (!isPlayingCurrentPlaylist()) return;
-            if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.STATE");
-				intent.getIntExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
+            if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.STATE");
+				intent.getIntExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState constant name. valueOf throws on null or
                 // any other string.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2422,14 +2459,15 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                 }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
+                startCacheSync();
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.NOW_PLAYING_TEXT");
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.NOW_PLAYING_TEXT");
                 if ((text != null) && (text.length() != 0)) {
                     // While stopped, new now-playing text is shown blank unless the title reads
                     // no-track. Null or empty text becomes the no-track message.
@@ -2439,9 +2477,9 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                     }
                 } else text = getString(R.string.no_track);
                 setTrackTitleText(text);
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.extra.ERROR_MESSAGE");
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.ERROR_MESSAGE");
                 if (message != null) setTrackTitleText(message);
             }
         }
@@ -2465,7 +2503,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the old playlist, before it is replaced. The service is
                 // resynced when it holds no playlist or held the same one as this activity.
                 boolean resyncService = (audioService != null) && ((audioService.getPlaylist() == null) ||
@@ -2489,7 +2527,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
 
                     if (resyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -2497,11 +2535,11 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                         if (blinker != null) blinker.start();
                     }
                 }
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing could be loaded from the file, so the playlist is built from the
                 // resource arrays instead.
                 expandPlaylist();
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resyncService = (audioService != null) && ((audioService.getPlaylist() == null) ||
                     audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2517,13 +2555,13 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (resyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS");
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480752.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String str = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS");
                 if (str != null) {
                     // The status extra must be a PlaylistManagerStatus constant name. valueOf
                     // throws IllegalArgumentException for any other string.
@@ -2555,8 +2593,8 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2578,8 +2616,8 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             // Nothing changes without both a playlist and a bound cache service. The result is
             // then false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean cellAvailable = NetworkUtils.isCellularAvailable();
+                boolean wifiAvailable = NetworkUtils.isOnline();
+                boolean cellAvailable = NetworkUtils.isAutoDownloadAllowed();
 
                 // With the player bound, also bring the cache state of the current track in line
                 // with the playback state.
@@ -2597,8 +2635,8 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // The cached flag is kept only with Wi-Fi available and the
@@ -2612,7 +2650,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                                     if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2620,15 +2658,15 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                                 // With cellular data available, queued items are queued again, but
                                 // only if they are still downloadable and not a live stream.
                                 if (cellAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark stays only on the track the
                                     // service is on, in this playlist. Every other item with such
                                     // a mark becomes STOPPED.
                                     if (!playingPlaylist || !isCurrentItem) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2638,13 +2676,13 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2658,7 +2696,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (!wifiAvailable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2669,7 +2707,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                                     if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -45,7 +45,7 @@ public class Audio480752_PlaylistManager extends IntentService {
 	 * or through setCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	/**
@@ -79,7 +79,7 @@ public class Audio480752_PlaylistManager extends IntentService {
 
 				// Error and cancel return null without a status change; the caller still sees
 				// LOADING and decides what to report.
-				if (playlistLoader.hasError()) {
+				if (playlistLoader.hasFailed()) {
 					return null;
 				}
 				if (playlistLoader.isCancelled()) {
@@ -87,40 +87,40 @@ public class Audio480752_PlaylistManager extends IntentService {
 				}
 
 				// A positive max age rejects playlists saved too long ago (or in the future)
-				long age = now - playlistLoader.lastModified;
+				long age = now - playlistLoader.timestamp;
 				// Example: a max age of 86,400,000 (one day) and a file saved 25 hours ago give an
 				// age of 90,000,000, so STALE.
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-					setStatus(PlaylistStatus.STALE);
+					setStatus(PlaylistManagerStatus.STALE);
 					return null;
 				}
 
-				Playlist pl = playlistLoader.build(this);
-				setStatus(PlaylistStatus.FRESH);
+				Playlist pl = playlistLoader.createPlaylist(this);
+				setStatus(PlaylistManagerStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 				return pl;
 			}
 		} catch (FileNotFoundException e) {
-			setStatus(PlaylistStatus.NOT_FOUND);
+			setStatus(PlaylistManagerStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_LOADING);
+			setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		}
 		return null;
 	}
 
 	/**
-	 * valueOf throws if the stored name matches no PlaylistStatus constant, so renaming a constant
+	 * valueOf throws if the stored name matches no PlaylistManagerStatus constant, so renaming a constant
 	 * breaks statuses already saved.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus getStatus(ContextWrapper context) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			String statusName = settings.getString(PREF_STATUS,
-					PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusName);
+					PlaylistManagerStatus.UNKNOWN.name());
+			status = PlaylistManagerStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -137,30 +137,30 @@ public class Audio480752_PlaylistManager extends IntentService {
 		boolean result = false;
 		// A null playlist or a null or empty name skips saving and falls through to ERROR_SAVING.
 		if (null != playlist && null != fileName && !"".equals(fileName)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(PlaylistManagerStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, fileName);
 					result = true;
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(PlaylistManagerStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 		if (!result) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
 
-	private void setStatus(PlaylistStatus playlistStatus) {
+	private void setStatus(PlaylistManagerStatus playlistStatus) {
 		status = playlistStatus;
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -188,7 +188,7 @@ public class Audio480752_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -196,19 +196,19 @@ public class Audio480752_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING
-				|| status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(context);
+		return status == PlaylistManagerStatus.LOADING
+				|| status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING
-				|| status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(context);
+		return status == PlaylistManagerStatus.SAVING
+				|| status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	@Override
@@ -222,13 +222,13 @@ public class Audio480752_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while the status is SAVING; loads and expansions still in
 		// progress are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistManagerStatus.SAVING && playlistLoader != null) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isQueued()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -241,7 +241,7 @@ public class Audio480752_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, playlists older than one day count as stale.
 				long maxAgeMillisecs = intent.getLongExtra(
@@ -249,14 +249,14 @@ public class Audio480752_PlaylistManager extends IntentService {
 
 				if (null != fileName && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
-					// A CANCEL, a loader error or a cancelled expander all report
+					// A CANCEL, a cancelled loader or a cancelled expander all report
 					// CANCELLED_LOADING; expander state can be left from an earlier EXPAND.
 					if (cancelled
 							|| (playlistLoader != null && playlistLoader
-									.hasError())
+									.isCancelled())
 							|| (playlistExpander != null && playlistExpander
 									.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else {
 						if (playlist != null) {
@@ -269,9 +269,9 @@ public class Audio480752_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent
@@ -284,24 +284,24 @@ public class Audio480752_PlaylistManager extends IntentService {
 									status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 
 				// Expanding needs a playlist from an earlier load or from setCurrentPlaylist.
 				Playlist playlist = currentPlaylist;
 				if (playlist == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// Resource ids default to 0, and getStringArray throws for an id that doesn't
 				// exist, so all four extras must be supplied.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,34 +317,34 @@ public class Audio480752_PlaylistManager extends IntentService {
 								EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.folderPath = playlist.folderPath;
-							playlistExpander.mediaType = playlist.mediaType;
-							playlistExpander.fileNamePrefix = playlist.fileNamePrefix;
-							playlistExpander.createdAt = playlist.createdAt;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.folder = playlist.folder;
+							playlistExpander.expandMode = playlist.expandMode;
+							playlistExpander.shuffleMode = playlist.shuffleMode;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				// Cancellation during expand wins over a finished result; nothing is stored or
 				// saved.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(PlaylistManagerStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
@@ -354,9 +354,9 @@ public class Audio480752_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, as in LOAD.
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.playlistId);
+								expandedPlaylist.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (savePlaylist) {
 						// Saving runs after the EXPANDED broadcast; a save failure sends its own
@@ -364,11 +364,11 @@ public class Audio480752_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, fileName);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever playlist is current; with none, ERROR_SAVING is reported.
 				savePlaylist(currentPlaylist, fileName);
@@ -387,7 +387,7 @@ public class Audio480752_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

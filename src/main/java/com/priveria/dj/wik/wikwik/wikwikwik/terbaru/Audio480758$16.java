@@ -10,13 +10,13 @@ final class  Audio480758$16 implements ItemDataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(ItemData itemData) {
-		Audio480758.access$3300(this$0, val$item, itemData);
+	public final void onLoaded(TrackMetadata itemData) {
+		this$0.showTrackInfo(val$item, itemData);
 	}
 
 	@Override
 	public final void onError(String badHtml, int status) {
-		// Only status codes -1 and -3 keep the returned HTML; other errors are ignored.
+		// Only status codes -1 and -3 keep the stream URL; other errors are ignored.
 		if (status == -1 || status == -3) {
 			this$0.lastBadHtml = badHtml;
 		}

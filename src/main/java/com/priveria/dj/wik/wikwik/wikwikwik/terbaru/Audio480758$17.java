@@ -1,6 +1,6 @@
 package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
-final class  Audio480758$17 implements TrackInfoListener {
+final class  Audio480758$17 implements InfoListener {
 	final Audio480758 this$0;
 	final AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class  Audio480758$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
-		Audio480758.access$5300(this$0);
+		this$0.closeStreamMediaPlayer();
 		this$0.trackInfoTitle = val$item.title;
 		// Without track info, artist, album and year are blanked so values from a previous track
 		// don't show. Dialog 3 is removed before dialog 2 opens.
@@ -27,9 +27,9 @@ final class  Audio480758$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio480758.access$5100(this$0);
+		this$0.touch();
 		this$0.showingTrackInfo = true;
-		Audio480758.access$5500(this$0);
+		this$0.hideMenus();
 		this$0.showDialog(2);
 	}
 }

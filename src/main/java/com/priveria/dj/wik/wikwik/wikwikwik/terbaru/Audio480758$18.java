@@ -12,15 +12,15 @@ final class  Audio480758$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio480758.access$5300(this$0);
-		Audio480758.access$5500(this$0);
+		this$0.closeStreamMediaPlayer();
+		this$0.hideMenus();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio480758.access$5100(this$0);
+		this$0.touch();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -138,7 +138,7 @@ public class Audio480758 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             isSeekDebugEnabled();
@@ -154,11 +154,11 @@ public class Audio480758 extends AndromoActivity
                     // the activity adopts the service's instance instead of pushing its own. Both
                     // then share one object, so current index, shuffle order and playback state
                     // stay in step.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(isDebugEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(isDebugEnabled());
                         isDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -167,8 +167,8 @@ public class Audio480758 extends AndromoActivity
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(isDebugEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(isDebugEnabled());
                 }
                 isDebugEnabled();
                 // A requested auto-play track wins over a pending refresh. Both flags are cleared
@@ -205,10 +205,11 @@ public class Audio480758 extends AndromoActivity
         {
             // The shared cache file is loaded before the per-activity file is merged into it and
             // deleted, so the merge has a base to add to.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio480758_cache.dat");
+            startCacheSync();
             isDebugEnabled();
         }
 
@@ -220,6 +221,18 @@ public class Audio480758 extends AndromoActivity
             isDebugEnabled();
         }
     };
+
+    /**
+     * Starts a fresh pass of the cache sync task, cancelling one still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     /**
      * Toggles the current-time label between VISIBLE (0) and INVISIBLE (4) so a paused position
@@ -261,7 +274,7 @@ public class Audio480758 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(position);
@@ -336,7 +349,7 @@ public class Audio480758 extends AndromoActivity
                 title = (new StringBuilder()).append(title).append(")").toString();
             }
             nowPlaying = title;
-            if (audioItem.isRemote())
+            if (audioItem.hasShareableUrl())
             {
                 if (nowPlaying.length() > 0)
                     nowPlaying = (new StringBuilder()).append(nowPlaying).append(" ").toString();
@@ -453,7 +466,7 @@ public class Audio480758 extends AndromoActivity
      * handler, created on the main thread with the activity. pendingTask and pendingItem are
      * cleared first, so a late cancel of dialog 3 finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -477,19 +490,19 @@ public class Audio480758 extends AndromoActivity
                     // line, then "5"/"100" listeners, peak, max and bitrate lines. The lines are
                     // joined with the platform line separator, and the last one has none after it.
                     String newline = System.getProperty("line.separator");
-                    if (metadata.getDescription().length() > 0)
-                        title = (new StringBuilder()).append(item.title).append(newline).append(newline).append(metadata.getDescription()).toString();
+                    if (metadata.getStreamTitle().length() > 0)
+                        title = (new StringBuilder()).append(item.title).append(newline).append(newline).append(metadata.getStreamTitle()).toString();
                     else
                         title = item.title;
                     shoutcast = getString(
-                        metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
+                        metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                     );
                     String s3 = (new StringBuilder()).append(shoutcast).append(newline).toString();
                     shoutcast = getString(
                         R.string.metadata_current_listeners,
                         new Object[] {
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.listenerLimit)
+                            Integer.valueOf(metadata.uniqueListeners)
                         }
                     );
                     String s1 = (new StringBuilder()).append(s3).append(shoutcast).append(newline).toString();
@@ -538,6 +551,30 @@ public class Audio480758 extends AndromoActivity
                 isNewHtml(item.url);
             }
         });
+    }
+
+    /**
+     * The lookup has delivered, so cancelling dialog 3 or destroying the screen finds no task to cancel.
+     */
+    void closeStreamMediaPlayer()
+    {
+        pendingTask = null;
+    }
+
+    /**
+     * Each new info dialog opens scrolled to the top.
+     */
+    void touch()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The item no longer waits for info, so it is not saved as "GettingTrackInfo" and fetched again after recreation.
+     */
+    void hideMenus()
+    {
+        pendingItem = null;
     }
 
     /**
@@ -593,7 +630,7 @@ public class Audio480758 extends AndromoActivity
         {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !audioServicePlaylist.contentEquals(playlist)))
+                (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)))
                 audioServicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -648,7 +685,7 @@ public class Audio480758 extends AndromoActivity
             case ALL_TRACKS:
                 repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 repeatImageView.setImageDrawable(repeatDrawable);
-                i = ThemeUtils.resolveColor(
+                i = ThemeUtils.getAttrColor(
                     this, R.attr.colorPrimary
                 );
                 repeatImageView.setColorFilter(i);
@@ -687,7 +724,7 @@ public class Audio480758 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        (new AlertDialog.Builder(this)).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -726,7 +763,7 @@ public class Audio480758 extends AndromoActivity
     private boolean isCachedFileAvailable(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCachedFilePath(path)).exists();
+            && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -792,21 +829,21 @@ public class Audio480758 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.ensureInitialized();
                 // The service playlist is compared with the activity's field, which both shown
                 // callers set to newPlaylist first. For a different object that matches, the
                 // service's current track is carried over. For one that does not match, the method
                 // returns and the service keeps its own playlist.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.isSameObject((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is actually
                     // playing, the index is rebuilt from newPlaylist, first by item and then by
                     // URL. A reordered or re-expanded list then still marks the playing track.
                     // Without a current item the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -831,7 +868,7 @@ public class Audio480758 extends AndromoActivity
             // Reached whenever the service and newPlaylist are both non-null, except after the
             // non-matching early return above.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -862,10 +899,10 @@ public class Audio480758 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.primaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else
@@ -873,9 +910,9 @@ public class Audio480758 extends AndromoActivity
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -924,11 +961,11 @@ public class Audio480758 extends AndromoActivity
         } else {
             AudioItem sourceItem = null;
             if (playlist.isValidIndex(i)) {
-                sourceItem = playlist.itemAt(i);
+                sourceItem = playlist.getItem(i);
             }
             if (sourceItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (sourceItem.stream.isLive()) {
+            } else if (sourceItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                     getSoundTypeName(ringtoneType)
                 }), 1).show();
@@ -967,9 +1004,9 @@ public class Audio480758 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again.
@@ -1045,12 +1082,12 @@ public class Audio480758 extends AndromoActivity
             Audio480758_PlaylistManager.class
         );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio480758/playlist_911739_793900_480758";
+        builder.folder = "Audio480758/playlist_911739_793900_480758";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio480758_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio480758_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
             "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio480758_track_files
@@ -1107,12 +1144,12 @@ public class Audio480758 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this means buffering, or paused on a different
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this means stopped, or paused on a different
                 // playlist. Worked example: if the service is playing another playlist, both parts
                 // are false and nothing starts. If it is paused on another playlist, the track
                 // starts here.
-                if (audioService.isBuffering() || audioService.isPaused() && !matches)
+                if (audioService.isStopped() || audioService.isPaused() && !matches)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1121,8 +1158,8 @@ public class Audio480758 extends AndromoActivity
                 // refreshPending is already false.
                 if (!refreshPending)
                     return;
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() || audioService.isPaused() && !matches)
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches)
                     playTrack(0);
             }
             // Cleared after either branch so a later service connection does not start the first
@@ -1204,7 +1241,7 @@ public class Audio480758 extends AndromoActivity
                     if (playlist != null)
                     {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1216,7 +1253,7 @@ public class Audio480758 extends AndromoActivity
     {
         return audioService != null &&
             playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1290,14 +1327,14 @@ public class Audio480758 extends AndromoActivity
                     // The service title only replaces the shown title when nothing is shown yet or
                     // "no track" is shown, so an error or now-playing text is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition = audioService.getPosition();
                     String timeString;
                     // -1 means the position or duration is unknown; both are then shown as 0:00.
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        timeString = TimeFormatter.formatTime(currentPosition);
+                        timeString = TimeFormatter.format(currentPosition);
                     } else
                     {
                         seekBar.setProgress(0);
@@ -1307,7 +1344,7 @@ public class Audio480758 extends AndromoActivity
                     int duration = audioService.getDuration();
                     String durationString;
                     if (duration != -1)
-                        durationString = TimeFormatter.formatTime(duration);
+                        durationString = TimeFormatter.format(duration);
                     else
                         durationString = "0:00";
                     setTotalTimeText(durationString);
@@ -1329,7 +1366,7 @@ public class Audio480758 extends AndromoActivity
                         {
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1376,7 +1413,7 @@ public class Audio480758 extends AndromoActivity
             "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME",
             "Audio480758_playlist.json"
         );
-        Audio480758_PlaylistManager.setPendingPlaylist(playlist);
+        Audio480758_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1409,7 +1446,7 @@ public class Audio480758 extends AndromoActivity
      * Negative indexes, such as a row no longer bound to a track, are ignored.
      */
     @Override
-    public void onTrackSelected(int i)
+    public void onItemClick(int i)
     {
         if (i < 0)
             return;
@@ -1424,13 +1461,13 @@ public class Audio480758 extends AndromoActivity
      * only offered on devices with telephony.
      */
     @Override
-    public void onBuildTrackMenu(ContextMenu menu, int menuInfo)
+    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
     {
         if (playlist != null)
         {
             if (playlist.isValidIndex(menuInfo))
             {
-                AudioItem item = playlist.itemAt(menuInfo);
+                AudioItem item = playlist.getItem(menuInfo);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -1556,13 +1593,13 @@ public class Audio480758 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The track index falls back to 0 only when there is no playlist. Otherwise the
                 // playlist's current index is sent as is.
                 int trackIndex = 0;
                 if (playlist != null)
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1573,19 +1610,19 @@ public class Audio480758 extends AndromoActivity
         if (id == R.id.pause)
         {
             if (audioService != null)
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
         if (id == R.id.stop)
         {
             if (audioService != null)
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
         if (id == R.id.prev)
         {
             // When the service is not on this playlist, previous and next only move the local
             // index and redraw the list, without starting playback.
             if (isPlayingCurrentPlaylist())
-                startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else
             if (playlist != null)
             {
@@ -1601,11 +1638,11 @@ public class Audio480758 extends AndromoActivity
         if (id == R.id.next)
         {
             if (isPlayingCurrentPlaylist())
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else
             if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if (adapter1 != null)
                     adapter1.notifyDataSetChanged();
@@ -1695,7 +1732,7 @@ public class Audio480758 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 } else
                 {
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem == null)
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     else
@@ -1720,10 +1757,10 @@ public class Audio480758 extends AndromoActivity
         case 6:
             if (playlist != null)
             {
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1733,14 +1770,14 @@ public class Audio480758 extends AndromoActivity
         case 11:
             if (playlist != null)
             {
-                audioItem = playlist.itemAt(trackIndex);
-                if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive())
+                audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     // Two IdGenerator request codes are taken, one for the load intent and one for
                     // the play intent. PendingIntents that differ only in extras count as the same
                     // when their request codes match, so separate codes keep one from replacing
                     // the other.
-                    int downloadAutoPlayActionRequestCode = IdGenerator.next();
+                    int downloadAutoPlayActionRequestCode = RequestCodeGenerator.next();
                     Playlist tempPlaylist = playlist;
                     String title = audioItem.title;
                     Intent autoPlayActionIntent = new Intent(
@@ -1758,23 +1795,23 @@ public class Audio480758 extends AndromoActivity
                     {
                         autoPlayActionIntent.putExtra(
                             "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_ID",
-                            tempPlaylist.playlistId
+                            tempPlaylist.id
                         );
                     }
                     autoPlayActionIntent.putExtra(
                         "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio480758_PlaylistManager.getPrefix());
+                        Audio480758_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         autoPlayActionIntent.putExtra(
                             "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE",
                             title);
                     // The play intent carries its own way to reload the playlist file, since it
                     // fires after the download finishes and the activity may be gone by then.
-                    Intent loadIntent = Audio480758_PlaylistManager.createLoadIntent(
+                    Intent loadIntent = Audio480758_PlaylistManager.loadIntent(
                         this, "Audio480758_playlist.json");
                     autoPlayActionIntent.putExtra(
                         "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                     PendingIntent downloadAutoPlayActionIntent = PendingIntent.getService(
                         this, downloadAutoPlayActionRequestCode, autoPlayActionIntent, 0);
                     // Without a PendingIntent for the auto-play action, nothing is downloaded and
@@ -1815,8 +1852,8 @@ public class Audio480758 extends AndromoActivity
         case 12:
             if (playlist != null)
             {
-                audioItem = playlist.itemAt(trackIndex);
-                if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive())
+                audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -1841,7 +1878,7 @@ public class Audio480758 extends AndromoActivity
             // for download and delete.
             if (playlist != null && audioCacheService != null)
             {
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                     audioCacheService.cancelDownload(audioItem.url);
             }
@@ -1858,22 +1895,22 @@ public class Audio480758 extends AndromoActivity
         // is playing. Other rows' menu entries do nothing.
         case 16:
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-                audioService.startOffset = 0;
-                audioService.setAutoStart(false);
-                Intent pausePlaylistIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
+                Intent pausePlaylistIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pausePlaylistIntent);
             }
             return true;
 
         case 17:
             if (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
-                audioService.startOffset = 0;
-                audioService.setAutoStart(false);
-                Intent stopPlaylistIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
+                Intent stopPlaylistIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopPlaylistIntent);
             }
             return true;
@@ -1884,18 +1921,18 @@ public class Audio480758 extends AndromoActivity
             if (audioService != null && playlist != null)
             {
                 boolean updated = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.trackIdAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                     updated = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.trackIdAt(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                     updated = true;
                 }
                 if (updated)
@@ -1910,7 +1947,7 @@ public class Audio480758 extends AndromoActivity
         case 19:
             if (playlist != null)
             {
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null)
                 {
                     if (audioCacheService != null)
@@ -1983,7 +2020,7 @@ public class Audio480758 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // A non-null pendingItem means a track info fetch was running when the state was saved. It
@@ -2023,8 +2060,8 @@ public class Audio480758 extends AndromoActivity
         // An unmanaged playlist that needs expansion is loaded through the playlist manager. It is
         // loaded with a 24-hour (86,400,000 ms) age, or 0 while track info is showing. Otherwise
         // the playlist is built from resource arrays right here.
-        if (!Audio480758_PlaylistManager.isManaged(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio480758_track_types, R.array.Audio480758_track_files);
+        if (!Audio480758_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480758_track_types, R.array.Audio480758_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
@@ -2032,8 +2069,8 @@ public class Audio480758 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key as in expandPlaylist, so the resource-built list and the expanded
                 // one are treated as the same playlist.
-                builder.playlistKey = "Audio480758/playlist_911739_793900_480758";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio480758_track_files, R.array.Audio480758_track_titles, R.array.Audio480758_track_descriptions, R.array.Audio480758_track_types);
+                builder.folder = "Audio480758/playlist_911739_793900_480758";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio480758_track_files, R.array.Audio480758_track_titles, R.array.Audio480758_track_descriptions, R.array.Audio480758_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
@@ -2045,16 +2082,16 @@ public class Audio480758 extends AndromoActivity
             // On recreation the flags come from the saved state, so they are only recomputed on a
             // fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio480758_track_types, R.array.Audio480758_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio480758_track_types, R.array.Audio480758_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio480758_PlaylistManager.hasPendingRefresh(this)) {
+            if (Audio480758_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -2073,17 +2110,17 @@ public class Audio480758 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int whichButton) {
                         Audio480758.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio480758.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
                 gettingTrackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2141,7 +2178,7 @@ public class Audio480758 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2198,16 +2235,16 @@ public class Audio480758 extends AndromoActivity
                 // shared. Otherwise the playlist's current item is described. Empty text falls
                 // back to the app name.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                        nowPlaying = getNowPlayingText(this.playlist.currentItem());
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        nowPlaying = getNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2232,7 +2269,7 @@ public class Audio480758 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 result = true;
                 break;
@@ -2412,15 +2449,10 @@ public class Audio480758 extends AndromoActivity
             // asset or remotely.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         this.pendingItem = item;
-                        TrackInfoListener htmlListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                Audio480758.this.showTrackInfo(item, metadata);
-                            }
-                        };
+                        ItemDataLoader.LoadCallback htmlListener = new Audio480758$16(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlListener);
                         this.pendingTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.url});
@@ -2430,12 +2462,7 @@ public class Audio480758 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoListener infoListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        Audio480758.this.showTrackInfo(item, metadata);
-                    }
-                };
+                InfoListener infoListener = new Audio480758$17(this, item);
                 if (item.isAsset()) {
                     AssetLoadTask assetLoadTask = new AssetLoadTask(infoListener);
                     this.pendingTask = assetLoadTask;
@@ -2452,12 +2479,7 @@ public class Audio480758 extends AndromoActivity
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio480758.this.removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio480758$18(this, item));
                         }
                         return;
                     }
@@ -2470,12 +2492,7 @@ public class Audio480758 extends AndromoActivity
             // Without a pending item, for example after recreation lost it, the progress dialog is
             // removed by a posted runnable rather than directly inside the prepare call.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio480758.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio480758$19(this));
             }
         }
     }
@@ -2556,8 +2573,8 @@ public class Audio480758 extends AndromoActivity
         // Only expandable playlists are refreshed. An expanded but unsaved list is expanded again,
         // and a saved one is reloaded with the 24-hour age.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistManagerStatus pmStatus = Audio480758_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistManagerStatus pmStatus = Audio480758_PlaylistManager.readStatus(this);
             if (pmStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pmStatus == PlaylistManagerStatus.SAVED) {
@@ -2627,6 +2644,8 @@ public class Audio480758 extends AndromoActivity
             startIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, 1);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once here and unregistered in onStop, so broadcasts are only
         // handled while the activity is visible.
         if (audioReceiver == null)
@@ -2672,7 +2691,7 @@ public class Audio480758 extends AndromoActivity
 
         // An expandable playlist not yet saved by the manager is saved on the way out, so the next
         // start can load it instead of expanding again.
-        if (playlistExpandable && !Audio480758_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio480758_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheTask != null)
         {
@@ -2684,6 +2703,11 @@ public class Audio480758 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2763,11 +2787,11 @@ public class Audio480758 extends AndromoActivity
                 // compare the service against the new list.
                 playingCurrentPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The saved modes override whatever modes the loaded playlist carries.
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio480758_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio480758_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2782,7 +2806,7 @@ public class Audio480758 extends AndromoActivity
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     isPlaybackLoggingEnabled();
                     refreshPlaybackUi();
@@ -2804,10 +2828,10 @@ public class Audio480758 extends AndromoActivity
             {
                 playingCurrentPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio480758_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio480758_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2819,7 +2843,7 @@ public class Audio480758 extends AndromoActivity
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.retryCount = 0;
                     }
                     isDebugEnabled();
                 }
@@ -2903,7 +2927,7 @@ public class Audio480758 extends AndromoActivity
 
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2924,6 +2948,7 @@ public class Audio480758 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             }
             else
             if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED".equals(action))
@@ -2934,7 +2959,7 @@ public class Audio480758 extends AndromoActivity
                         "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.SEEK_POSITION", 0
                     );
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
                 isSeekDebugEnabled();
@@ -2988,62 +3013,62 @@ public class Audio480758 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isOnline();
+                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // The current item is only taken from the service when it is playing this
                     // playlist. Otherwise AudioItem.empty() stands in, so no track of this list
                     // counts as the playing one.
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String url = trackItem.url;
                             boolean isPlayingItem = trackItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached entry marked downloaded whose file is gone, or whose
                                 // storage is unavailable, loses the downloaded mark. An entry
                                 // whose status says DOWNLOADED but whose flag is not set is either
                                 // marked downloaded, if the file exists, or reset to NONE.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else
-                                if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setCached(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 // This reads the status captured in cacheItem before the setStatus
                                 // calls above.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued tracks are only fetched when the cache policy allows
                                 // automatic downloads, and never for live streams, which have no
                                 // end to download.
-                                if (autoDownloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (autoDownloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isStreamable() && !trackItem.stream.isLive())
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
                                         activity.audioCacheService.download(trackItem.url);
                                 } else
-                                if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrent || !isPlayingItem))
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3052,18 +3077,18 @@ public class Audio480758 extends AndromoActivity
                             // is left untouched.
                             if (isCurrent && isPlayingItem)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     else
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                 } else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -3080,26 +3105,26 @@ public class Audio480758 extends AndromoActivity
                     // returns whatever it has changed so far.
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
                             String url = trackItem.url;
                             if (activity.audioCacheService.isCached(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                 } else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                        activity.audioCacheService.setCached(url, true);
                                     else
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

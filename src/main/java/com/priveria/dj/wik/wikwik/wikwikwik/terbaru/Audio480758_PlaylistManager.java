@@ -56,7 +56,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -79,15 +79,15 @@ public class Audio480758_PlaylistManager extends IntentService {
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
-	 * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistStatus
+	 * Returns UNKNOWN when no status has been stored. A stored name that matches no PlaylistManagerStatus
 	 * constant makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus result = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences p = contextWrapper.getSharedPreferences(PLAYLIST_INFO,
 				MODE_PRIVATE);
 		if (p != null && p.contains(STATUS_KEY))
-			result = PlaylistStatus.valueOf(p.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistManagerStatus.valueOf(p.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name()));
 		return result;
 	}
 
@@ -104,17 +104,17 @@ public class Audio480758_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus s = readStatus(contextWrapper);
+		return s == PlaylistManagerStatus.LOADING || s == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus s = readStatus(contextWrapper);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus s = readStatus(contextWrapper);
+		return s == PlaylistManagerStatus.SAVING || s == PlaylistManagerStatus.EXPANDING;
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Check loader
-		if (this.status != PlaylistStatus.SAVING && this.loader != null) {
+		if (this.status != PlaylistManagerStatus.SAVING && this.loader != null) {
 			if (this.loader.isRunning() || this.loader.isPending())
 				this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -137,7 +137,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 		super.onDestroy();
 	}
 
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
 		SharedPreferences p = getSharedPreferences(PLAYLIST_INFO, MODE_PRIVATE);
 		if (p != null) {
@@ -168,16 +168,16 @@ public class Audio480758_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filename) {
 		// A null or empty filename ends in ERROR_SAVING without writing anything.
 		if (p == null || filename == null || "".equals(filename)) { //$NON-NLS-1$
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistManagerStatus.SAVING);
 		this.loader = new PlaylistLoader(p);
 		if (this.loader != null) {
 			try {
-				this.loader.write(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				this.loader.save(this, filename);
+				setStatus(PlaylistManagerStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,7 +185,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 				this.broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
+				setStatus(PlaylistManagerStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -199,28 +199,28 @@ public class Audio480758_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading is not counted in
 				// the cache age.
 				final long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				// On a cancelled or failed read, the status is left as the caller set it and null
 				// is returned.
-				if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
 					long cacheAge = now - this.loader.timestamp;
 					// With maxAge 86400000 and a timestamp 1000 ms old, cacheAge is 1000, so the
 					// playlist is fresh. A negative age (a timestamp in the future) counts as
 					// stale.
 					if (maxAge <= 0 || (cacheAge >= 0 && cacheAge <= maxAge)) {
-						result = this.loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						result = this.loader.createPlaylist(this);
+						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before the IOException catch, because FileNotFoundException
 				// is a subclass of it.
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		return result;
 	}
@@ -230,7 +230,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				// Load playlist
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the max age defaults to one day. loadIntent always passes 0.
@@ -244,7 +244,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 							|| (this.loader != null && this.loader.isCancelled())
 							|| (this.expander != null && this.expander
 									.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (p != null) {
 						// Got a playlist
@@ -277,16 +277,16 @@ public class Audio480758_PlaylistManager extends IntentService {
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 
 				// Raw playlist data
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -307,7 +307,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources r = getResources();
@@ -320,13 +320,13 @@ public class Audio480758_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							final String[] trackTypes = r
 									.getStringArray(trackTypesResId);
-							// Playback state is copied so that the expanded playlist resumes where
-							// the raw one left off.
-							this.expander.currentTrack = playlist.currentTrack;
+							// The asset folder and the modes are copied so that the expanded playlist
+							// keeps them.
+							this.expander.folder = playlist.folder;
 							this.expander.shuffleMode = playlist.shuffleMode;
 							this.expander.repeatMode = playlist.repeatMode;
-							this.expander.playbackPosition = playlist.playbackPosition;
-							expandedPlaylist = this.expander.expand(files,
+							this.expander.expandMode = playlist.expandMode;
+							expandedPlaylist = this.expander.addTracks(files,
 									titles, descriptions, trackTypes)
 									.build();
 						}
@@ -336,11 +336,11 @@ public class Audio480758_PlaylistManager extends IntentService {
 				// cancelled expansion is thrown away even if it was built.
 				if (this.expander != null && this.expander.isCancelled()) {
 					// Cancelled while expanding playlist
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				} else if (expandedPlaylist != null) {
 					// Finished expanding playlist
-					setStatus(PlaylistStatus.EXPANDED);
+					setStatus(PlaylistManagerStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -359,11 +359,11 @@ public class Audio480758_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				// This saves whatever playlist is current at the time, whether raw or expanded.
 				savePlaylist(currentPlaylist, intent
 						.getStringExtra(EXTRA_FILENAME));

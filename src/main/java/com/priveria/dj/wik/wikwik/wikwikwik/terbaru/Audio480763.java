@@ -85,17 +85,17 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {              
 				
-				// This must be worked out before this.playlist is replaced, because isSamePlaylist
+				// This must be worked out before this.playlist is replaced, because isSameAs
 				// compares against the old list. A service with no playlist counts as playing this
 				// one, so it is given the new list.
-				boolean wasPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(Audio480763.this.playlist)));
+				boolean wasPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(Audio480763.this.playlist)));
 				
 				// The user's stored repeat and shuffle choices are read first and then written
 				// onto the loaded list, so whatever modes the saved file carried are overridden.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio480763_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio480763_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio480763.this.playlist = loadedPlaylist;
 					Audio480763.this.playlist.repeatMode = repeatMode;
@@ -142,12 +142,12 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 			else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same adoption steps as LOADED, but without savePlaylist and without rebinding
 				// the controls.
-				boolean wasPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSamePlaylist(Audio480763.this.playlist)));
+				boolean wasPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist().isSameAs(Audio480763.this.playlist)));
 				
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 								
-				Playlist loadedPlaylist = Audio480763_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio480763_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio480763.this.playlist = loadedPlaylist;
 					Audio480763.this.playlist.repeatMode = repeatMode;
@@ -278,6 +278,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 				
             }
             else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {	
@@ -287,7 +288,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.SEEK_POSITION", 0);
                     
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
 				}
             }
             else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -341,11 +342,11 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 
 			// Both network flags are read once per pass, so every item is judged against the same
 			// settings.
-			boolean allowDownload = NetworkUtils.isDownloadAllowed();
+			boolean allowDownload = NetworkUtils.isOnline();
 			boolean allowPlayFromCache = NetworkUtils.isAutoDownloadAllowed();
 						
 			if (activity.audioService != null) {
-				boolean servicePlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean servicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				
 				// When the service is on another playlist, items are compared with
 				// AudioItem.empty(), so no item counts as now playing.
@@ -357,11 +358,11 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String source = item.source;
+						String source = item.url;
                         
 						boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
 						
-						if (activity.audioCacheService.contains(source)) {
+						if (activity.audioCacheService.isCached(source)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(source);
 							// An entry flagged cached loses the flag when downloads are not
 							// allowed or its file is gone.
@@ -382,7 +383,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setCached(source, true);
                                 }
                                 else {
-									activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
                                 }
                                 
                                 changed = true;
@@ -394,14 +395,14 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
                             
 							if (allowPlayFromCache && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.audioCacheService.download(item.source);
+									activity.audioCacheService.download(item.url);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING marker on anything other than the
 								// service's current item is stale and becomes STOPPED.
 								if (!servicePlayingPlaylist || !isNowPlayingItem) {
-									activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -413,16 +414,16 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 							// unchanged.
 							if (activity.audioService.isPlaying()) {                                            
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(source, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(source, CacheItem.CacheState.STREAMING);
 								}
                                 else {
-									activity.audioCacheService.setState(source, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                                 }
                                 
                                 changed = true;
 							}
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(source, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                                 changed = true;
 							}
 						}
@@ -436,8 +437,8 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String source = item.source;
-						if (activity.audioCacheService.contains(source)) {
+						String source = item.url;
+						if (activity.audioCacheService.isCached(source)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(source);
 							if (cacheItem.cached) {
 								boolean ok = allowDownload && activity.cachedFileExists(cacheItem.fileName);
@@ -453,7 +454,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
                                 	activity.audioCacheService.setCached(source, true);
                                 }
                                 else {
-                                	activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                	activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
                                 }
                                 
                                 changed = true;
@@ -529,7 +530,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService may still be null after this. Each use below checks it, but
 			// serviceBound is set either way.
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			bindPlaybackControls();
 			
@@ -546,10 +547,10 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -559,7 +560,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoResume(false);
 				}
 				
 				// The AutoPlayTrack request from the launch intent is used once, here or in
@@ -590,10 +591,11 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Both cache file names are set as soon as the cache service connects.
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio480763_cache.dat");
+			audioCacheService.loadCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio480763_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -624,13 +626,13 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
     	public void run() {
     		if (audioService != null) {
     			if (seekBar != null) {
-    				int position = audioService.getCurrentPosition();
+    				int position = audioService.getPosition();
 					// A position of -1 means it is unknown. ProgressBar.setProgress clamps -1 to
 					// 0, and the time text shows 0:00.
 					if (position != -1) {
                 		seekBar.setProgress(position);
                     	
-                    	setCurrentTimeText(TimeFormat.format(position));
+                    	setCurrentTimeText(TimeFormatter.format(position));
                 	}
                 	else {
                 		seekBar.setProgress(position);
@@ -906,8 +908,8 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String endLine = System.getProperty("line.separator");
 						
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + endLine + endLine + metadata.getTitle();
+						if (metadata.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + endLine + endLine + metadata.getStreamTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -935,12 +937,34 @@ R.string.metadata_status_offline) +
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewHtml(item.source);
+					isNewHtml(item.url);
 				}
 			});
 		}
 		
 	}
+
+	/**
+	 * The lookup has delivered, so cancelling dialog 3 or destroying the screen finds no task to cancel.
+	 */
+	void hideRingtoneProgressBar() {
+		pendingTrackTask = null;
+	}
+
+	/**
+	 * Each new info dialog opens scrolled to the top.
+	 */
+	void refreshToggleChrome() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The item no longer waits for info, so it is not saved as "GettingTrackInfo" and fetched again after recreation.
+	 */
+	void initCoverArt() {
+		pendingTrackItem = null;
+	}
+
 	private boolean retainingInstance;
     
     @Override
@@ -988,13 +1012,13 @@ R.string.metadata_status_offline) +
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.ensureInitialized();
 				// Callers have already stored newPlaylist in this.playlist, so this is true when
 				// the service already holds the new object. Index mapping is then skipped.
 				if (!servicePlaylist.isSameObject(playlist)) {
 					// A service on a different playlist keeps it. The method returns without
 					// calling setPlaylist.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only if it points at the item
@@ -1007,7 +1031,7 @@ R.string.metadata_status_offline) +
 						if (trackItem != null) {
 							trackIndex = newPlaylist.indexOf(trackItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfSource(trackItem.source);
+								trackIndex = newPlaylist.indexOfUrl(trackItem.url);
 							}
 						}
 						else {
@@ -1037,7 +1061,7 @@ R.string.metadata_status_offline) +
 	 * playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1111,11 +1135,11 @@ R.string.metadata_status_offline) +
                     	setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 					
 					if (position != -1) {
                     	seekBar.setProgress(position);
-                    	setCurrentTimeText(TimeFormat.format(position));
+                    	setCurrentTimeText(TimeFormatter.format(position));
                 	}
                 	else {
                 		seekBar.setProgress(0);
@@ -1125,7 +1149,7 @@ R.string.metadata_status_offline) +
                     int totalTime = audioService.getDuration();
                     
                     if (totalTime != -1) {
-                    	setTotalTimeText(TimeFormat.format(totalTime));
+                    	setTotalTimeText(TimeFormatter.format(totalTime));
                 	}
                     else {
                     	setTotalTimeText("0:00");
@@ -1147,7 +1171,7 @@ R.string.metadata_status_offline) +
                     		if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
                         	}
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                 	}
                     
@@ -1229,7 +1253,7 @@ R.string.metadata_status_offline) +
 		Intent savePlaylistIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager.action.SAVE", 
 			null, this, Audio480763_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME", "Audio480763_playlist.json");
-		Audio480763_PlaylistManager.setPlaylist(playlist);
+		Audio480763_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);	
 		
 	}
@@ -1252,7 +1276,7 @@ R.string.metadata_status_offline) +
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoResume(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, 
 				this, audioService.getClass());
@@ -1522,7 +1546,7 @@ R.string.metadata_status_offline) +
 						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         	Intent setRingtoneIntent = new Intent(Audio480763.this, SetRingtoneService.class);                                        
                         	setRingtoneIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        	setRingtoneIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        	setRingtoneIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         	setRingtoneIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(setRingtoneIntent);
 						}
@@ -1570,7 +1594,7 @@ R.string.metadata_status_offline) +
     	if (accentColor == -1) {
 			int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		if (styleId != 0) {
-    			int themeColor = ThemeUtils.getStyleColor(this, styleId);
+    			int themeColor = ThemeUtils.getPrimaryColor(this, styleId);
                 accentColor = this.accentColor = ThemeUtils.getContrastColor(themeColor);
     		}
     	}
@@ -1583,7 +1607,7 @@ R.string.metadata_status_offline) +
     	iconTint = this.accentColor;
     	int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     	if (styleId != 0) {
-            iconTint = ThemeUtils.getTintColor(ThemeUtils.getStyleColor(this, styleId), this.accentColor);
+            iconTint = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, styleId), this.accentColor);
         }
     	
     	ImageView iconImageView = (ImageView)findViewById(R.id.play);
@@ -1667,7 +1691,7 @@ R.string.metadata_status_offline) +
         
    	   	if (playlist != null && audioService != null) {
         	if (autoPlayTrack >= 0) {
-				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !playlistsMatch). A service that is playing anything, or paused on this list, is
@@ -1681,7 +1705,7 @@ R.string.metadata_status_offline) +
 			}
 			
 			else if (autoPlayPending) {
-				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
 					playTrack(0);
@@ -1710,19 +1734,19 @@ R.string.metadata_status_offline) +
     	Intent expandIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager.action.EXPAND", 
     		null, getApplicationContext(), Audio480763_PlaylistManager.class);
         
-        Playlist.Builder playlistBuilder = new Playlist.Builder(Audio480763.this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio480763.this);
         
         // This is the same path string that onCreate uses when it builds the list directly.
-        playlistBuilder.path = "Audio480763/playlist_911739_793900_480763";
-        playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistBuilder.folder = "Audio480763/playlist_911739_793900_480763";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = Audio480763.this.getClass().getName();
+        playlistBuilder.playlistId = Audio480763.this.getClass().getName();
         
 		Playlist playlist = playlistBuilder.build();
 		// As in savePlaylist, the list is handed to the manager statically before startService.
 		// The intent carries only resource ids and the file name.
-		Audio480763_PlaylistManager.setPlaylist(playlist);
+		Audio480763_PlaylistManager.setCurrentPlaylist(playlist);
         
         expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480763_track_files);
         expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480763_track_titles);
@@ -1781,11 +1805,11 @@ R.string.metadata_status_offline) +
 				info += ")";
 			}
 		
-			if (item.isUrl()) {
+			if (item.hasShareableUrl()) {
 				if (info.length() > 0) {
 					info += " ";
 				}
-				info += item.source;
+				info += item.url;
         	}
         
 	        title = info;
@@ -1793,8 +1817,8 @@ R.string.metadata_status_offline) +
        	else {
        		// With no title, the source alone is used. A null item leaves an empty title, which is
        		// still passed through listening_to.
-       		if (item != null && item.source != null && item.source.length() > 0) {
-                title = item.source;
+       		if (item != null && item.url != null && item.url.length() > 0) {
+                title = item.url;
             }
 		}
                 
@@ -2054,58 +2078,17 @@ R.string.metadata_status_offline) +
 			}
 		}
 		else if (id == 3) {
-			// A null item closes the progress dialog.
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
 					// A live stream whose source equals lastBad7Html skips the HTML fetch and
 					// shows empty metadata straight away.
-					if (isNewHtml(trackItem.source)) {
+					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						final AudioItem itemRef = trackItem;
-						final AndromoAudioHtmlTaskListener htmlListener = new AndromoAudioHtmlTaskListener() {
-							public void onPreExecute() {
-							}
-							public void onProgress(int progreeInPercents) {
-							}
-							public void onPostExecute(final TrackMetadata metadata) {
-								if (!isUpdatePending()) {
-									showTrackInfo(itemRef, metadata);
-								}
-								else {
-									pendingTrackTask = null;
-									pendingTrackItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											public void run() {
-												removeDialog(3);
-											}
-										});
-									}
-								}
-							}
-							public void onCancelled() {
-		                     	pendingTrackTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-							// The result is stale when the fetch was cancelled (pending fields
-							// cleared) or another item was requested since. The progress is then
-							// closed instead of showing info.
-							private boolean isUpdatePending() {
-								return pendingTrackItem == null || pendingTrackTask == null ||
-									pendingTrackItem != itemRef;
-							}
-						};
+						ItemDataLoader.LoadCallback htmlListener = new TrackInfoLoadCallback(this, trackItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
 						pendingTrackTask = htmlTask;
-						htmlTask.execute(new String[] {trackItem.source});
+						htmlTask.execute(new String[] {trackItem.url});
 					}
 					else {
 						showTrackInfo(trackItem, TrackMetadata.empty());
@@ -2113,37 +2096,20 @@ R.string.metadata_status_offline) +
 				}
 				else {
 					pendingTrackItem = trackItem;
-					InfoFetchTaskListener trackInfoTaskListener = new InfoFetchTaskListener() {
-						public void onGetInfo(AudioItem item, TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-						public void onError(AudioItem item) {
-							pendingTrackTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					InfoListener trackInfoTaskListener = new TrackInfoResultListener(this, trackItem);
 					// Assets are read through a file descriptor, while anything else goes to
 					// RemoteInfoTask by its source.
 					if (trackItem.isAsset()) {
 						AssetLoadTask assetTask = new AssetLoadTask(trackInfoTaskListener);
 						pendingTrackTask = assetTask;
 						try {
-							String fileName = trackItem.source;
-							String audioFolder = playlist.audioFolder;
+							String fileName = trackItem.url;
+							String audioFolder = playlist.folder;
 							// Example: audioFolder "music" and source "a.mp3" give "music/a.mp3".
 							// A null or empty folder leaves the source as it is.
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
-							// openFd throws IOException for a missing or compressed asset, which
-							// is handled below by closing the progress dialog.
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
 						}
 						catch (IOException e) {
@@ -2151,28 +2117,20 @@ R.string.metadata_status_offline) +
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
 					else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoTaskListener);
 						pendingTrackTask = remoteTask;
-						remoteTask.execute(new String[] {trackItem.source});
+						remoteTask.execute(new String[] {trackItem.url});
 					}
 				}
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2403,7 +2361,7 @@ R.string.metadata_status_offline) +
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (appSourceId == -1) {
-        	appSourceId = AppSource.getId(this);
+        	appSourceId = AppInfo.getAppNameResId(this);
         }
         
         boolean gettingTrackInfo = false;
@@ -2445,7 +2403,7 @@ R.string.metadata_status_offline) +
        	// When the manager is not already running, an expandable list is loaded from its stored
        	// file, and a fixed list is built directly from the resource arrays. When it is running,
        	// its broadcast is awaited instead.
-       	if (!Audio480763_PlaylistManager.isRunning(this)) { 
+       	if (!Audio480763_PlaylistManager.isLoadingOrExpanding(this)) { 
 	   	    playlistExpandable = Playlist.isExpandable(this, 
 	   	    	R.array.Audio480763_track_types, R.array.Audio480763_track_files);
 	   	    	
@@ -2462,18 +2420,18 @@ R.string.metadata_status_offline) +
                 startPlaylistLoad(maxAge); 	
 	   	    }
             else {
-            	Playlist.Builder playlistBuilder = new Playlist.Builder(Audio480763.this);
+            	Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio480763.this);
             	
-				playlistBuilder.path = "Audio480763/playlist_911739_793900_480763";
+				playlistBuilder.folder = "Audio480763/playlist_911739_793900_480763";
             	
-            	Playlist.Builder playlistBuilder2 = playlistBuilder.addTracks(this, 
+            	Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this, 
             		R.array.Audio480763_track_files, R.array.Audio480763_track_titles,
 					R.array.Audio480763_track_descriptions, R.array.Audio480763_track_types);
 					
-				playlistBuilder2.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				playlistBuilder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
             	playlistBuilder2.shuffleMode = getShuffleMode();
             	playlistBuilder2.repeatMode = getRepeatMode();
-            	playlistBuilder2.ownerClassName = Audio480763.this.getClass().getName();
+            	playlistBuilder2.playlistId = Audio480763.this.getClass().getName();
             	
         		playlist = playlistBuilder2.build();
         		
@@ -2496,7 +2454,7 @@ R.string.metadata_status_offline) +
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		Ads.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2617,12 +2575,12 @@ R.string.metadata_status_offline) +
 						}
 
 						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.isUrl()) {
+						if (item2 != null && item2.hasShareableUrl()) {
 
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
-							nowPlayingText += item2.source;
+							nowPlayingText += item2.url;
 
 						}
 					}
@@ -2636,7 +2594,7 @@ R.string.metadata_status_offline) +
 					// An empty text falls back to "listening to" followed by the app source name.
 					if (nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.listening_to, 
-							AppSource.getName(this, appSourceId));
+							AppInfo.getAppName(this, appSourceId));
 					}                
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2679,7 +2637,7 @@ R.string.metadata_status_offline) +
     public void onDelayedAdLoad() {
 		
 		super.onDelayedAdLoad();
-		Ads.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 	}
 
@@ -2782,6 +2740,10 @@ R.string.metadata_status_offline) +
 			
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
     
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.STATE_CHANGED");
@@ -2837,7 +2799,7 @@ R.string.metadata_status_offline) +
 		super.onStop();
 				
 		// A save is skipped while the manager is already saving.
-		if (playlistExpandable && !Audio480763_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio480763_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2850,6 +2812,11 @@ R.string.metadata_status_offline) +
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
  
 		if (audioServiceReceiver != null) {
@@ -2877,11 +2844,23 @@ R.string.metadata_status_offline) +
 	}
 	
 	/**
+	 * Starts a fresh cache sync task, cancelling one still running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+	
+	/**
 	 * The group id selects the action in onContextItemSelected, and the item id carries the track
 	 * index. Group 6 is track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
 	 */
 	@Override
-	public void onContextCreateMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		
 		boolean canHandle = false;
 		if (playlist != null) {
@@ -3006,7 +2985,7 @@ R.string.metadata_status_offline) +
 
                                 if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to, 
-										AppSource.getName(Audio480763.this, appSourceId));
+										AppInfo.getAppName(Audio480763.this, appSourceId));
 								}          
         					
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3041,7 +3020,7 @@ R.string.metadata_status_offline) +
             				// Each PendingIntent gets its own fresh request code. With flags 0, a
             				// matching PendingIntent that already exists is returned with its old
             				// extras, and a new code avoids getting one built for another track.
-            				final int enqueuePlayIntentRequestCode = RequestCodes.next();
+            				final int enqueuePlayIntentRequestCode = RequestCodeGenerator.next();
             				final Playlist playlist = this.playlist;
             				final String title = item.title;
             				Intent playAudioTrackIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.audio.action.PLAY", null, 
@@ -3051,15 +3030,15 @@ R.string.metadata_status_offline) +
             				if (playlist != null) {
             					playAudioTrackIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_ID", playlist.id);
             				}
-            				playAudioTrackIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio480763_PlaylistManager.getPrefix());
+            				playAudioTrackIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio480763_PlaylistManager.getActionPrefix());
             				if (title != null && !title.isEmpty()) {
             					playAudioTrackIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE", title);
             				}
             				// The service also receives an intent that reloads this playlist, as a
             				// PendingIntent.
-            				Intent playlistLoadIntent = Audio480763_PlaylistManager.createLoadIntent(this, "Audio480763_playlist.json");
+            				Intent playlistLoadIntent = Audio480763_PlaylistManager.newLoadIntent(this, "Audio480763_playlist.json");
             				playAudioTrackIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_LOAD_INTENT", 
-            					PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+            					PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
             				PendingIntent playTrackPendingIntent = PendingIntent.getService(this, enqueuePlayIntentRequestCode, 
             					playAudioTrackIntent, 0);
             				if (playTrackPendingIntent != null) {
@@ -3068,14 +3047,14 @@ R.string.metadata_status_offline) +
 								// service is started with DOWNLOAD and AUTOPLAY extras.
 								if (audioCacheService != null) {
 									
-									audioCacheService.downloadAndPlay(item.source, false, true, playTrackPendingIntent);
+									audioCacheService.startDownload(item.url, false, true, playTrackPendingIntent);
 									
 								}
 								else {
 									
 									intent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null, 
 										getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", item.source);
+									intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", item.url);
 									intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", true);
 									intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
 									startService(intent);
@@ -3102,7 +3081,7 @@ R.string.metadata_status_offline) +
 							
 							if (audioCacheService != null) {
 								
-								audioCacheService.download(item.source);
+								audioCacheService.download(item.url);
 								return true;
 								
 							}
@@ -3110,7 +3089,7 @@ R.string.metadata_status_offline) +
 								
 								intent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DOWNLOAD", null, 
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", item.source);
+								intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", item.url);
 								intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.AUTOPLAY", false);
 								startService(intent);
 								return true;
@@ -3128,7 +3107,7 @@ R.string.metadata_status_offline) +
 						final AudioItem item = playlist.getItem(index);
 						if (item != null) {
 		                    	
-							audioCacheService.cancelDownload(item.source);
+							audioCacheService.cancelDownload(item.url);
 							return true;
 								
 						}
@@ -3153,11 +3132,11 @@ R.string.metadata_status_offline) +
 					// Pause and stop act only when the index is the current track of the playlist
 					// the service is playing.
 					if (audioService != null && playlist != null) {
-						boolean playingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						boolean playingTrack = (playlist.isSameAs(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(index));
 						if (playingTrack) {
 							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), 
 							null, this, audioService.getClass());
@@ -3171,11 +3150,11 @@ R.string.metadata_status_offline) +
 				case 17:
 				{							
 					if (audioService != null && playlist != null) {
-						boolean playingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						boolean playingTrack = (playlist.isSameAs(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(index));
 						if (playingTrack) {
 							audioService.retryCount = 0;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoResume(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), 
 							null, this, audioService.getClass());
@@ -3193,19 +3172,19 @@ R.string.metadata_status_offline) +
 					// service.
 					if (audioService != null && playlist != null) {
 						boolean doneSomething = false;
-                        boolean playingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                        boolean playingTrack = (playlist.isSameAs(audioService.getPlaylist()) && 
                             playlist.isCurrentIndex(index));
                         if (playingTrack) {
                         	audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getSource(index), 0);
+								audioCacheService.setProgress(playlist.getItemUrl(index), 0);
 							}
                             doneSomething = true;
                         }
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getSource(index), 0);
+							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
 							doneSomething = true;
 						}
 						if (doneSomething) {
@@ -3229,7 +3208,7 @@ R.string.metadata_status_offline) +
 								
 								if (audioCacheService != null) {
 									
-									audioCacheService.delete(item.source);
+									audioCacheService.delete(item.url);
 									return true;
 									
 								}
@@ -3237,7 +3216,7 @@ R.string.metadata_status_offline) +
 									
 									intent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.action.DELETE", null, 
 										getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", item.source);
+									intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", item.url);
 									startService(intent);
 									return true;
 									
@@ -3289,7 +3268,7 @@ R.string.metadata_status_offline) +
 		
 		// Ads are refreshed only for expandable lists.
 		if (playlistExpandable) {
-   			Ads.refresh();
+   			AdManager.refresh();
    			PlaylistManagerStatus status = Audio480763_PlaylistManager.getStatus(Audio480763.this);
    			if (status == PlaylistManagerStatus.EXPANDED) {
    				expandPlaylist();
@@ -3300,4 +3279,74 @@ R.string.metadata_status_offline) +
 		}
 
    }
+
+/**
+ * Forwards loaded item data to the owner and keeps the page content in lastBad7Html for certain
+ * result codes.
+ */
+static final class TrackInfoLoadCallback implements ItemDataLoader.LoadCallback {
+
+	private final Audio480763 owner;
+	private final AudioItem item;
+
+	TrackInfoLoadCallback(Audio480763 owner,
+			AudioItem item) {
+
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata itemData) {
+		this.owner.showTrackInfo(this.item, itemData);
+	}
+
+	@Override
+	public final void onError(String htmlContent, int result) {
+		// Keep the page content only for result codes -3 and -1
+		switch (result) {
+		case -3:
+		case -1:
+			this.owner.lastBad7Html = htmlContent;
+			break;
+		// Other codes leave any content stored earlier in place instead of clearing it.
+		default:
+			break;
+		}
+	}
+}
+
+/**
+ * Shows track info from the item alone, with no lookup. Artist, album, year and shoutcast are
+ * always empty, unlike in TrackInfoResultListener.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+	
+	private final Audio480763 owner;
+	private final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio480763 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.hideRingtoneProgressBar();
+
+		this.owner.initCoverArt();
+
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = ""; //$NON-NLS-1$
+		this.owner.trackInfoAlbum = ""; //$NON-NLS-1$
+		this.owner.trackInfoYear = ""; //$NON-NLS-1$
+		this.owner.trackInfoShoutcast = ""; //$NON-NLS-1$
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.refreshToggleChrome();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}
 }

@@ -18,14 +18,14 @@ import java.io.IOException;
  */
 public class Audio480763_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
-		return "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager.";
+		return "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager.";
 	}
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	private static final String EXTRA_PREFIX = "com.example.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -48,7 +48,7 @@ public class Audio480763_PlaylistManager extends IntentService {
 	 + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-	private static final String PREFS_NAME = "com.example.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager";
+	private static final String PREFS_NAME = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager";
 
 	/**
 	 * Static so the playlist outlives each service instance. Load and expand both replace it
@@ -61,7 +61,7 @@ public class Audio480763_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -83,31 +83,31 @@ public class Audio480763_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored yet. It reads the stored value, not the
 	 * instance field, so it works without a running service.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper c) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus getStatus(ContextWrapper c) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences prefs = c.getSharedPreferences(
 		 PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				status = PlaylistStatus.valueOf(prefs.getString("STATUS",
-				 PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS",
+				 PlaylistManagerStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		return (getStatus(c) == PlaylistStatus.EXPANDING);
+		return (getStatus(c) == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
-		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStatus(c);
+		return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
-		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+		PlaylistManagerStatus status = getStatus(c);
+		return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
 	}
 
 	static void setCurrentPlaylist(Playlist p) {
@@ -122,11 +122,11 @@ public class Audio480763_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Clean up as best as possible if being stopped
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading()
-		 || store.isSaving())) {
+		if (status != PlaylistManagerStatus.SAVING && store != null && (store.isPending()
+		 || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -137,7 +137,7 @@ public class Audio480763_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -156,15 +156,15 @@ public class Audio480763_PlaylistManager extends IntentService {
 							notifyPlaylistNotLoaded(filename, status);
 						}
 					} else {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 				Playlist p = Audio480763_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					String playlistId = p.id;
@@ -191,24 +191,24 @@ public class Audio480763_PlaylistManager extends IntentService {
 								String[] allTitles = r.getStringArray(titlesResId);
 								String[] allDescriptions = r.getStringArray(descriptionsResId);
 								String[] allTrackTypes = r.getStringArray(trackTypesResId);
-								expander.title = p.title;
-								expander.category = p.category;
-								expander.description = p.description;
-								expander.version = p.version;
-								expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).getPlaylist();
+								expander.folder = p.folder;
+								expander.expandMode = p.expandMode;
+								expander.shuffleMode = p.shuffleMode;
+								expander.repeatMode = p.repeatMode;
+								expandedPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					} else {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
 					// A cancel during expand takes priority over an expanded result.
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(PlaylistManagerStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(p);
 							notifyPlaylistExpanded(expandedPlaylist);
 							// The save runs after the EXPANDED broadcast, so receivers see
@@ -217,16 +217,16 @@ public class Audio480763_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, saveToFilename);
 							}
 						} else {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 							broadcastError((String) null, playlistId);
 						}
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				// Saves whatever playlist is current. A null playlist or a missing or empty
 				// filename ends as ERROR_SAVING.
 				savePlaylist(getCurrentPlaylist(),
@@ -272,25 +272,25 @@ public class Audio480763_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long startMillisecs = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// A negative age means the saved time is later than the start time, and it
 					// counts as stale. Example: with a max age of 86400000 and a file saved
 					// 90000000 ms before start, the status is STALE and null is returned.
-					long ageMillisecs = startMillisecs - store.savedMillis;
+					long ageMillisecs = startMillisecs - store.timestamp;
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 					} else {
-						p = store.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						p = store.createPlaylist(this);
+						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		return p;
@@ -299,13 +299,13 @@ public class Audio480763_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filename) {
 		if (p != null) {
 			if (filename != null && !"".equals(filename)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				// Replaces any earlier store, so a later cancel reaches this write.
 				store = new Playlist.PlaylistLoader(p);
 				if (store != null) {
 					try {
-						store.write(this, filename);
-						setStatus(PlaylistStatus.SAVED);
+						store.save(this, filename);
+						setStatus(PlaylistManagerStatus.SAVED);
 						notifyPlaylistSaved(filename);
 						return;
 					} catch (IOException e) {
@@ -314,14 +314,14 @@ public class Audio480763_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(PlaylistManagerStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
 	/**
 	 * commit() writes synchronously, so getStatus sees the new value once this returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
+	private void setStatus(PlaylistManagerStatus s) {
 		this.status = s;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -361,7 +361,7 @@ public class Audio480763_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void notifyPlaylistNotLoaded(String filename, PlaylistStatus status) {
+	private void notifyPlaylistNotLoaded(String filename, PlaylistManagerStatus status) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -13,13 +13,13 @@ final class Audio481094$16 implements ItemDataLoader.LoadCallback {
     } // Audio481094$16 constructor
 
     @Override
-    public final void onLoaded(ItemData itemData) {
-        Audio481094.access$3300(this.audio, this.item, itemData);
+    public final void onLoaded(TrackMetadata itemData) {
+        this.audio.showTrackInfo(this.item, itemData);
     }
 
     @Override
-    public final void onStatus(String response, int responseFromMasterLoader) {
-        // -2 is ignored. -3 and -1 keep the response text as loadErrorMessage. Other codes change
+    public final void onError(String response, int responseFromMasterLoader) {
+        // -2 is ignored. -3 and -1 keep the stream URL as loadErrorMessage. Other codes change
         // nothing.
         switch (responseFromMasterLoader) {
         case -2:

@@ -12,25 +12,25 @@ final class Audio481094$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio481094.access$5300(this.audio);
+        this.audio.closeStreamMediaPlayer();
         this.audio.infoTitle = this.item.title;
-        // With a null trackInfo, artist, album and genre become empty strings, so values from an
+        // With a null trackInfo, artist, album and year become empty strings, so values from an
         // earlier track are not shown.
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
             this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.infoYear = trackInfo.year;
         } else {
             this.audio.infoArtist = "";
             this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.infoYear = "";
         }
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio481094.access$5100(this.audio);
+        this.audio.infoDescription = this.item.description;
+        this.audio.touch();
         // infoLoaded is set only after every info field has been filled.
         this.audio.infoLoaded = true;
-        Audio481094.access$5500(this.audio);
+        this.audio.hideMenus();
         this.audio.showDialog(2);
     }
 }

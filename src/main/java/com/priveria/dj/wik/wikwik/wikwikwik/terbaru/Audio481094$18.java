@@ -12,15 +12,15 @@ final class Audio481094$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio481094.access$5300(this.audio);
-        Audio481094.access$5500(this.audio);
+        this.audio.closeStreamMediaPlayer();
+        this.audio.hideMenus();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
+        this.audio.infoYear = "";
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio481094.access$5100(this.audio);
+        this.audio.infoDescription = this.item.description;
+        this.audio.touch();
         this.audio.infoLoaded = true;
         this.audio.showDialog(2);
     }

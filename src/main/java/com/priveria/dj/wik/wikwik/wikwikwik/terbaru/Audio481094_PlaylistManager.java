@@ -130,7 +130,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 	/**
 	 * Current playlist manager status.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
 	/**
 	 * Cancellation flag.
@@ -199,21 +199,21 @@ public class Audio481094_PlaylistManager extends IntentService {
 					// (timestamp ahead of now) also counts as stale. Example: expiration
 					// 86,400,000 ms and a save 25 h ago gives age 90,000,000, so STALE.
 					if (expiration > 0 && (age < 0 || age > expiration)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 						playlist = null;
 					} else {
 						playlist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is not logged; the NOT_FOUND status reaches callers through the
 				// status extra of the not-loaded broadcast.
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 
@@ -225,18 +225,18 @@ public class Audio481094_PlaylistManager extends IntentService {
 	 * @param context app context.
 	 * @return stored status, or UNKNOWN if none.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus getStatus(ContextWrapper context) {
+		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 		// The preference file name must stay equal to the one in setStatus, or this reads a
 		// different file.
 		SharedPreferences pref = context.getSharedPreferences(
 				"com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481094.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains(PREF_STATUS)) {
-				String code = pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+				String code = pref.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name());
 				// valueOf throws for a name that is not an enum constant, so renaming a
-				// PlaylistStatus constant breaks reading a status stored under the old name.
-				status = PlaylistStatus.valueOf(code);
+				// PlaylistManagerStatus constant breaks reading a status stored under the old name.
+				status = PlaylistManagerStatus.valueOf(code);
 			}
 		}
 		return status;
@@ -269,18 +269,18 @@ public class Audio481094_PlaylistManager extends IntentService {
 
 		// sanity checks
 		if (playlist == null) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		if (filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
 		// save playlist
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistManagerStatus.SAVING);
 		// Replaces any loader left from an earlier load, so onDestroy and cancel now act on this
 		// saving loader.
 		loader = new Playlist.PlaylistLoader(playlist);
@@ -289,7 +289,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 		}
 		try {
 			loader.save(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			setStatus(PlaylistManagerStatus.SAVED);
 
 			// notify playlist was saved
 			Intent intent = new Intent();
@@ -298,7 +298,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 			intent.putExtra(Audio481094_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			e.printStackTrace();
 			broadcastError(filename, null);
 		}
@@ -307,7 +307,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 	/**
 	 * Sets the playlist status and saves it to shared preferences.
 	 */
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 
 		// save status
 		this.status = status;
@@ -361,7 +361,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 	 * @return true if expanding.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistManagerStatus.EXPANDING;
 	}
 
 	/**
@@ -370,8 +370,8 @@ public class Audio481094_PlaylistManager extends IntentService {
 	 * @return true if loading or expanding.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(context);
+		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	/**
@@ -380,8 +380,8 @@ public class Audio481094_PlaylistManager extends IntentService {
 	 * @return true if saving or expanding.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = getStatus(context);
+		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	/**
@@ -402,9 +402,9 @@ public class Audio481094_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed; only loading or
 		// saving loaders in other states are cancelled.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != PlaylistManagerStatus.SAVING) {
 			if (loader != null &&
-					(loader.isLoading() || loader.isSaving())) {
+					(loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -425,7 +425,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				// handle load request
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 
 				// extras
 				String filename =
@@ -447,7 +447,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 
 						// Cancellation wins even when a playlist was loaded; the loaded playlist
 						// is dropped without being made current.
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
 					} else {
@@ -479,13 +479,13 @@ public class Audio481094_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
 				// handle expand request
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 
 				// Expansion works on the playlist already loaded; without one the request ends
 				// with ERROR_EXPANDING.
@@ -508,7 +508,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 
 					// expand playlist
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
 					} else {
@@ -523,14 +523,14 @@ public class Audio481094_PlaylistManager extends IntentService {
 								String [] trackTypesArr = res.getStringArray(trackTypesResId);
 								// Copies these fields from the loaded playlist so the expanded
 								// playlist keeps them.
-								expander.metadata = playlist.metadata;
-								expander.settings = playlist.settings;
-								expander.options = playlist.options;
-								expander.extras = playlist.extras;
-								playlist = expander.setTracks(filesArr,
+								expander.folder = playlist.folder;
+								expander.expandMode = playlist.expandMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								playlist = expander.addTracks(filesArr,
 										titlesArr,
 										descriptionsArr,
-										trackTypesArr).expand();
+										trackTypesArr).build();
 							} else {
 								playlist = null;
 							}
@@ -541,13 +541,13 @@ public class Audio481094_PlaylistManager extends IntentService {
 					// Cancellation of the expander takes priority over a result it may have
 					// produced.
 					if ((expander != null && expander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else {
 
 						// broadcast playlist was expanded
 						if (playlist != null) {
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(PlaylistManagerStatus.EXPANDED);
 							// The service is given the playlist as it was before expansion.
 							AudioService.onPlaylistExpanded(original);
 							if (playlist != null) {
@@ -564,18 +564,18 @@ public class Audio481094_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						} else {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 							broadcastError(null, id);
 						}
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
 				// handle save request
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 
 				// extras
 				Playlist playlist = currentPlaylist;

@@ -20,30 +20,30 @@ public class Audio481099_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    private static final String PREFIX = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.";
-    private static final String PREFS_NAME = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager";
+    private static final String PREFIX = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.";
+    private static final String PREFS_NAME = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    private static final String ACTION_LOAD = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_PLAYLIST_LOADED = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_LOADED = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_ERROR = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sample.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final long NUM_MILLISECONDS_IN_A_DAY = 86400000L;
 
@@ -53,7 +53,7 @@ public class Audio481099_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
@@ -99,7 +99,7 @@ public class Audio481099_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // Returns null without changing the status, which stays at what the caller set
                 // (LOADING); the caller then checks whether this was a cancellation.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 long fileAge = now - playlistLoader.timestamp;
@@ -255,7 +255,7 @@ public class Audio481099_PlaylistManager extends IntentService {
         // that tells a running save apart from a running load.
         if (PlaylistManagerStatus.SAVING != status && null != playlistLoader &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != playlistExpander &&
                 (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -350,7 +350,7 @@ public class Audio481099_PlaylistManager extends IntentService {
                 else {
                     Resources rrr = basePlaylist != null ? this.getResources() : null;
                     if (null != rrr) {
-                        playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (null != playlistExpander) {
                             String[] files = rrr.getStringArray(filesResId);
                             String[] titles = rrr.getStringArray(titlesResId);
@@ -359,10 +359,10 @@ public class Audio481099_PlaylistManager extends IntentService {
 
                             // The builder starts with only the id and name, so the remaining
                             // metadata is copied from the base playlist.
-                            playlistExpander.coverUrl = basePlaylist.coverUrl;
-                            playlistExpander.source = basePlaylist.source;
-                            playlistExpander.createdAt = basePlaylist.createdAt;
-                            playlistExpander.extra = basePlaylist.extra;
+                            playlistExpander.folder = basePlaylist.folder;
+                            playlistExpander.expandMode = basePlaylist.expandMode;
+                            playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                            playlistExpander.repeatMode = basePlaylist.repeatMode;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -434,7 +434,7 @@ public class Audio481099_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (null != playlistLoader) {
                     // stop any playlist loading in progress
-                    playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != playlistExpander) {
                     // stop any playlist expansion in progress

@@ -3,7 +3,7 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 /**
  * Callback receiving the loaded data of an audio item.
  */
-final class AudioItemLoadCallback implements AudioLoader.LoadCallback {
+final class AudioItemLoadCallback implements ItemDataLoader.LoadCallback {
 
     /**
 	 * Audio ref.
@@ -29,7 +29,7 @@ final class AudioItemLoadCallback implements AudioLoader.LoadCallback {
 
 
 	@Override
-	public final void onLoaded(ItemData itemData) {
+	public final void onLoaded(TrackMetadata itemData) {
 
 		// show info
 		audio.showTrackInfo(item, itemData);
@@ -38,10 +38,10 @@ final class AudioItemLoadCallback implements AudioLoader.LoadCallback {
 	@Override
 	public final void onError(String html, int error) {
 
-		// keep the text only for error codes -3 and -1
+		// keep the stream URL only for error codes -3 and -1
 		if (error == -3 ||
 				error == -1) {
-			// Only the most recent page is kept; each later error with either code overwrites it,
+			// Only the most recent URL is kept; each later error with either code overwrites it,
 			// and other codes leave it unchanged.
 			audio.lastBadHtml = html;
 		}

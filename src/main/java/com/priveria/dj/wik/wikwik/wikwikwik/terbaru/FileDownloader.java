@@ -17,7 +17,7 @@ import java.util.Collection;
  * the current request between them.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressCallback progressCallback;
     private volatile boolean cancelled;
     private volatile long timestamp;
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(intent.getExtras());
             downloadingIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH", toPath2);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Assigned before the transfer starts so a cancel arriving mid-download can flag this
             // callback.
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             cancelledIntent.putExtras(intent.getExtras());
         cancelledIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -111,13 +111,13 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
             // Carries the resolved absolute path, which includes any guessed filename, not the
             // requested path.
             downloadedIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH", fromPath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }

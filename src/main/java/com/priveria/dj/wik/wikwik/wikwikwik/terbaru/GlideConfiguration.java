@@ -1,19 +1,23 @@
 package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 
 /**
  * Glide module that makes images decode with the PREFER_ARGB_8888 format.
  */
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     public GlideConfiguration() {
     }
 
     @Override
-    public final void a(f_2 builder) {
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(android.content.Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {
     }
 }

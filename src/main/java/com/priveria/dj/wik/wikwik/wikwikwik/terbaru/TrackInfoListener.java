@@ -17,7 +17,7 @@ final class TrackInfoListener implements InfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo){
+    public final void onTrackInfo(TrackInfo trackInfo){
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 

@@ -1,6 +1,6 @@
 package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
-final class TrackInfoListenerImpl implements TrackInfoListener {
+final class TrackInfoListenerImpl implements InfoListener {
     final Audio480746 activity;
     final AudioItem item;
 
@@ -11,27 +11,27 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // dialog 3 waits for the track info, dialog 2 shows it
         activity.removeDialog(3);
-        Audio480746.access$5300(activity);
-        activity.infoTitle = item.title;
+        activity.closeStreamMediaPlayer();
+        activity.trackInfoTitle = item.title;
         if (info != null) {
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
-            activity.infoGenre = info.genre;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        // The comment is always cleared, whether or not info was loaded.
-        activity.infoComment = "";
-        activity.infoLocation = item.location;
-        Audio480746.access$5100(activity);
+        // The shoutcast text is always cleared, whether or not info was loaded.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.touch();
         // Set before showDialog(2) opens the dialog.
-        activity.trackInfoRequested = true;
-        Audio480746.access$5500(activity);
+        activity.showingTrackInfo = true;
+        activity.hideMenus();
         activity.showDialog(2);
     }
 }

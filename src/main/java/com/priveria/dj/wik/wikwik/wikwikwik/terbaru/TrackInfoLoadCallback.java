@@ -2,9 +2,9 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
 /**
  * Only the error codes are handled here. Loaded data is passed straight to
- * Audio480746.access$3300.
+ * Audio480746.showTrackInfo.
  */
-final class TrackInfoLoadCallback implements AudioLoader.LoadCallback {
+final class TrackInfoLoadCallback implements ItemDataLoader.LoadCallback {
     final Audio480746 activity;
     final AudioItem item;
 
@@ -14,21 +14,21 @@ final class TrackInfoLoadCallback implements AudioLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ItemData itemData) {
-        Audio480746.access$3300(activity, item, itemData);
+    public final void onLoaded(TrackMetadata itemData) {
+        activity.showTrackInfo(item, itemData);
     }
 
     @Override
     public final void onError(final String error, final int code) {
-        // only error codes -3 and -1 are kept for display
+        // only error codes -3 and -1 record the stream URL
         switch (code) {
             case -3:
-                activity.trackInfoError = error;
+                activity.lastBadHtml = error;
                 break;
             case -1:
-                activity.trackInfoError = error;
+                activity.lastBadHtml = error;
                 break;
-            // For any other code, trackInfoError keeps its previous value.
+            // For any other code, lastBadHtml keeps its previous value.
             default:
         }
     }
