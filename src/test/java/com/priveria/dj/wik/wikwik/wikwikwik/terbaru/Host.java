@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.Map;
 
 /**
@@ -78,6 +79,20 @@ final class Host {
 
     private static boolean isBind(Intent intent) {
         for (Intent bound : bindIntents) if (bound.filterEquals(intent)) return true;
+        return false;
+    }
+
+    /** Runs the app as {@link #run} does until the condition holds, for at most 10 s; tells whether it held. */
+    static boolean await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            run();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return false;
     }
 }
