@@ -2,13 +2,13 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -279,8 +279,8 @@ public class Playlist {
 		private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
 			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
 			try {
-				XmlPullParser parser = Xml.newPullParser();
-				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+				// Namespace processing is off, so the iTunes tag keeps its prefix in getName().
+				XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 				parser.setInput(connection.getInputStream(), null);
 				AudioItem item = null;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
