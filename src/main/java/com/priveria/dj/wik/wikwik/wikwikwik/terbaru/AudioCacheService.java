@@ -449,8 +449,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		CharSequence filename = "";
 		Notification notification = getNotificationBuilder().setContentText(filename).build();
-		activeDownloads ++;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Reported as already cached only if the file still exists on disk; a missing file is
@@ -465,10 +463,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
 					intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH", destPath);
 					localBroadcastManager.sendBroadcast(intent);
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException ignored) {
+						}
+					}
 					return true;
 				}
 			}
 			if (NetworkUtils.isOnline()) {
+				activeDownloads ++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 				File file = new File(cacheMap.getDirectory());
 				file.mkdirs();
@@ -888,7 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						sendErrorBroadcast();

@@ -131,6 +131,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI");
         // A timestamp of 0 means none was given, which disables the staleness check for cancel
         // requests.

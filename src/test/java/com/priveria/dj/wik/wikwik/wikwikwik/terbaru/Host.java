@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,13 +33,29 @@ final class Host {
     private Host() {
     }
 
-    /** Lets the screens bind AudioService and AudioCacheService; call before building a screen. */
+    /**
+     * Lets the screens bind AudioService and AudioCacheService; call before building a screen. A test stands for a
+     * new process, so the static state that outlives Robolectric's reset goes: the cache registry, and the
+     * LocalBroadcastManager with the receivers that an earlier test's screens and services left registered.
+     */
     static void start() {
         services.clear();
         bindIntents.clear();
+        reset(LocalBroadcastManager.class, "mInstance");
+        reset(AudioCacheService.class, "sCacheMaps");
         Application app = RuntimeEnvironment.getApplication();
         bind(new Intent(app, AudioService.class).setAction(P + "audio.action.START"));
         bind(new Intent(app, AudioCacheService.class));
+    }
+
+    private static void reset(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void bind(Intent intent) {

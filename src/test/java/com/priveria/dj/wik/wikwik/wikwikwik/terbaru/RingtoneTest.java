@@ -58,6 +58,7 @@ public class RingtoneTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        Host.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // No MediaStore provider runs under Robolectric: the first row inserted is .../media/1, written here.
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"), written);
@@ -70,7 +71,6 @@ public class RingtoneTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
-        Host.start();
         screen = Robolectric.buildActivity(Audio480738.class).setup().get();
     }
 
