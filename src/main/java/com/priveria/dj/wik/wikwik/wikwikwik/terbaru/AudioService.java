@@ -42,8 +42,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static AudioService instance;
 
 	/**
-	 * Automatic re-prepares after a MediaPlayer error on the current item. The screens reset it to
-	 * 0 on every hand-over.
+	 * Automatic re-prepares after a MediaPlayer error on the current item. It goes back to 0 on
+	 * every command and track end (and the screens reset it on every hand-over), not when the
+	 * retry prepares, so a stream that keeps failing is retried only once.
 	 */
 	public int retryCount;
 
@@ -112,6 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent != null ? intent.getAction() : null;
+		retryCount = 0;
 		if (ACTION_PLAY.equals(action)) {
 			onPlayCommand(intent);
 		} else if (ACTION_PAUSE.equals(action)) {
@@ -307,7 +309,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		retryCount = 0;
 		startPlayback();
 	}
 
@@ -317,6 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		retryCount = 0;
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		if (repeatMode != Playlist.RepeatMode.ONE_TRACK && playlist != null) {
 			int index = playlist.getCurrentIndex();
