@@ -2111,7 +2111,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor fd = null;
                             String assetPath;
                             String url = fPendingItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio480752/playlist_911739_793900_480752";
                             if ((audioFolder == null) || "".equals(audioFolder)) assetPath = url;
                             else assetPath = audioFolder + "/" + url;
                             AssetManager assets = getAssets();

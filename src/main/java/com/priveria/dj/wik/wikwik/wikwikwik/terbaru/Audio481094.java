@@ -2376,7 +2376,7 @@ public class Audio481094 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio481094/playlist_911739_793900_481094";
                         // The asset path is the playlist folder plus the file name. For example,
                         // "track.mp3" in folder "Audio481094/playlist_911739_793900_481094" opens
                         // "Audio481094/playlist_911739_793900_481094/track.mp3"; an empty folder
