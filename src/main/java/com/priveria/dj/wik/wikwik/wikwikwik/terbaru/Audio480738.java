@@ -691,7 +691,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceStarted is cleared together with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1841,7 +1841,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String assetName = trackItem.url;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : PLAYLIST_CACHE_KEY;
                             // Asset tracks are stored under the playlist folder when it is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3",
                             // while a null or empty folder opens "a.mp3".

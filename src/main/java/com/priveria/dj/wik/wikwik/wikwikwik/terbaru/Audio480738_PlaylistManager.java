@@ -105,8 +105,9 @@ public class Audio480738_PlaylistManager extends IntentService {
 				// playlist's age.
 				long currTimeMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed read returns null without setting a status, so the
-				// caller's LOADING stays in place.
+				// A failed read reports ERROR_LOADING. A cancelled one returns null without
+				// setting a status, so the caller's LOADING stays in place.
+				if (loader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = currTimeMillis - loader.timestamp;
 					if (maxAgeMillisecs > 0) {
@@ -317,8 +318,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio480738_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-							// loader failed without throwing.
+							// This is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_FILENAME, fileName);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -360,6 +360,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					} else if (list != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

@@ -2376,7 +2376,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio480742/playlist_911739_793900_480742";
                         // The asset path is the playlist folder plus the file name. For example,
                         // "track.mp3" in folder "Audio480742/playlist_911739_793900_480742" opens
                         // "Audio480742/playlist_911739_793900_480742/track.mp3"; an empty folder
@@ -2642,9 +2642,9 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbindService is called only while bound, since unbinding a connection that is not bound
-        // throws.
-        if (serviceBound) {
+        // unbindService is called only after a bind was requested, since unbinding a connection that
+        // was never bound throws.
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

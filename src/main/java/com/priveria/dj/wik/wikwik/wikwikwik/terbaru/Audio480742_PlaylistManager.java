@@ -167,6 +167,7 @@ public class Audio480742_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         final Resources resources = playlistToExpand != null ? getResources() : null;
                         if (resources != null) {
@@ -259,6 +260,7 @@ public class Audio480742_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long t = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     out = null;
                 } else {

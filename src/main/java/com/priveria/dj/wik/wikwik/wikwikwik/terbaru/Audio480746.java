@@ -2473,7 +2473,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             final String trackUrl = controllingItem.url;
-                            final String audioFolder = playlist.folder;
+                            final String audioFolder = playlist != null ? playlist.folder : PLAYLIST_NAME;
                             final String assetPath = audioFolder != null && !"".equals( audioFolder ) ? audioFolder + "/" + trackUrl : trackUrl;
 
                             assetLoadTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath ) } );
@@ -2743,7 +2743,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         }
 
         // release the service without stopping it, so playback can go on in the background
-        if ( serviceBound ) {
+        if ( serviceStartRequested ) {
             unbindService( audioServiceConnection );
             serviceBound = false;
             // Cleared so the next onStart binds again.

@@ -98,8 +98,8 @@ public class Audio480746_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is stale, missing or unreadable, or if the loader was cancelled or
-     * failed. A cancelled or failed loader saves no status here, so the LOADING status set by the
-     * caller stays in place.
+     * failed. A failed loader saves ERROR_LOADING; a cancelled one saves no status here, so the
+     * LOADING status set by the caller stays in place.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -111,6 +111,7 @@ public class Audio480746_PlaylistManager extends IntentService {
                 // age.
                 long thisTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) saveStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -362,6 +363,7 @@ public class Audio480746_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {

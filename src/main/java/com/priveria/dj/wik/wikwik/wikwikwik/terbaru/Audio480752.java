@@ -2350,7 +2350,7 @@ public class Audio480752 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

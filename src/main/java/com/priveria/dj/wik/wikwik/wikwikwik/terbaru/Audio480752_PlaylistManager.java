@@ -77,9 +77,10 @@ public class Audio480752_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 
-				// Error and cancel return null without a status change; the caller still sees
-				// LOADING and decides what to report.
+				// An error sets ERROR_LOADING; a cancel returns null without a status change, so
+				// the caller still sees LOADING and decides what to report.
 				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					return null;
 				}
 				if (playlistLoader.isCancelled()) {
@@ -319,6 +320,7 @@ public class Audio480752_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -2468,7 +2468,7 @@ public class Audio480758 extends AndromoActivity
                     this.pendingTask = assetLoadTask;
                     try {
                         String asset = item.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio480758/playlist_911739_793900_480758";
                         // An empty or null folder means the asset name is used as the path on its
                         // own. Otherwise the path is "folder/name".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
@@ -2698,7 +2698,7 @@ public class Audio480758 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceStarted)
         {
             unbindService(playerConnection);
             serviceBound = false;

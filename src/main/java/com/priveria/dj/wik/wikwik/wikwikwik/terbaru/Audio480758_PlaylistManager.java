@@ -200,8 +200,9 @@ public class Audio480758_PlaylistManager extends IntentService {
 				// the cache age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// On a cancelled or failed read, the status is left as the caller set it and null
-				// is returned.
+				// On a cancelled read, the status is left as the caller set it and null is
+				// returned; a failed one sets ERROR_LOADING.
+				if (this.loader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
 					long cacheAge = now - this.loader.timestamp;
 					// With maxAge 86400000 and a timestamp 1000 ms old, cacheAge is 1000, so the
@@ -309,6 +310,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {

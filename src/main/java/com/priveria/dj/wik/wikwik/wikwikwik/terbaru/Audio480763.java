@@ -2104,7 +2104,7 @@ R.string.metadata_status_offline) +
 						pendingTrackTask = assetTask;
 						try {
 							String fileName = trackItem.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : "Audio480763/playlist_911739_793900_480763";
 							// Example: audioFolder "music" and source "a.mp3" give "music/a.mp3".
 							// A null or empty folder leaves the source as it is.
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2808,7 +2808,7 @@ R.string.metadata_status_offline) +
            	cacheSyncTask = null;
        	}        	
  
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

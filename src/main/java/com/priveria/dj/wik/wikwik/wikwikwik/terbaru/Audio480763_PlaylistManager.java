@@ -151,8 +151,7 @@ public class Audio480763_PlaylistManager extends IntentService {
 							notifyPlaylistLoaded(filename, p);
 						} else {
 							// Passes the status loadPlaylist left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the read failed without an
-							// exception.
+							// ERROR_LOADING.
 							notifyPlaylistNotLoaded(filename, status);
 						}
 					} else {
@@ -201,6 +200,7 @@ public class Audio480763_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
+						return;
 					}
 					// A cancel during expand takes priority over an expanded result.
 					if (expander != null && expander.isCancelled()) {
@@ -273,6 +273,7 @@ public class Audio480763_PlaylistManager extends IntentService {
 			try {
 				long startMillisecs = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// A negative age means the saved time is later than the start time, and it
 					// counts as stale. Example: with a max age of 86400000 and a file saved

@@ -2642,9 +2642,9 @@ public class Audio481094 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbindService is called only while bound, since unbinding a connection that is not bound
-        // throws.
-        if (serviceBound) {
+        // unbindService is called only after a bind was requested, since unbinding a connection that
+        // was never bound throws.
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

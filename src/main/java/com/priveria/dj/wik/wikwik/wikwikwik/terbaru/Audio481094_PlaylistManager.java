@@ -188,8 +188,9 @@ public class Audio481094_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at whatever it was
-				// before, LOADING when called from onHandleIntent.
+				// A failed load sets ERROR_LOADING. A cancelled one returns null and leaves the
+				// status at whatever it was before, LOADING when called from onHandleIntent.
+				if (loader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
@@ -511,6 +512,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

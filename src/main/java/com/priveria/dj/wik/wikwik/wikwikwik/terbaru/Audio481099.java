@@ -2111,7 +2111,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor fd = null;
                             String assetPath;
                             String url = fPendingItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio481099/playlist_911739_793900_481099";
                             if ((audioFolder == null) || "".equals(audioFolder)) assetPath = url;
                             else assetPath = audioFolder + "/" + url;
                             AssetManager assets = getAssets();
@@ -2350,7 +2350,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -97,8 +97,10 @@ public class Audio481099_PlaylistManager extends IntentService {
                 // started, not from when reading finished.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Returns null without changing the status, which stays at what the caller set
-                // (LOADING); the caller then checks whether this was a cancellation.
+                // A failure sets ERROR_LOADING. A cancel returns null without changing the status,
+                // which stays at what the caller set (LOADING); the caller then checks whether this
+                // was a cancellation.
+                if (playlistLoader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
@@ -346,6 +348,7 @@ public class Audio481099_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 }
                 else {
                     Resources rrr = basePlaylist != null ? this.getResources() : null;

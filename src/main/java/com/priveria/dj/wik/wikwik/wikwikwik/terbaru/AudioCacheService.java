@@ -551,8 +551,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 								@Override
 								public void onResult(boolean result) {
 									if (result) {
-										cacheMap.setCached(fromUri, false);
-										cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+										setCached(fromUri, false);
+										setStatus(fromUri, CacheItem.CacheState.READY);
 										sendDeletedBroadcast(fromUri, path);
 									} else {
 										sendErrorBroadcast(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -895,6 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						broadcastIntent.setAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						sendErrorBroadcast();

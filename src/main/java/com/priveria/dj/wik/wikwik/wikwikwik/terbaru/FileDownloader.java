@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            cancelledIntent.putExtras(intent.getExtras());
+            cancelledIntent.putExtras(intent);
         cancelledIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);
     }
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
-            errorIntent.putExtras(intent.getExtras());
+            errorIntent.putExtras(intent);
         errorIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.ERROR_MESSAGE", message);
         broadcastManager.sendBroadcast(errorIntent);

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,6 +144,16 @@ public class CacheTest {
         File file = new File(cache.getCachePath(URL));
         send("DELETE", URL, null);
         assertTrue(Host.await(() -> !file.exists() && !cache.hasCachedFile(URL)));
+        // the service is destroyed while the file is being deleted
+        download(URL);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(cache.delete(URL));
+        stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertFalse(file.exists());
     }
 
     @Test
@@ -182,6 +194,9 @@ public class CacheTest {
         // the downloader takes its intents in order: once URL2 is done, the CANCEL was handled
         assertTrue(Host.await(() -> state(URL2, CacheItem.CacheState.DOWNLOADED) || state(URL2, CacheItem.CacheState.CANCELLED)));
         assertNotEquals(CacheItem.CacheState.ERROR, cache.getItem(URL).state);
+        // a CANCEL without extras, for whatever is running
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        Host.run();
     }
 
     @Test

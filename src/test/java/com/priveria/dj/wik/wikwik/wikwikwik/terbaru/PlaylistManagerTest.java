@@ -218,6 +218,7 @@ public class PlaylistManagerTest {
             Activity a = reopen();
             assertEquals(s, 5, rows(a).size());
             assertEquals(s, 2, notLoaded.size());
+            assertEquals(s, "ERROR_LOADING", notLoaded.get(1).getStringExtra(P + "PlaylistManager.extra.STATUS"));
             assertTrue(s, Host.await(() -> saves.size() == 3));
             assertEquals(s, 5, savedJson().getJSONArray("items").length());
         }
