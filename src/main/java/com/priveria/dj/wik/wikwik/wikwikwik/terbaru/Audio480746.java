@@ -657,7 +657,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog( final String msg, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener ) {
         // One listener receives both buttons and branches on the button value.
-        new android.support.v7.app.c.a( this ).b( msg ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( msg ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     private void updatePlayPauseButtons( final boolean isPlaying ) {
@@ -1228,7 +1228,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
             // The spinner is running, so nothing stays pending.
             startProgressWhenReady = false;
         }
@@ -1252,7 +1252,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         }
 
         // Cleared even without a menu item, so a later menu creation does not restart the spinner.
@@ -2024,19 +2024,19 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                return new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder( this ).setCancelable(true).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick( final DialogInterface dialog, final int which ) {
                         // Both closing paths clear the flag, so the dialog is not restored after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                } ).a( new DialogInterface.OnCancelListener() {
+                } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel( final DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
-                } ).b();
+                } ).create();
 
             case 3: { // getting track info
                 final ProgressDialog progressDialog = new ProgressDialog( this );

@@ -1091,7 +1091,7 @@ R.string.metadata_status_offline) +
      */
     private void showRefreshProgress() {   	
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     		refreshProgressPending = false;
     	}
     	else {
@@ -1105,7 +1105,7 @@ R.string.metadata_status_offline) +
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressPending = false;
 	}
@@ -1832,12 +1832,12 @@ R.string.metadata_status_offline) +
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoHandler, 
 		DialogInterface.OnCancelListener cancelHandler) {
 		
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(yesNoHandler)
-			.b(yesNoHandler)
-			.a(cancelHandler)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, yesNoHandler)
+			.setNegativeButton(android.R.string.cancel, yesNoHandler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 	
@@ -1931,16 +1931,16 @@ R.string.metadata_status_offline) +
 					// The inflated view is kept so onPrepareDialog and onSaveInstanceState can
 					// reach its fields and scroll position.
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+					return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				}
 			case 3:
 				{

@@ -621,12 +621,12 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener onCancel) {
         // The same listener object is passed twice, so it must tell the buttons apart by its which
         // argument. Both callers treat anything but BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1165,7 +1165,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
         // Before the menu item exists, refreshInProgress stays true, so onCreateOptionsMenu can
         // start the animation later. The flag is also saved across rotation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         refreshInProgress = pending;
@@ -1175,7 +1175,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
      * Stops playlist refresh animation.
      */
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
     }
 
@@ -1809,10 +1809,10 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1820,13 +1820,13 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:         // ProgressDialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
