@@ -23,7 +23,7 @@ final class Audio480742$16 implements ItemDataLoader.LoadCallback {
         switch (responseCode) {
             case -3:
             case -1:
-                owner.lastBad7Html = url;
+                owner.lastBadHtml = url;
             default:
                 break;
         }

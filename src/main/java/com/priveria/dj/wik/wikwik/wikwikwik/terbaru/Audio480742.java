@@ -87,7 +87,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
      * Volatile, so a write from another thread is visible at once. Saved and restored across
      * recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     /**
      * True if the playlist can be expanded by the playlist manager.
      */
@@ -690,10 +690,10 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Null is never new. Any other URL is new unless it equals lastBad7Html.
+     * Null is never new. Any other URL is new unless it equals lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -752,7 +752,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 // This branch is skipped when the service list still matches the activity's own
                 // list (matches); the current index and state set on that list are then left
                 // alone.
-                if (!serviceList.isSameObject((Object) playlist)) {
+                if (!serviceList.isSameObject(playlist)) {
                     if (!serviceList.isSameAs(loadedList)) {
                         return;
                     }
@@ -951,7 +951,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoResume(false);
@@ -1904,8 +1904,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = bundle.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = bundle.getString("LastBad7Html");
+            gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
 
             if (gettingTrackInfo != null) {
                 restoringTrackInfo = true;
@@ -2350,7 +2350,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Live streams fetch stream metadata only when their URL differs from
-                // lastBad7Html. Otherwise the dialog opens straight away with empty metadata.
+                // lastBadHtml. Otherwise the dialog opens straight away with empty metadata.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         gettingTrackInfo = item;
@@ -2540,7 +2540,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog view. Otherwise the value from the last

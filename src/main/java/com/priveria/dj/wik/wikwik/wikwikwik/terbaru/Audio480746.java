@@ -750,7 +750,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 // Compares against the activity's playlist field. The load and expand receivers
                 // assign that field to newPlaylist before calling, so the index carry-over below
                 // is skipped when the service already holds that same playlist.
-                if ( !servicePlaylist.isSameObject( (Object) playlist ) ) {
+                if ( !servicePlaylist.isSameObject( playlist ) ) {
                     // A service playing some other playlist is left completely alone. Returning
                     // here also skips the setPlaylist call at the end.
                     if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
@@ -945,7 +945,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = ( adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null );
+        final AudioItem audioItem = ( adapter != null ? adapter.getItem( trackIndex ) : null );
 
         if ( audioItem != null && audioService != null ) {
             audioService.setPlaylist( playlist );
@@ -1927,7 +1927,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean( STATE_SHOWING_TRACK_INFO );
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString( STATE_BAD_HTML );
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO_ITEM );
+            pendingTrackInfoItem = savedInstanceState.getParcelable( STATE_GETTING_TRACK_INFO_ITEM );
 
             if ( pendingTrackInfoItem != null ) {
                 trackInfoPending = true;

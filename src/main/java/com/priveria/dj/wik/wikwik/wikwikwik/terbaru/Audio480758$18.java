@@ -1,27 +1,27 @@
 package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
 final class  Audio480758$18 implements Runnable {
-	final Audio480758 this$0;
-	final AudioItem val$item;
+	final Audio480758 owner;
+	final AudioItem item;
 
 	Audio480758$18(Audio480758 audio, final AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.owner = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.closeStreamMediaPlayer();
-		this$0.hideMenus();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.touch();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.closeStreamMediaPlayer();
+		owner.hideMenus();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.touch();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

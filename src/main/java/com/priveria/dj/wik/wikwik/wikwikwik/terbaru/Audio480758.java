@@ -834,7 +834,7 @@ public class Audio480758 extends AndromoActivity
                 // callers set to newPlaylist first. For a different object that matches, the
                 // service's current track is carried over. For one that does not match, the method
                 // returns and the service keeps its own playlist.
-                if (!servicePlaylist.isSameObject((Object) playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -1001,7 +1001,7 @@ public class Audio480758 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2030,7 +2030,7 @@ public class Audio480758 extends AndromoActivity
             this.showingTrackInfo = restoringTrackInfo;
             // The key must stay spelled exactly as in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }

@@ -883,7 +883,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
      * Compared with a live-stream source in isNewHtml. When they are equal, the HTML fetch is
      * skipped and empty metadata is shown. It is kept across recreation in the saved state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     
     /**
      * May be called from a background task callback, so the dialog work is posted to the
@@ -992,11 +992,11 @@ R.string.metadata_status_offline) +
 	}
 	
 	/**
-	 * True for any non-null source that differs from lastBad7Html. A null source never counts as
+	 * True for any non-null source that differs from lastBadHtml. A null source never counts as
 	 * new.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBad7Html);
+		return html != null && !html.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1271,7 +1271,7 @@ R.string.metadata_status_offline) +
     	
     	// The track is taken from the adapter rather than from the playlist.
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    	AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    	AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 		
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2081,7 +2081,7 @@ R.string.metadata_status_offline) +
 			AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
 				if (trackItem.type.isLiveStream()) {
-					// A live stream whose source equals lastBad7Html skips the HTML fetch and
+					// A live stream whose source equals lastBadHtml skips the HTML fetch and
 					// shows empty metadata straight away.
 					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
@@ -2367,10 +2367,10 @@ R.string.metadata_status_offline) +
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {  
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
         	// A non-null GettingTrackInfo parcel means a fetch was in progress. It becomes
         	// pendingTrackItem, so showing dialog 3 again restarts the fetch.
-        	gettingTrackInfo = (pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(
+        	gettingTrackInfo = (pendingTrackItem = savedInstanceState.getParcelable(
 				"GettingTrackInfo")) != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2681,7 +2681,7 @@ R.string.metadata_status_offline) +
 		if (pendingTrackItem != null) {
 			state.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-        state.putString("LastBad7Html", lastBad7Html);
+        state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3281,7 +3281,7 @@ R.string.metadata_status_offline) +
    }
 
 /**
- * Forwards loaded item data to the owner and keeps the page content in lastBad7Html for certain
+ * Forwards loaded item data to the owner and keeps the stream URL in lastBadHtml for certain
  * result codes.
  */
 static final class TrackInfoLoadCallback implements ItemDataLoader.LoadCallback {
@@ -3302,14 +3302,14 @@ static final class TrackInfoLoadCallback implements ItemDataLoader.LoadCallback 
 	}
 
 	@Override
-	public final void onError(String htmlContent, int result) {
-		// Keep the page content only for result codes -3 and -1
+	public final void onError(String url, int result) {
+		// Keep the URL only for result codes -3 and -1
 		switch (result) {
 		case -3:
 		case -1:
-			this.owner.lastBad7Html = htmlContent;
+			this.owner.lastBadHtml = url;
 			break;
-		// Other codes leave any content stored earlier in place instead of clearing it.
+		// Other codes leave any URL stored earlier in place instead of clearing it.
 		default:
 			break;
 		}

@@ -199,13 +199,13 @@ public class Audio480763_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					// A cancel during expand takes priority over an expanded result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
@@ -218,12 +218,12 @@ public class Audio480763_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistManagerStatus.SAVING);

@@ -1,13 +1,13 @@
 package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
 final class Audio481094$18 implements Runnable {
-    final /* synthetic */ Audio481094 audio;
-    final /* synthetic */ AudioItem item;
+    final Audio481094 audio;
+    final AudioItem item;
 
-    Audio481094$18(Audio481094 audio2, AudioItem audioItem) {
-        this.audio = audio2;
+    Audio481094$18(Audio481094 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
-    } // Audio481094$18 constructor
+    }
 
     @Override
     public final void run() {

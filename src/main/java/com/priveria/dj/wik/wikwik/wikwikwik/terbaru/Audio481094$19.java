@@ -3,11 +3,11 @@ package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 import android.widget.Toast;
 
 final class Audio481094$19 implements Runnable {
-    final /* synthetic */ Audio481094 audio;
+    final Audio481094 audio;
 
-    Audio481094$19(Audio481094 audio2) {
-        this.audio = audio2;
-    } // Audio481094$19 constructor
+    Audio481094$19(Audio481094 audio) {
+        this.audio = audio;
+    }
 
     @Override
     public final void run() {

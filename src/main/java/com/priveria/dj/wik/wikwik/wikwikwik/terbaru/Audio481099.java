@@ -733,7 +733,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                 // this.playlist is compared here, and both receivers have already set it to
                 // newPlaylist before calling, so this branch runs when the service still holds an
                 // earlier instance.
-                if (!pl.isSameObject((Object)playlist)) {
+                if (!pl.isSameObject(playlist)) {
                     // Returning here leaves a service that plays a different playlist untouched.
                     if (!pl.isSameAs(newPlaylist)) return;
                     int index = pl.getCurrentIndex();
@@ -898,7 +898,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter. Nothing plays without an adapter, an item at that
         // index, or a bound service.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -45,7 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 5: the feed screens' lists kept by their PlaylistManagers, and the Playlist rules they rest on. */
+/** The feed screens' lists kept by their PlaylistManagers, and the Playlist rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String[] FEEDS = {"Audio480752", "Audio481094"};

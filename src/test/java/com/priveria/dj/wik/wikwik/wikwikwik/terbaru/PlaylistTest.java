@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: each screen's list, from the screen's start (the feed screens' feed served by LocalServer). */
+/** Each screen's list, from the screen's start (the feed screens' feed served by LocalServer). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistTest {
     static final String P = Host.P;
