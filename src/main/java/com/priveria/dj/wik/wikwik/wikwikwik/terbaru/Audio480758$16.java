@@ -15,10 +15,10 @@ final class  Audio480758$16 implements ItemDataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String badHtml, int status) {
+	public final void onError(String url, int status) {
 		// Only status codes -1 and -3 keep the stream URL; other errors are ignored.
 		if (status == -1 || status == -3) {
-			owner.lastBadHtml = badHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -105,9 +104,10 @@ public class Audio480758 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not resolved yet; onCreate fills it from AppInfo.
+     * The app name's string resource id. -1 means not resolved yet; onCreate fills it from
+     * AppInfo.
      */
-    int defaultColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -245,13 +245,12 @@ public class Audio480758 extends AndromoActivity
         {
             if (currentTimeView != null)
             {
-                TextView textview = currentTimeView;
                 int visibility;
                 if (textVisible)
                     visibility = 0;
                 else
                     visibility = 4;
-                textview.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 textVisible = !textVisible;
             }
         }
@@ -329,31 +328,31 @@ public class Audio480758 extends AndromoActivity
             boolean hasYear = year != null && year.length() > 0;
             if (hasAlbum || hasArtist || hasYear)
             {
-                title = (new StringBuilder()).append(title).append(" (").toString();
+                title = title + " (";
                 if (hasAlbum)
                 {
-                    title = (new StringBuilder()).append(title).append(album).toString();
+                    title = title + album;
                     if (hasArtist)
-                        title = (new StringBuilder()).append(title).append(", ").append(artist).toString();
+                        title = title + ", " + artist;
                     if (hasYear)
-                        title = (new StringBuilder()).append(title).append(", ").append(year).toString();
+                        title = title + ", " + year;
                 } else
                 if (hasArtist)
                 {
-                    title = (new StringBuilder()).append(title).append(artist).toString();
+                    title = title + artist;
                     if (hasYear)
-                        title = (new StringBuilder()).append(title).append(", ").append(year).toString();
+                        title = title + ", " + year;
                 } else
                 if (hasYear)
-                    title = (new StringBuilder()).append(title).append(year).toString();
-                title = (new StringBuilder()).append(title).append(")").toString();
+                    title = title + year;
+                title = title + ")";
             }
             nowPlaying = title;
             if (audioItem.hasShareableUrl())
             {
                 if (nowPlaying.length() > 0)
-                    nowPlaying = (new StringBuilder()).append(nowPlaying).append(" ").toString();
-                nowPlaying = (new StringBuilder()).append(nowPlaying).append(audioItem.url).toString();
+                    nowPlaying = nowPlaying + " ";
+                nowPlaying = nowPlaying + audioItem.url;
             }
         } else
         if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0)
@@ -491,42 +490,34 @@ public class Audio480758 extends AndromoActivity
                     // joined with the platform line separator, and the last one has none after it.
                     String newline = System.getProperty("line.separator");
                     if (metadata.getStreamTitle().length() > 0)
-                        title = (new StringBuilder()).append(item.title).append(newline).append(newline).append(metadata.getStreamTitle()).toString();
+                        title = item.title + newline + newline + metadata.getStreamTitle();
                     else
                         title = item.title;
                     shoutcast = getString(
                         metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline
                     );
-                    String s3 = (new StringBuilder()).append(shoutcast).append(newline).toString();
+                    String upToStatus = shoutcast + newline;
                     shoutcast = getString(
                         R.string.metadata_current_listeners,
-                        new Object[] {
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)
-                        }
+                        metadata.currentListeners,
+                        metadata.uniqueListeners
                     );
-                    String s1 = (new StringBuilder()).append(s3).append(shoutcast).append(newline).toString();
+                    String upToListeners = upToStatus + shoutcast + newline;
                     shoutcast = getString(
                         R.string.metadata_peak_listeners,
-                        new Object[] {
-                            Integer.valueOf(metadata.peakListeners)
-                        }
+                        metadata.peakListeners
                     );
-                    String s4 = (new StringBuilder()).append(s1).append(shoutcast).append(newline).toString();
+                    String upToPeak = upToListeners + shoutcast + newline;
                     shoutcast = getString(
                         R.string.metadata_max_listeners,
-                        new Object[] {
-                            Integer.valueOf(metadata.maxListeners)
-                        }
+                        metadata.maxListeners
                     );
-                    String s2 = (new StringBuilder()).append(s4).append(shoutcast).append(newline).toString();
+                    String upToMax = upToPeak + shoutcast + newline;
                     shoutcast = getString(
                         R.string.metadata_bitrate,
-                        new Object[] {
-                            Integer.valueOf(metadata.bitrate)
-                        }
+                        metadata.bitrate
                     );
-                    shoutcast = (new StringBuilder()).append(s2).append(shoutcast).toString();
+                    shoutcast = upToMax + shoutcast;
                 } else
                 {
                     title = item.title;
@@ -659,7 +650,7 @@ public class Audio480758 extends AndromoActivity
         if (repeatImageView != null)
         {
             Drawable repeatDrawable;
-            int i;
+            int color;
             switch (repeatMode)
             {
             default:
@@ -671,26 +662,26 @@ public class Audio480758 extends AndromoActivity
             case OFF:
                 repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 repeatImageView.setImageDrawable(repeatDrawable);
-                i = inactiveColor;
-                repeatImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+                color = inactiveColor;
+                repeatImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
                 repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                 repeatImageView.setImageDrawable(repeatDrawable);
-                i = activeColor;
-                repeatImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+                color = activeColor;
+                repeatImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
                 repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 repeatImageView.setImageDrawable(repeatDrawable);
-                i = ThemeUtils.getAttrColor(
+                color = ThemeUtils.getAttrColor(
                     this, R.attr.colorPrimary
                 );
-                repeatImageView.setColorFilter(i);
-                i = activeColor;
-                repeatImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+                repeatImageView.setColorFilter(color);
+                color = activeColor;
+                repeatImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -876,15 +867,15 @@ public class Audio480758 extends AndromoActivity
      * One Toast is reused, so a fast series of messages replaces the text instead of queueing. 0
      * is LENGTH_SHORT.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -947,48 +938,44 @@ public class Audio480758 extends AndromoActivity
      * getSoundTypeName. Any other value throws there, but only on the paths that build an error
      * message.
      */
-    private void setSystemSound(int i, final int ringtoneType)
+    private void setSystemSound(int index, final int ringtoneType)
     {
         // The checks run in this order: storage mounted, playlist present, valid index, not a live
         // stream, and telephony for ringtones only. Each failure shows a long toast and sets
         // nothing.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(ringtoneType)
-            }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem sourceItem = null;
-            if (playlist.isValidIndex(i)) {
-                sourceItem = playlist.getItem(i);
+            if (playlist.isValidIndex(index)) {
+                sourceItem = playlist.getItem(index);
             }
             if (sourceItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (sourceItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                    getSoundTypeName(ringtoneType)
-                }), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (hasTelephony() || ringtoneType != 1) {
                 // The actual copy and registration are done by SetRingtoneService, which gets the
                 // item, the playlist folder and the type. Its result arrives as a local broadcast.
-                Intent i2 = new Intent(this, SetRingtoneService.class);
-                i2.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_ITEM", sourceItem);
-                i2.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                i2.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                startService(i2);
+                Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+                serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_ITEM", sourceItem);
+                serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                startService(serviceIntent);
             } else {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String totalTime)
     {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(totalTime);
     }
 
     /**
@@ -1016,19 +1003,19 @@ public class Audio480758 extends AndromoActivity
             if (!serviceBound)
             {
                 serviceStarted = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
         }
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String currentTime)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(currentTime);
     }
 
     private static String getEventName()
@@ -1036,36 +1023,36 @@ public class Audio480758 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getSoundTypeName(int j)
+    private String getSoundTypeName(int type)
     {
-        int k = 0;
-        switch (j)
+        int resId = 0;
+        switch (type)
         {
         case 1:
-            k = R.string.ringtone;
+            resId = R.string.ringtone;
             break;
 
         case 2:
-            k = R.string.notification_sound;
+            resId = R.string.notification_sound;
             break;
 
         case 4:
-            k = R.string.alarm_sound;
+            resId = R.string.alarm_sound;
             break;
 
         default:
-            throw new IllegalArgumentException("Invalid type: " + j);
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(k);
+        return getString(resId);
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if (titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
     /**
@@ -1304,7 +1291,7 @@ public class Audio480758 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1446,11 +1433,11 @@ public class Audio480758 extends AndromoActivity
      * Negative indexes, such as a row no longer bound to a track, are ignored.
      */
     @Override
-    public void onItemClick(int i)
+    public void onItemClick(int position)
     {
-        if (i < 0)
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1461,19 +1448,19 @@ public class Audio480758 extends AndromoActivity
      * only offered on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
-            if (playlist.isValidIndex(menuInfo))
+            if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.getItem(menuInfo);
+                AudioItem item = playlist.getItem(position);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
                     menu.add(
                         6,
-                        menuInfo,
+                        position,
                         0,
                         R.string.audio_context_menu_track_info
                     );
@@ -1484,28 +1471,28 @@ public class Audio480758 extends AndromoActivity
                 if (showRingtoneOption && hasTelephony())
                     menu.add(
                         1,
-                        menuInfo,
+                        position,
                         0,
                         R.string.audio_context_menu_ringtone
                     );
                 if (showNotificationOption)
                     menu.add(
                         2,
-                        menuInfo,
+                        position,
                         0,
                         R.string.audio_context_menu_notification_sound
                     );
                 if (showAlarmOption)
                     menu.add(
                         3,
-                        menuInfo,
+                        position,
                         0,
                         R.string.audio_context_menu_alarm_sound
                     );
                 if (showShareOption)
                     menu.add(
                         4,
-                        menuInfo,
+                        position,
                         0,
                         R.string.audio_context_menu_share
                     );
@@ -1632,7 +1619,7 @@ public class Audio480758 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.next)
@@ -1643,12 +1630,12 @@ public class Audio480758 extends AndromoActivity
             if (playlist != null)
             {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.indicator_shuffle)
@@ -1729,19 +1716,17 @@ public class Audio480758 extends AndromoActivity
                 Intent intent = null;
                 if (playlist == null)
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else
                 {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem == null)
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     else
                     {
                         String nowPlaying = getNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0)
-                            nowPlaying = getString(R.string.listening_to, new Object[] {
-                                AppInfo.getAppName(this, defaultColor)
-                            });
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", nowPlaying);
@@ -1821,7 +1806,7 @@ public class Audio480758 extends AndromoActivity
                         Toast.makeText(
                             this,
                             R.string.error_unable_to_start_audio_service,
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // A bound cache service takes the download directly. Otherwise the same
@@ -2019,8 +2004,8 @@ public class Audio480758 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getAppNameResId(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // A non-null pendingItem means a track info fetch was running when the state was saved. It
@@ -2051,10 +2036,10 @@ public class Audio480758 extends AndromoActivity
         } else {
             restoringTrackInfo = false;
         }
-        Intent i = getIntent();
-        if (i != null) {
-            this.autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        Intent startIntent = getIntent();
+        if (startIntent != null) {
+            this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            startIntent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
         // An unmanaged playlist that needs expansion is loaded through the playlist manager. It is
@@ -2198,7 +2183,7 @@ public class Audio480758 extends AndromoActivity
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             case R.id.refresh:
@@ -2241,7 +2226,7 @@ public class Audio480758 extends AndromoActivity
                 } else {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, new Object[]{title});
+                        nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
@@ -2252,7 +2237,7 @@ public class Audio480758 extends AndromoActivity
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)});
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2432,12 +2417,12 @@ public class Audio480758 extends AndromoActivity
                     valueView.setVisibility(0);
                     // The scroll is posted so it runs after the dialog has laid out its text;
                     // scrolling before layout has no content height to scroll into.
-                    final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (sv != null) {
-                        sv.post(new Runnable() {
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                sv.scrollTo(0, Audio480758.this.trackInfoScrollY);
+                                scrollView.scrollTo(0, Audio480758.this.trackInfoScrollY);
                             }
                         });
                     }
@@ -2455,7 +2440,7 @@ public class Audio480758 extends AndromoActivity
                         ItemDataLoader.LoadCallback htmlListener = new Audio480758$16(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlListener);
                         this.pendingTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[]{item.url});
+                        htmlFetchTask.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2472,7 +2457,7 @@ public class Audio480758 extends AndromoActivity
                         // An empty or null folder means the asset name is used as the path on its
                         // own. Otherwise the path is "folder/name".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
-                        assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetLoadTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2486,7 +2471,7 @@ public class Audio480758 extends AndromoActivity
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
                 this.pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.url});
+                remoteInfoTask.execute(item.url);
                 return;
             }
             // Without a pending item, for example after recreation lost it, the progress dialog is
@@ -2642,7 +2627,7 @@ public class Audio480758 extends AndromoActivity
             serviceStarted = true;
             Intent startIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playerConnection, 1);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2732,12 +2717,12 @@ public class Audio480758 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int primaryColor, int titleColor)
     {
         // -1 means no toolbar colour; the control colours are still applied from the second value.
-        if (i != -1)
+        if (primaryColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = primaryColor;
             LinearLayout layout
                   = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null)
@@ -2745,7 +2730,7 @@ public class Audio480758 extends AndromoActivity
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyControlColors(j);
+        applyControlColors(titleColor);
     }
 
     @Override
@@ -3013,7 +2998,7 @@ public class Audio480758 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkUtils.isOnline();
+                boolean networkOnline = NetworkUtils.isOnline();
                 boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null)
                 {
@@ -3034,13 +3019,13 @@ public class Audio480758 extends AndromoActivity
                             if (activity.audioCacheService.isCached(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A cached entry marked downloaded whose file is gone, or whose
-                                // storage is unavailable, loses the downloaded mark. An entry
+                                // A cached entry marked downloaded loses the mark when its file is
+                                // gone or the network is offline. An entry
                                 // whose status says DOWNLOADED but whose flag is not set is either
                                 // marked downloaded, if the file exists, or reset to NONE.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(networkOnline && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
@@ -3048,7 +3033,7 @@ public class Audio480758 extends AndromoActivity
                                 } else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (networkOnline && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setCached(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3114,14 +3099,14 @@ public class Audio480758 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (networkOnline && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setCached(url, false);
                                 } else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (networkOnline && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setCached(url, true);
                                     else
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3131,12 +3116,8 @@ public class Audio480758 extends AndromoActivity
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -75,7 +75,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static final String PLAYLIST_INFO = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480758.PlaylistManager";
+	static final String PREFS_NAME = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480758.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
@@ -84,7 +84,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 	 */
 	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
-		SharedPreferences p = contextWrapper.getSharedPreferences(PLAYLIST_INFO,
+		SharedPreferences p = contextWrapper.getSharedPreferences(PREFS_NAME,
 				MODE_PRIVATE);
 		if (p != null && p.contains(STATUS_KEY))
 			result = PlaylistManagerStatus.valueOf(p.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name()));
@@ -139,7 +139,7 @@ public class Audio480758_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistManagerStatus status) {
 		this.status = status;
-		SharedPreferences p = getSharedPreferences(PLAYLIST_INFO, MODE_PRIVATE);
+		SharedPreferences p = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor e = p.edit();
 			if (e != null) {
