@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -126,8 +125,8 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 					// When the service is paused on this playlist, the current-time view blinks,
 					// matching what a Paused broadcast does.
 					if (Audio480763.this.audioService != null && Audio480763.this.isPlayingCurrentPlaylist() && Audio480763.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (Audio480763.this.titleBlinker != null) {
-							Audio480763.this.titleBlinker.start();
+						if (Audio480763.this.currentTimeBlinker != null) {
+							Audio480763.this.currentTimeBlinker.start();
 						}
 					}
 				}
@@ -227,7 +226,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
                         	setTrackTitle(audioService.getNowPlayingText());
                     	}
                     	updatePlayPauseButtons(true);
-                    	stopTitleBlink();
+                    	stopCurrentTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -244,7 +243,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopCurrentTimeBlink();
 						// A real title is blanked on stop, but the no-track text is left in place.
 						if (statusText != null && !statusText.equals(Audio480763.this.getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -256,15 +255,15 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						bindPlaybackControls();   
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopCurrentTimeBlink();
 						break;
 						
 					// While paused, the current-time view blinks until a Preparing, Stopped or
 					// Playing state stops it.
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (currentTimeBlinker != null) {
+							currentTimeBlinker.start();
 						}
 						break;
 
@@ -337,13 +336,13 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			
 			if (activity.playlist == null || activity.audioCacheService == null) {
-				return new Boolean(changed);
+				return changed;
 			}
 
 			// Both network flags are read once per pass, so every item is judged against the same
 			// settings.
-			boolean allowDownload = NetworkUtils.isOnline();
-			boolean allowPlayFromCache = NetworkUtils.isAutoDownloadAllowed();
+			boolean networkOnline = NetworkUtils.isOnline();
+			boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
 						
 			if (activity.audioService != null) {
 				boolean servicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -364,10 +363,10 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 						
 						if (activity.audioCacheService.isCached(source)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(source);
-							// An entry flagged cached loses the flag when downloads are not
-							// allowed or its file is gone.
+							// An entry flagged cached loses the flag when the network is
+							// offline or its file is gone.
 							if (cacheItem.cached) {
-								boolean ok = allowDownload && activity.cachedFileExists(cacheItem.fileName);
+								boolean ok = networkOnline && activity.cachedFileExists(cacheItem.fileName);
 								if (!ok) {
 									activity.audioCacheService.setCached(source, false);
 									changed = true;
@@ -377,7 +376,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED entry not yet flagged cached is promoted when its
                                 // file exists and reset to NONE otherwise. Either way the row
                                 // changed.
-                                boolean ok = allowDownload && activity.cachedFileExists(cacheItem.fileName);
+                                boolean ok = networkOnline && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (ok) {
 									activity.audioCacheService.setCached(source, true);
@@ -389,11 +388,11 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
 							
-							// QUEUED items start downloading only when allowPlayFromCache holds
+							// QUEUED items start downloading only when autoDownloadAllowed holds
 							// and the item is cacheable and not a live stream.
 							CacheItem.CacheState cacheState = cacheItem.state;
                             
-							if (allowPlayFromCache && cacheState == CacheItem.CacheState.QUEUED) {
+							if (autoDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.url);
 								}
@@ -441,14 +440,14 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isCached(source)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(source);
 							if (cacheItem.cached) {
-								boolean ok = allowDownload && activity.cachedFileExists(cacheItem.fileName);
+								boolean ok = networkOnline && activity.cachedFileExists(cacheItem.fileName);
 								if (!ok) {
 									activity.audioCacheService.setCached(source, false);
 									changed = true;
 								}
 							}
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean ok = allowDownload && activity.cachedFileExists(cacheItem.fileName);
+                                boolean ok = networkOnline && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (ok) {
                                 	activity.audioCacheService.setCached(source, true);
@@ -464,7 +463,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
     
     
@@ -492,7 +491,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 	
 	private LocalBroadcastManager localBroadcastManager;
-	private AudioCacheManager trackLoader;
+	private AudioCacheManager cacheManager;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -511,7 +510,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView;
 	private TextView trackTitleView;
-	private boolean titleVisible = false;
+	private boolean currentTimeVisible = false;
 	private int toolbarColor;
 	private ImageButton playButton, pauseButton;
     
@@ -535,8 +534,8 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 			bindPlaybackControls();
 			
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (currentTimeBlinker != null) {
+					currentTimeBlinker.start();
 				}
 			}
 			
@@ -601,19 +600,19 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackLoader = null;
+			cacheManager = null;
 		}
 	};
 	
 	/**
-	 * Toggles the current-time view, not the track title, on each tick. stopTitleBlink forces it
+	 * Toggles the current-time view, not the track title, on each tick. stopCurrentTimeBlink forces it
 	 * back to visible.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer currentTimeBlinker = new BlinkTimer(new Runnable() {
     	public void run() {
     		if (currentTimeView != null) {
-    			currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-            	titleVisible = !titleVisible;
+    			currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+            	currentTimeVisible = !currentTimeVisible;
             }
         }
     });
@@ -658,7 +657,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 
-	int appSourceId = -1;
+	int appNameRes = -1;
     
     private String statusText;
     
@@ -724,7 +723,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 			// Show rationale about why the permission is required and get the permission
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				
-				DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener yesNoHandler = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
@@ -750,7 +749,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
                 
                 String message = getString(R.string.file_save_permission_request);
 				
-				showConfirmDialog(message, handler, cancelHandler);
+				showConfirmDialog(message, yesNoHandler, cancelHandler);
 				
 				return;
 			}
@@ -791,7 +790,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
 		
-		DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener yesNoHandler = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
@@ -816,7 +815,7 @@ public class Audio480763 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 		
-		showConfirmDialog(getString(R.string.write_settings_permission_request), handler, cancelHandler);
+		showConfirmDialog(getString(R.string.write_settings_permission_request), yesNoHandler, cancelHandler);
 	}
 	
 	/**
@@ -995,8 +994,8 @@ R.string.metadata_status_offline) +
 	 * True for any non-null source that differs from lastBadHtml. A null source never counts as
 	 * new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1070,7 +1069,7 @@ R.string.metadata_status_offline) +
 	 */
 	private boolean canWriteSettings() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-    		return Settings.System.canWrite(Audio480763.this);
+    		return Settings.System.canWrite(this);
     	}
     	
     	return true;
@@ -1105,7 +1104,7 @@ R.string.metadata_status_offline) +
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshProgressPending = false;
 	}
@@ -1196,7 +1195,7 @@ R.string.metadata_status_offline) +
                 
                 setTrackTitle(getString(R.string.no_track));
 				
-				stopTitleBlink();
+				stopCurrentTimeBlink();
                 
                 // Rows are redrawn so none of them still looks active.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1485,10 +1484,10 @@ R.string.metadata_status_offline) +
 	 * Blinking is stopped only when the time view exists. It is left visible so a stop mid-blink
 	 * does not hide it.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null) {
+	private void stopCurrentTimeBlink() {
+		if (currentTimeBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				currentTimeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1538,33 +1537,33 @@ R.string.metadata_status_offline) +
 				AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        Toast.makeText(Audio480763.this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else {
 						// Notification and alarm sounds are allowed without phone service; only
 						// ringtones need it.
 						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
-                        	Intent setRingtoneIntent = new Intent(Audio480763.this, SetRingtoneService.class);                                        
+                        	Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);                                        
                         	setRingtoneIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_ITEM", trackItem);
                         	setRingtoneIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         	setRingtoneIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(setRingtoneIntent);
 						}
 						else {
-                            Toast.makeText(Audio480763.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
 					}
 				}
 				else {
-					Toast.makeText(Audio480763.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(Audio480763.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-		  	Toast.makeText(Audio480763.this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
+		  	Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -1668,9 +1667,9 @@ R.string.metadata_status_offline) +
 		}
         
     	if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(Audio480763.this, 
-				(PlaylistAdapter.ItemClickListener)Audio480763.this, 
-				(PlaylistAdapter.ContextMenuListener)Audio480763.this, 
+			recyclerView.setAdapter(new PlaylistAdapter(this, 
+				this, 
+				this, 
 				playlist, R.layout.audio_list_row_audio480763));
 		}
         else {
@@ -1734,19 +1733,19 @@ R.string.metadata_status_offline) +
     	Intent expandIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480763.PlaylistManager.action.EXPAND", 
     		null, getApplicationContext(), Audio480763_PlaylistManager.class);
         
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio480763.this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         
         // This is the same path string that onCreate uses when it builds the list directly.
         playlistBuilder.folder = "Audio480763/playlist_911739_793900_480763";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = Audio480763.this.getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
         
-		Playlist playlist = playlistBuilder.build();
+		Playlist seedPlaylist = playlistBuilder.build();
 		// As in savePlaylist, the list is handed to the manager statically before startService.
 		// The intent carries only resource ids and the file name.
-		Audio480763_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio480763_PlaylistManager.setCurrentPlaylist(seedPlaylist);
         
         expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480763_track_files);
         expandIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480763_track_titles);
@@ -1909,9 +1908,9 @@ R.string.metadata_status_offline) +
     			
 		if (vibrantSwatchRgb != -1) {
 			toolbarColor = vibrantSwatchRgb;
-    		LinearLayout recyclerViewLayout = (LinearLayout)findViewById(R.id.music_controls);
-    		if (recyclerViewLayout != null) {
-    			recyclerViewLayout.setBackgroundColor(toolbarColor);
+    		LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+    		if (controlsLayout != null) {
+    			controlsLayout.setBackgroundColor(toolbarColor);
     		}
     	}
     	
@@ -1933,7 +1932,7 @@ R.string.metadata_status_offline) +
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 					return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
 						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2088,7 +2087,7 @@ R.string.metadata_status_offline) +
 						ItemDataLoader.LoadCallback htmlListener = new TrackInfoLoadCallback(this, trackItem);
 						HtmlFetchTask htmlTask = new HtmlFetchTask(htmlListener);
 						pendingTrackTask = htmlTask;
-						htmlTask.execute(new String[] {trackItem.url});
+						htmlTask.execute(trackItem.url);
 					}
 					else {
 						showTrackInfo(trackItem, TrackMetadata.empty());
@@ -2110,7 +2109,7 @@ R.string.metadata_status_offline) +
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
-							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
+							assetTask.execute(getAssets().openFd(fileName));
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -2124,7 +2123,7 @@ R.string.metadata_status_offline) +
 					else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoTaskListener);
 						pendingTrackTask = remoteTask;
-						remoteTask.execute(new String[] {trackItem.url});
+						remoteTask.execute(trackItem.url);
 					}
 				}
 			}
@@ -2144,10 +2143,10 @@ R.string.metadata_status_offline) +
 		
 		MenuItem parent = menu.findItem(R.id.shuffle_mode);
 		if (parent != null) {
-			SubMenu menu2 = parent.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = parent.getSubMenu();
+			if (subMenu != null) {
 				Playlist.ShuffleMode mode = getShuffleMode();
-				MenuItem item = menu2.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? 
+				MenuItem item = subMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? 
 					R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
@@ -2157,8 +2156,8 @@ R.string.metadata_status_offline) +
         
         parent = menu.findItem(R.id.repeat_mode);
 		if (parent != null) {
-			SubMenu menu2 = parent.getSubMenu();
-			if (menu2 != null) {
+			SubMenu subMenu = parent.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
                 int itemId;
                 switch (mode) {
@@ -2175,7 +2174,7 @@ R.string.metadata_status_offline) +
                     	itemId = R.id.repeat_mode_off;
                 	break;
                 }
-				MenuItem item = menu2.findItem(itemId);
+				MenuItem item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2242,7 +2241,7 @@ R.string.metadata_status_offline) +
             		}
                 }
                 else {
-					Toast.makeText(Audio480763.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 			}
 			
@@ -2260,7 +2259,7 @@ R.string.metadata_status_offline) +
             		}
                 }
                 else {
-					Toast.makeText(Audio480763.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 			}
 			
@@ -2360,8 +2359,8 @@ R.string.metadata_status_offline) +
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		if (appSourceId == -1) {
-        	appSourceId = AppInfo.getAppNameResId(this);
+		if (appNameRes == -1) {
+        	appNameRes = AppInfo.getAppNameResId(this);
         }
         
         boolean gettingTrackInfo = false;
@@ -2420,20 +2419,20 @@ R.string.metadata_status_offline) +
                 startPlaylistLoad(maxAge); 	
 	   	    }
             else {
-            	Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Audio480763.this);
+            	Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
             	
 				playlistBuilder.folder = "Audio480763/playlist_911739_793900_480763";
             	
-            	Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.addTracks(this, 
+            	Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, 
             		R.array.Audio480763_track_files, R.array.Audio480763_track_titles,
 					R.array.Audio480763_track_descriptions, R.array.Audio480763_track_types);
 					
-				playlistBuilder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            	playlistBuilder2.shuffleMode = getShuffleMode();
-            	playlistBuilder2.repeatMode = getRepeatMode();
-            	playlistBuilder2.playlistId = Audio480763.this.getClass().getName();
+				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            	trackBuilder.shuffleMode = getShuffleMode();
+            	trackBuilder.repeatMode = getRepeatMode();
+            	trackBuilder.playlistId = getClass().getName();
             	
-        		playlist = playlistBuilder2.build();
+        		playlist = trackBuilder.build();
         		
         		refreshPlaylistView();
         	}
@@ -2574,27 +2573,27 @@ R.string.metadata_status_offline) +
 							nowPlayingText = getString(R.string.listening_to, title);
 						}
 
-						AudioItem item2 = audioService.getCurrentItem();
-						if (item2 != null && item2.hasShareableUrl()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.hasShareableUrl()) {
 
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
-							nowPlayingText += item2.url;
+							nowPlayingText += currentItem.url;
 
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1) {
 						// Without an active service track, the text is built from this list's
 						// current item.
-						AudioItem item2 = playlist.getCurrentItem();
-						nowPlayingText = buildNowPlayingText(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						nowPlayingText = buildNowPlayingText(currentItem);
 					}
 
-					// An empty text falls back to "listening to" followed by the app source name.
+					// An empty text falls back to "listening to" followed by the app name.
 					if (nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.listening_to, 
-							AppInfo.getAppName(this, appSourceId));
+							AppInfo.getAppName(this, appNameRes));
 					}                
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2985,7 +2984,7 @@ R.string.metadata_status_offline) +
 
                                 if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to, 
-										AppInfo.getAppName(Audio480763.this, appSourceId));
+										AppInfo.getAppName(this, appNameRes));
 								}          
         					
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3006,7 +3005,7 @@ R.string.metadata_status_offline) +
 							return true;
 						}
                      	else if (toastMessage != null) {
-                    		Toast.makeText(Audio480763.this, toastMessage, Toast.LENGTH_LONG).show();
+                    		Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     	}
                 	}
             	}
@@ -3269,7 +3268,7 @@ R.string.metadata_status_offline) +
 		// Ads are refreshed only for expandable lists.
 		if (playlistExpandable) {
    			AdManager.refresh();
-   			PlaylistManagerStatus status = Audio480763_PlaylistManager.getStatus(Audio480763.this);
+   			PlaylistManagerStatus status = Audio480763_PlaylistManager.getStatus(this);
    			if (status == PlaylistManagerStatus.EXPANDED) {
    				expandPlaylist();
    			}
