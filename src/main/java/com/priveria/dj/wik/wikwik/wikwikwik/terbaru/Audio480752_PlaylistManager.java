@@ -313,7 +313,7 @@ public class Audio480752_PlaylistManager extends IntentService {
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// A null name passes this check; with the save flag set, savePlaylist then reports
 				// ERROR_SAVING.
-				boolean savePlaylist = !"".equals(fileName)
+				boolean saveAfterExpanding = !"".equals(fileName)
 						&& intent.getBooleanExtra(
 								EXTRA_SAVE_AFTER_EXPANDING, false);
 				Playlist expandedPlaylist = null;
@@ -360,7 +360,7 @@ public class Audio480752_PlaylistManager extends IntentService {
 
 						broadcastManager.sendBroadcast(expandedIntent);
 					}
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
 						// Saving runs after the EXPANDED broadcast; a save failure sends its own
 						// error and doesn't undo the expansion.
 						savePlaylist(expandedPlaylist, fileName);

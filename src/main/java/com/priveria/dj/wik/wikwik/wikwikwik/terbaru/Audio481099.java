@@ -113,9 +113,9 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the theme id has not been read yet. onCreate fills it in.
+     * The app name's string resource id. -1 means it has not been read yet. onCreate fills it in.
      */
-    int themeId = -1;
+    int appNameRes = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
@@ -210,7 +210,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -232,7 +232,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             loadTask = null;
         }
@@ -388,7 +388,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The result arrives later in onRequestPermissionsResult, which applies the sound
                 // to pendingIndex.
-                ActivityCompat.requestPermissions(Audio481099.this, new String[] {
+                ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, requestCode);
                 return;
@@ -817,14 +817,14 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
         title = (TextView)findViewById(R.id.time_current);
         if (title != null) title.setTextColor(accentColor);
 
-        ImageView image1 = (ImageView)findViewById(R.id.prev);
-        if (image1 != null) image1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        image1 = (ImageView)findViewById(R.id.next);
-        if (image1 != null) image1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        image1 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (image1 != null) image1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        image1 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (image1 != null) image1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlImage = (ImageView)findViewById(R.id.prev);
+        if (controlImage != null) controlImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        controlImage = (ImageView)findViewById(R.id.next);
+        if (controlImage != null) controlImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        controlImage = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (controlImage != null) controlImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        controlImage = (ImageView)findViewById(R.id.indicator_repeat);
+        if (controlImage != null) controlImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         title = (TextView)findViewById(R.id.time_total);
         if (title != null) title.setTextColor(accentColor);
     }
@@ -1175,7 +1175,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
      * Stops playlist refresh animation.
      */
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         refreshInProgress = false;
     }
 
@@ -1197,20 +1197,20 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    String str;
+                    String timeText;
                     int position = audioService.getPosition();
                     // A value of -1 from getPosition or getDuration is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-						str = TimeFormatter.format(position);
+						timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(timeText);
                     int total = audioService.getDuration();
-					str = (total != -1 ? TimeFormatter.format(total) : "0:00");
-                    setTotalTimeText(str);
+					timeText = (total != -1 ? TimeFormatter.format(total) : "0:00");
+                    setTotalTimeText(timeText);
                     // This starts the once-a-second progress chain. While paused, nothing is
                     // posted.
                     if (audioService.isPlaying()) {
@@ -1517,7 +1517,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String track = formatTrackText(audioItem);
-                            if (track.length() == 0) track = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                            if (track.length() == 0) track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, track);
@@ -1719,9 +1719,9 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // Get theme.
+        // Get the app name's string resource.
         //
-        if (themeId == -1) themeId = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) appNameRes = AppInfo.getAppNameResId(this);
         boolean requestLoad = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1873,7 +1873,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
         // The refresh item exists only for expandable playlists. A refresh started before the menu
         // existed begins animating here.
         if (needRefresh) {
-            refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) startRefreshAnimation();
         } else {
             refreshMenuItem = null;
@@ -1938,7 +1938,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getCurrentItem();
                     track = formatTrackText(currentItem);
                 }
-                if (track.length() == 0) track = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                if (track.length() == 0) track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, track);
@@ -2124,8 +2124,8 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Runnable empty = new ShowTrackInfoRunnable(this, fPendingItem);
-                                handler.post(empty);
+                                Runnable showBasicInfo = new ShowTrackInfoRunnable(this, fPendingItem);
+                                handler.post(showBasicInfo);
                             }
                         }
                     } else {
@@ -2137,8 +2137,8 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a pending item, an error is shown instead of track info.
                 if (handler != null) {
-                    Runnable empty = new TrackInfoErrorRunnable(this);
-                    handler.post(empty);
+                    Runnable showError = new TrackInfoErrorRunnable(this);
+                    handler.post(showError);
                 }
             }
         }
@@ -2431,10 +2431,8 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
-                        String str;
                         if (seekBar != null) seekBar.setProgress(0);
-                        str = "0:00";
-                        setCurrentTimeText(str);
+                        setCurrentTimeText("0:00");
                         break;
                     case Playing:
                         refreshPlaybackUi();
@@ -2561,11 +2559,11 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio481099.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS");
-                if (str != null) {
+                String statusName = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistManagerStatus constant name. valueOf
                     // throws IllegalArgumentException for any other string.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(str);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             // Only an expansion error changes the display, by ending the refresh
@@ -2616,8 +2614,8 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
             // Nothing changes without both a playlist and a bound cache service. The result is
             // then false.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean wifiAvailable = NetworkUtils.isOnline();
-                boolean cellAvailable = NetworkUtils.isAutoDownloadAllowed();
+                boolean networkOnline = NetworkUtils.isOnline();
+                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
 
                 // With the player bound, also bring the cache state of the current track in line
                 // with the playback state.
@@ -2639,15 +2637,15 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    // The cached flag is kept only with Wi-Fi available and the
+                                    // The cached flag is kept only with the network online and the
                                     // file present. A DOWNLOADED item is flagged as cached under
                                     // the same two conditions, and otherwise goes back to NONE.
-                                    if (!wifiAvailable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!networkOnline || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2655,9 +2653,9 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With cellular data available, queued items are queued again, but
+                                // With auto-download allowed, queued items are queued again, but
                                 // only if they are still downloadable and not a live stream.
-                                if (cellAvailable && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url);
                                     }
@@ -2699,12 +2697,12 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (!wifiAvailable || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (!networkOnline || !activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (networkOnline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCached(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2716,7 +2714,7 @@ public class Audio481099 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

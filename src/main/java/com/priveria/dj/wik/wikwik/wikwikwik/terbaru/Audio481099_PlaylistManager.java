@@ -302,26 +302,26 @@ public class Audio481099_PlaylistManager extends IntentService {
                 return;
             }
             if (null != playlist) {
-                Intent intent2 = new Intent();
-                intent2.setAction(ACTION_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced only when loading succeeds, so a failed or stale load keeps the
                 // previous playlist.
                 currentPlaylist = playlist;
 
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.sendBroadcast(intent2);
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                localBroadcastManager.sendBroadcast(loadedIntent);
             }
             else {
                 // this playlist couldn't be loaded, broadcast the fact
-                Intent intent2 = new Intent();
-                intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.sendBroadcast(intent2);
+                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                localBroadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -351,14 +351,14 @@ public class Audio481099_PlaylistManager extends IntentService {
                     return;
                 }
                 else {
-                    Resources rrr = basePlaylist != null ? this.getResources() : null;
-                    if (null != rrr) {
+                    Resources resources = basePlaylist != null ? this.getResources() : null;
+                    if (null != resources) {
                         playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (null != playlistExpander) {
-                            String[] files = rrr.getStringArray(filesResId);
-                            String[] titles = rrr.getStringArray(titlesResId);
-                            String[] descriptions = rrr.getStringArray(descriptionsResId);
-                            String[] trackTypes = rrr.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // The builder starts with only the id and name, so the remaining
                             // metadata is copied from the base playlist.
@@ -381,15 +381,15 @@ public class Audio481099_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(basePlaylist);
                     if (null != expandedPlaylist) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast is sent, so receivers calling
                         // getCurrentPlaylist() get the expanded playlist.
                         currentPlaylist = expandedPlaylist;
 
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs within the same request, after the EXPANDED broadcast, moving
                     // the status on to SAVING and then to SAVED or ERROR_SAVING.
