@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -81,7 +80,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
      * Volatile, so a write from another thread is visible at once. Saved and restored across
@@ -109,9 +108,9 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until the accent color is read in onCreate.
+     * -1 until the app name's string resource id is read in onCreate.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     // Android 6.0+ permission requests.
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -471,7 +470,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingTrackInfoItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -508,7 +507,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
      * after recreation.
      */
     void hideMenus() {
-        gettingTrackInfo = null;
+        pendingTrackInfoItem = null;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -692,8 +691,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
     /**
      * Null is never new. Any other URL is new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1038,7 +1037,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         // The builder is seeded with the saved modes and the class name as id, and set as the
         // manager's last playlist before the EXPAND request starts. The spinner runs until
         // PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
-        Intent appintent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480742.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480742.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio480742_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1049,20 +1048,20 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         builder.playlistId = getClass().getName();
         Audio480742_PlaylistManager.setLastPlaylist(builder.build());
 
-        appintent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio480742_track_files);
-        appintent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio480742_track_titles);
-        appintent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio480742_track_descriptions);
-        appintent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio480742_track_types);
-        appintent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.FILENAME",
                 "Audio480742_playlist.json");
         // The manager is asked to write the expanded list to the same file that loadPlaylist
         // reads.
-        appintent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(appintent);
+        intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startProgress();
     }
 
@@ -1272,7 +1271,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -1600,7 +1599,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null) {
                     selectedItem.type.isLiveStream();
-                    gettingTrackInfo = selectedItem;
+                    pendingTrackInfoItem = selectedItem;
                     showDialog(3);
                 }
             }
@@ -1648,7 +1647,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                             // app name.
                             String listeningTo = getListeningToText(selectedItem);
                             String text = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
                                     : listeningTo;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1893,8 +1892,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1905,9 +1904,9 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 
-            if (gettingTrackInfo != null) {
+            if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
 
@@ -2020,7 +2019,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2080,7 +2079,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
 
-        gettingTrackInfo = null;
+        pendingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -2141,7 +2140,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             }
 
             String text = listeningTo.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
                     : listeningTo;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2346,17 +2345,17 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            final AudioItem item = gettingTrackInfo;
+            final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
                 // Live streams fetch stream metadata only when their URL differs from
                 // lastBadHtml. Otherwise the dialog opens straight away with empty metadata.
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
-                        gettingTrackInfo = item;
+                        pendingTrackInfoItem = item;
                         HtmlFetchTask metadataTask = new HtmlFetchTask(new Audio480742$16(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(item.url);
                         return;
                     }
 
@@ -2364,7 +2363,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                gettingTrackInfo = item;
+                pendingTrackInfoItem = item;
 
                 InfoListener listener = new Audio480742$17(this, item);
 
@@ -2382,12 +2381,12 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
                         // "Audio480742/playlist_911739_793900_480742/track.mp3"; an empty folder
                         // uses the name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
-                        gettingTrackInfo = null;
+                        pendingTrackInfoItem = null;
 
                         if (handler != null) {
                             handler.post(new Audio480742$18(this, item));
@@ -2399,7 +2398,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
                 RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(item.url);
                 return;
             }
 
@@ -2536,8 +2535,8 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
         // The item being looked up is saved only while a lookup runs. onCreate treats its presence
         // as a dialog to restore.
-        if (gettingTrackInfo != null) {
-            bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
         bundle.putString("LastBad7Html", lastBadHtml);
@@ -2949,7 +2948,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 AudioCacheService cacheService = activity.cacheService;
                 boolean networkOnline = NetworkUtils.isOnline();
-                boolean cacheNetworkOnline = NetworkUtils.isAutoDownloadAllowed();
+                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2989,9 +2988,9 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued downloads are restarted only when the cache network is
-                                // up, and never for live streams or items that are not cacheable.
-                                if (cacheNetworkOnline && state == CacheItem.CacheState.QUEUED) {
+                                // Queued downloads are restarted only when auto-download is
+                                // allowed, and never for live streams or items that are not cacheable.
+                                if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.url);
                                     }
@@ -3062,7 +3061,7 @@ public class Audio480742 extends AndromoActivity implements View.OnClickListener
 
             // changed decides whether onPostExecute refreshes the list, so every path that edits
             // the cache sets it.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

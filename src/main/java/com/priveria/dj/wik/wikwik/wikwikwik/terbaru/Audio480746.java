@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -691,9 +690,9 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean cacheFileExists( final String path ) {
-        // False while the cache service is not bound or the path is empty.
-        return audioCacheService != null && path != null && path.length() > 0 && new File( audioCacheService.getCachePath( path ) ).exists();
+    private boolean cacheFileExists( final String fileName ) {
+        // False while the cache service is not bound or the file name is empty.
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File( audioCacheService.getCachePath( fileName ) ).exists();
     }
 
     private boolean isNewBadHtml( final String url ) {
@@ -1252,7 +1251,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         }
 
         // Cleared even without a menu item, so a later menu creation does not restart the spinner.
@@ -1633,12 +1632,12 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                             if ( audioItem != null ) {
                                 final String shareMessage = formatTrackDescription( audioItem );
-                                final String trackTitle = shareMessage.length() == 0
+                                final String shareText = shareMessage.length() == 0
                                         ? getString( R.string.listening_to, AppInfo.getAppName( this, appNameRes ) ) : shareMessage;
 
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
-                                intent.putExtra( Intent.EXTRA_TEXT, trackTitle );
+                                intent.putExtra( Intent.EXTRA_TEXT, shareText );
                             }
                             else {
                                 Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
@@ -2172,7 +2171,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share: {
-                String subject = "";
+                String listeningTo = "";
 
                 // With active playback the now-playing text and shareable URL are used. Otherwise
                 // the description of the list's current item is used, and finally the app name.
@@ -2180,29 +2179,29 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     final String title = audioService.getNowPlayingText();
 
                     if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) ) {
-                        subject = getString( R.string.listening_to, title );
+                        listeningTo = getString( R.string.listening_to, title );
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
                     if ( audioItem != null && audioItem.hasShareableUrl() ) {
-                        if ( subject.length() > 0 ) {
-                            subject += " ";
+                        if ( listeningTo.length() > 0 ) {
+                            listeningTo += " ";
                         }
 
-                        subject += audioItem.url;
+                        listeningTo += audioItem.url;
                     }
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    subject = formatTrackDescription( playlist.getCurrentItem() );
+                    listeningTo = formatTrackDescription( playlist.getCurrentItem() );
                 }
 
-                final String trackTitle = subject.length() == 0
-                        ? getString( R.string.listening_to, AppInfo.getAppName( this, appNameRes ) ) : subject;
+                final String shareText = listeningTo.length() == 0
+                        ? getString( R.string.listening_to, AppInfo.getAppName( this, appNameRes ) ) : listeningTo;
 
                 final Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
-                intent.putExtra( Intent.EXTRA_TEXT, trackTitle );
+                intent.putExtra( Intent.EXTRA_TEXT, shareText );
                 startActivity( intent );
                 handled = true;
                 break;
@@ -2438,45 +2437,45 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             break;
 
             case 3: { // getting track info
-                final AudioItem controllingItem = pendingTrackInfoItem;
+                final AudioItem item = pendingTrackInfoItem;
 
                 // Starts fetching the info for the item chosen in the context menu or restored
                 // from saved state.
-                if ( controllingItem != null ) {
-                    if ( controllingItem.type.isLiveStream() ) {
+                if ( item != null ) {
+                    if ( item.type.isLiveStream() ) {
                         // the stream status page is only requested when it has not failed before
-                        if ( isNewBadHtml( controllingItem.url ) ) {
-                            pendingTrackInfoItem = controllingItem;
-                            final ItemDataLoader.LoadCallback receiver = new TrackInfoLoadCallback( this, controllingItem );
+                        if ( isNewBadHtml( item.url ) ) {
+                            pendingTrackInfoItem = item;
+                            final ItemDataLoader.LoadCallback callback = new TrackInfoLoadCallback( this, item );
 
-                            final HtmlFetchTask htmlFetchTask = new HtmlFetchTask( receiver );
+                            final HtmlFetchTask htmlFetchTask = new HtmlFetchTask( callback );
                             trackInfoTask = htmlFetchTask;
-                            htmlFetchTask.execute( new String[] { controllingItem.url } );
+                            htmlFetchTask.execute( item.url );
                             return;
                         }
 
                         // Passing TrackMetadata.empty() itself matters: showTrackInfo compares by
                         // reference and then skips the listener statistics.
-                        showTrackInfo( controllingItem, TrackMetadata.empty() );
+                        showTrackInfo( item, TrackMetadata.empty() );
                         return;
                     }
 
-                    pendingTrackInfoItem = controllingItem;
+                    pendingTrackInfoItem = item;
 
-                    final InfoListener receiver = new TrackInfoListenerImpl( this, controllingItem );
+                    final InfoListener listener = new TrackInfoListenerImpl( this, item );
 
                     // Asset tracks are read from the app's assets, under audioFolder when one is
                     // set. Example: folder "music" and URL "a.mp3" open "music/a.mp3".
-                    if ( controllingItem.isAsset() ) {
-                        final AssetLoadTask assetLoadTask = new AssetLoadTask( receiver );
+                    if ( item.isAsset() ) {
+                        final AssetLoadTask assetLoadTask = new AssetLoadTask( listener );
                         trackInfoTask = assetLoadTask;
 
                         try {
-                            final String trackUrl = controllingItem.url;
+                            final String trackUrl = item.url;
                             final String audioFolder = playlist != null ? playlist.folder : PLAYLIST_NAME;
                             final String assetPath = audioFolder != null && !"".equals( audioFolder ) ? audioFolder + "/" + trackUrl : trackUrl;
 
-                            assetLoadTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath ) } );
+                            assetLoadTask.execute( getAssets().openFd( assetPath ) );
                             return;
                         }
                         catch ( final IOException ex ) {
@@ -2485,7 +2484,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if ( handler != null ) {
-                                handler.post( new ShowTrackInfoRunnable( this, controllingItem ) );
+                                handler.post( new ShowTrackInfoRunnable( this, item ) );
                             }
 
                             return;
@@ -2493,9 +2492,9 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Any other track's tags are read from its URL.
-                    final RemoteInfoTask remoteInfoTask = new RemoteInfoTask( receiver );
+                    final RemoteInfoTask remoteInfoTask = new RemoteInfoTask( listener );
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute( new String[] { controllingItem.url } );
+                    remoteInfoTask.execute( item.url );
                     return;
                 }
 
@@ -3051,8 +3050,8 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                final boolean wifiConnected = NetworkUtils.isOnline();
-                final boolean missingSyncAllowed = NetworkUtils.isAutoDownloadAllowed();
+                final boolean networkOnline = NetworkUtils.isOnline();
+                final boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
 
                 if ( activity.audioService != null ) {
                     final boolean samePlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
@@ -3071,27 +3070,27 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String toUrl = audioItem.url;
+                        final String url = audioItem.url;
                         final boolean isCurrentItem = audioItem.isSameAs( currentItem );
 
-                        if ( activity.audioCacheService.isCached( toUrl ) ) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem( toUrl );
+                        if ( activity.audioCacheService.isCached( url ) ) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem( url );
 
-                            // A track stays marked cached only while Wi-Fi is connected and the
+                            // A track stays marked cached only while the network is online and the
                             // cached file is still on disk. Losing either condition clears the
                             // flag.
                             if ( cacheItem.cached ) {
-                                if ( !( wifiConnected && activity.cacheFileExists( cacheItem.fileName ) ) ) {
-                                    activity.audioCacheService.setCached( toUrl, false );
+                                if ( !( networkOnline && activity.cacheFileExists( cacheItem.fileName ) ) ) {
+                                    activity.audioCacheService.setCached( url, false );
                                     changed = true;
                                 }
                             }
                             else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                if ( wifiConnected && activity.cacheFileExists( cacheItem.fileName ) ) {
-                                    activity.audioCacheService.setCached( toUrl, true );
+                                if ( networkOnline && activity.cacheFileExists( cacheItem.fileName ) ) {
+                                    activity.audioCacheService.setCached( url, true );
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.NONE );
+                                    activity.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
                                 }
 
                                 changed = true;
@@ -3101,14 +3100,14 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
 
                             // Queued downloads are re-submitted only when NetworkUtils allows
                             // downloading. Live streams and non-cacheable items are never queued.
-                            if ( missingSyncAllowed && state == CacheItem.CacheState.QUEUED ) {
+                            if ( autoDownloadAllowed && state == CacheItem.CacheState.QUEUED ) {
                                 if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
                                     activity.audioCacheService.download( audioItem.url );
                                 }
                             }
                             else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
                                     && ( !samePlaylist || !isCurrentItem ) ) {
-                                activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.STOPPED );
+                                activity.audioCacheService.setStatus( url, CacheItem.CacheState.STOPPED );
                                 changed = true;
                             }
                         }
@@ -3118,10 +3117,10 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                         if ( samePlaylist && isCurrentItem ) {
                             if ( activity.audioService.isPlaying() ) {
                                 if ( activity.audioService.isStreaming() ) {
-                                    activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.STREAMING );
+                                    activity.audioCacheService.setStatus( url, CacheItem.CacheState.STREAMING );
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.PLAYING );
+                                    activity.audioCacheService.setStatus( url, CacheItem.CacheState.PLAYING );
                                 }
                             }
                             else {
@@ -3131,7 +3130,7 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.PAUSED );
+                                activity.audioCacheService.setStatus( url, CacheItem.CacheState.PAUSED );
                             }
 
                             changed = true;
@@ -3149,31 +3148,31 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String toUrl = audioItem.url;
+                        final String url = audioItem.url;
 
-                        if ( activity.audioCacheService.isCached( toUrl ) ) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem( toUrl );
+                        if ( activity.audioCacheService.isCached( url ) ) {
+                            final CacheItem cacheItem = activity.audioCacheService.getItem( url );
 
                             // Without the service only the cached flag and the DOWNLOADED state
                             // are reconciled. Playing, queued and paused states are left
                             // untouched.
                             if ( cacheItem.cached ) {
-                                if ( wifiConnected && activity.cacheFileExists( cacheItem.fileName ) ) {
+                                if ( networkOnline && activity.cacheFileExists( cacheItem.fileName ) ) {
                                     continue;
                                 }
 
-                                activity.audioCacheService.setCached( toUrl, false );
+                                activity.audioCacheService.setCached( url, false );
                             }
                             else {
                                 if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                     continue;
                                 }
 
-                                if ( wifiConnected && activity.cacheFileExists( cacheItem.fileName ) ) {
-                                    activity.audioCacheService.setCached( toUrl, true );
+                                if ( networkOnline && activity.cacheFileExists( cacheItem.fileName ) ) {
+                                    activity.audioCacheService.setCached( url, true );
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus( toUrl, CacheItem.CacheState.NONE );
+                                    activity.audioCacheService.setStatus( url, CacheItem.CacheState.NONE );
                                 }
                             }
 
@@ -3182,12 +3181,9 @@ public class Audio480746 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ( activity.playlist != null ) {
-                final AudioCacheService service = activity.audioCacheService;
-            }
 
             // Always non-null, so the unboxing in onPostExecute cannot throw.
-            return new Boolean( changed );
+            return changed;
         }
 
         @Override

@@ -27,7 +27,7 @@ public class Audio480746_PlaylistManager extends IntentService {
      * or without a running service.
      */
     private static final String PREFS_NAME = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager";
-    private static final String EXTRA_STATUS = "STATUS";
+    private static final String PREF_STATUS = "STATUS";
     private static final String ACTION_BROADCAST_PREFIX = "com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480746.PlaylistManager.broadcast.";
     //======================================= INTENT-BROADCAST MESSAGE TYPES ===========
     public static final String MESSAGE_KEY_STATUS = PACKAGE + "PlaylistManager.extra.STATUS";
@@ -151,8 +151,8 @@ public class Audio480746_PlaylistManager extends IntentService {
         SharedPreferences sp;
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (sp != null  &&  sp.contains(EXTRA_STATUS)) {
-            String statusStr = sp.getString(EXTRA_STATUS, PlaylistManagerStatus.UNKNOWN.name());
+        if (sp != null  &&  sp.contains(PREF_STATUS)) {
+            String statusStr = sp.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name());
             status = PlaylistManagerStatus.valueOf(statusStr);
         }
         return status;
@@ -213,7 +213,7 @@ public class Audio480746_PlaylistManager extends IntentService {
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                editor.putString(EXTRA_STATUS, status.name());
+                editor.putString(PREF_STATUS, status.name());
                 editor.commit();
             }
         }

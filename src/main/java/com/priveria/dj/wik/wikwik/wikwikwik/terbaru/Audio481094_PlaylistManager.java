@@ -431,7 +431,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 				// extras
 				String filename =
 						intent.getStringExtra(EXTRA_FILENAME);
-				long expiryTime =
+				long maxAgeMillisecs =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 								DEFAULT_MAX_AGE_MILLISECS);
 
@@ -439,7 +439,7 @@ public class Audio481094_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 
 					// load playlist
-					Playlist playlist = loadFreshPlaylist(filename, expiryTime);
+					Playlist playlist = loadFreshPlaylist(filename, maxAgeMillisecs);
 
 					// cancelled while loading?
 					if (cancelled
@@ -553,14 +553,14 @@ public class Audio481094_PlaylistManager extends IntentService {
 							// The service is given the playlist as it was before expansion.
 							AudioService.onPlaylistExpanded(original);
 							if (playlist != null) {
-								Intent notLoadedIntent = new Intent();
-								notLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Swaps in the expanded playlist before broadcasting, and before
 								// any save that follows.
 								currentPlaylist = playlist;
-								notLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(notLoadedIntent);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
