@@ -62,13 +62,13 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
     private final static int DIALOG_PROGRESS = 3;
 
     /**
-     * Cache key shared by the direct build in onCreate and the build in expandPlaylist.
+     * Asset folder shared by the direct build in onCreate and the build in expandPlaylist.
      */
-    private final static String PLAYLIST_CACHE_KEY = "Audio480738/playlist_911739_793900_480738";
+    private final static String PLAYLIST_FOLDER = "Audio480738/playlist_911739_793900_480738";
     private final static String PLAYLIST_FILENAME = "Audio480738_playlist.json";
     private final static String CACHE_FILENAME = "audio_cache.dat";
 
-    int appIconRes = -1;
+    int appNameRes = -1;
 
     @Override
     protected boolean isParentReachable() {
@@ -374,11 +374,11 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppInfo.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
-        boolean playerPrepared = false;
+        boolean trackInfoRestored = false;
 
         if (savedInstanceState != null) {
 
@@ -386,7 +386,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                playerPrepared = true;
+                trackInfoRestored = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -425,7 +425,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. While a track-info dialog
                 // is showing or a track-info fetch was restored, 0 is passed instead.
-                if (!showingTrackInfo && !playerPrepared) {
+                if (!showingTrackInfo && !trackInfoRestored) {
                     maxAgeMillis = (24 * 60 * 60 * 1000L);
                 }
 
@@ -434,7 +434,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.folder = PLAYLIST_CACHE_KEY;
+                builder.folder = PLAYLIST_FOLDER;
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio480738_track_files, R.array.Audio480738_track_titles, R.array.Audio480738_track_descriptions, R.array.Audio480738_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
@@ -808,9 +808,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 // The checked entries come from the saved preferences each time the menu opens,
                 // not from the playlist.
                 int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                final MenuItem modeOff = shuffleMenu.findItem(id);
-                if (modeOff != null) {
-                    modeOff.setChecked(true);
+                final MenuItem currentShuffleMenuItem = shuffleMenu.findItem(id);
+                if (currentShuffleMenuItem != null) {
+                    currentShuffleMenuItem.setChecked(true);
                 }
             }
         }
@@ -926,7 +926,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1204,7 +1204,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1249,7 +1249,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodeGenerator.next();
 
                         Playlist nowPlayingPlaylist = playlist;
-                        String nowPlayingTitle = audioItem.title;
+                        String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.audio.action.PLAY", null, this, AudioService.class);
 
                         playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TRACK_INDEX", itemId);
@@ -1259,9 +1259,9 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         }
                         playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio480738_PlaylistManager.getActionPrefix());
 
-                        if (nowPlayingTitle != null && !nowPlayingTitle.isEmpty()) {
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
 
-                            playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE", nowPlayingTitle);
+                            playIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TITLE", trackTitle);
                         }
                         // The load intent rides inside the play intent, so whoever fires the play
                         // intent can also reload this playlist from PLAYLIST_FILENAME.
@@ -1363,8 +1363,8 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingList && playlist.isCurrentIndex(itemId)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                        Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(stopIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                 }
@@ -1451,19 +1451,19 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             case 1:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTone(permissionTrackIndex, 1);
+                    setTone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTone(permissionTrackIndex, 2);
+                    setTone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTone(permissionTrackIndex, 4);
+                    setTone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1523,13 +1523,13 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             // request cleared. Tone types 1, 2 and 4 are the only values getToneTypeName accepts.
             switch (toneType) {
                 case 1:
-                    setTone(trackIndex, 1);
+                    setTone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTone(trackIndex, 2);
+                    setTone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTone(trackIndex, 4);
+                    setTone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequest = -1;
@@ -1588,7 +1588,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1841,7 +1841,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         try {
 
                             String assetName = trackItem.url;
-                            String folderName = playlist != null ? playlist.folder : PLAYLIST_CACHE_KEY;
+                            String folderName = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                             // Asset tracks are stored under the playlist folder when it is set.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3",
                             // while a null or empty folder opens "a.mp3".
@@ -2018,7 +2018,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
     private void stopProgress() {
         if (refreshItem != null) {
 
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -2244,7 +2244,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.folder = PLAYLIST_CACHE_KEY;
+        builder.folder = PLAYLIST_FOLDER;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -2455,11 +2455,11 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
-            int colorRes = 0;
+            int tintColor = 0;
             switch (repeatMode) {
                 case OFF:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorRes = secondaryColor;
+                    tintColor = secondaryColor;
 
                     break;
 
@@ -2467,34 +2467,34 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                 // drawable and tells the two apart by the primary colour.
                 case ONE_TRACK:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorRes = primaryColor;
+                    tintColor = primaryColor;
                     break;
 
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int baseColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatImageView.setColorFilter(baseColor);
-                    colorRes = primaryColor;
+                    tintColor = primaryColor;
 
                     break;
 
                 default:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorRes = secondaryColor;
+                    tintColor = secondaryColor;
                     break;
             }
-            repeatImageView.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+            repeatImageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            int colorRes = 0;
+            int tintColor = 0;
             switch (shuffleMode) {
                 // Shuffle on changes only the tint and keeps the drawable already set.
                 case SHUFFLE:
-                    colorRes = primaryColor;
+                    tintColor = primaryColor;
 
                     break;
 
@@ -2502,10 +2502,10 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorRes = secondaryColor;
+                    tintColor = secondaryColor;
                     break;
             }
-            shuffleButton.setColorFilter(colorRes, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2810,8 +2810,8 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cacheAvailable = NetworkUtils.isOnline();
-                boolean downloadAvailable = NetworkUtils.isAutoDownloadAllowed();
+                boolean networkOnline = NetworkUtils.isOnline();
+                boolean autoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
 
                     boolean isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2835,7 +2835,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
 
                                     boolean inCache = false;
-                                    if (cacheAvailable && activity.cacheService != null) {
+                                    if (networkOnline && activity.cacheService != null) {
 
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
@@ -2853,7 +2853,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean inCache = false;
-                                    if (cacheAvailable && activity.cacheService != null) {
+                                    if (networkOnline && activity.cacheService != null) {
 
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
@@ -2876,7 +2876,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is a downloadable non-stream.
-                                if (downloadAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
 
                                         activity.cacheService.download(item.url);
@@ -2930,7 +2930,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
 
                                     boolean inCache = false;
-                                    if (cacheAvailable && activity.cacheService != null) {
+                                    if (networkOnline && activity.cacheService != null) {
 
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
@@ -2948,7 +2948,7 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean inCache = false;
-                                    if (cacheAvailable && activity.cacheService != null) {
+                                    if (networkOnline && activity.cacheService != null) {
 
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 
@@ -2972,16 +2972,14 @@ public class Audio480738 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = ((Boolean) result).booleanValue();
+            boolean changed = (Boolean) result;
 
             // Rows are redrawn only when the pass changed something and was not cancelled.
             if (!isCancelled() && changed && activity.playlistView != null) {

@@ -140,7 +140,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 
 		SharedPreferences preferences = context.getSharedPreferences(
 				Audio480738_PlaylistManager.NAMESPACE,
-				0);
+				MODE_PRIVATE);
 		if (preferences != null) {
 			// valueOf throws IllegalArgumentException for a name that is not a constant. Renaming
 			// a constant breaks reading a status stored under the old name.
@@ -199,7 +199,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 
 		SharedPreferences preferences = getSharedPreferences(
 				Audio480738_PlaylistManager.NAMESPACE,
-				0);
+				MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -231,7 +231,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 		       || (status == PlaylistManagerStatus.EXPANDING);
 	}
 
-	private void broadcastError(String fileName, String list) {
+	private void broadcastError(String fileName, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Audio480738_PlaylistManager.BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -240,8 +240,8 @@ public class Audio480738_PlaylistManager extends IntentService {
 		if (fileName != null) {
 			broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_FILENAME, fileName);
 		}
-		if (list != null) {
-			broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_PLAYLIST_ID, list);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(Audio480738_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -331,7 +331,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 			} else if (Audio480738_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistManagerStatus.EXPANDING);
 
-				Playlist playlist = null;
+				Playlist expandedPlaylist = null;
 				Playlist list = Audio480738_PlaylistManager.currentPlaylist;
 				if (list == null) {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
@@ -341,7 +341,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 
 					// Each resource id defaults to 0. getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras are required.
-					int resId = intent.getIntExtra(Audio480738_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(Audio480738_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(Audio480738_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(
 							Audio480738_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
@@ -368,7 +368,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 									list.id,
 									list.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(resId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -376,7 +376,7 @@ public class Audio480738_PlaylistManager extends IntentService {
 								expander.expandMode = list.expandMode;
 								expander.shuffleMode = list.shuffleMode;
 								expander.repeatMode = list.repeatMode;
-								playlist = expander.addTracks(
+								expandedPlaylist = expander.addTracks(
 												files,
 												titles,
 												descriptions,
@@ -391,25 +391,25 @@ public class Audio480738_PlaylistManager extends IntentService {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listId);
 					} else {
-						if (playlist != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistManagerStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(list);
 
-							if (playlist != null) {
+							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(Audio480738_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist becomes current before the save below,
 								// which writes it.
-								currentPlaylist = playlist;
+								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(
 										Audio480738_PlaylistManager.EXTRA_PLAYLIST_ID,
-										playlist.id);
+										expandedPlaylist.id);
 								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if (saveAfterExpanding) {
-								savePlaylist(playlist, fileName);
+								savePlaylist(expandedPlaylist, fileName);
 							}
 						} else {
 							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
