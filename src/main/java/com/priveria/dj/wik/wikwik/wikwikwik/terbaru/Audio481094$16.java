@@ -28,6 +28,6 @@ final class Audio481094$16 implements ItemDataLoader.LoadCallback {
         case -1:
             this.audio.lastBadHtml = url;
         default:
-        } // switch
+        }
     }
 }

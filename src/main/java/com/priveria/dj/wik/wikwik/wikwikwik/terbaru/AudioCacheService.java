@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// A repeat request for the file already loading is dropped; loadingFilename is cleared by
 		// the loader's result broadcasts.
 		if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-			Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FILENAME", filename);
 			loadingFilename = filename;
 			startService(intent);
@@ -199,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// At most one save per filename at a time; savingFilename is cleared only by a SAVED,
 		// CANCELLED or ERROR broadcast from the saver, or on create and destroy.
 		if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFilename)) {
-			Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
 			// The saver intent carries only the filename, so the map is registered under that name
 			// before the saver is started.
 			registerCacheMap(filename, cacheMap);
@@ -319,30 +319,30 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		if (saverReceiver == null) {
-			IntentFilter downloaderFilter = new IntentFilter("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheSaver.broadcast.SAVED");
-			downloaderFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheSaver.broadcast.CANCELLED");
-			downloaderFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheSaver.broadcast.ERROR");
-			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter saverFilter = new IntentFilter("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
 			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, downloaderFilter);
+				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
 				// No save can be in flight for a receiver that has just been registered, so a
 				// stale name is cleared to avoid blocking new saves.
 				savingFilename = "";
 			}
 		}
 		if (loaderReceiver == null) {
-			IntentFilter downloaderFilter = new IntentFilter("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheLoader.broadcast.LOADED");
-			downloaderFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			downloaderFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheLoader.broadcast.CANCELLED");
-			downloaderFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheLoader.broadcast.ERROR");
-			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter loaderFilter = new IntentFilter("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			loaderFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.AudioCacheLoader.broadcast.ERROR");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
 			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, downloaderFilter);
+				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 				// Same reasoning as for savingFilename: a stale name would make startLoader ignore
 				// this file.
 				loadingFilename = "";
@@ -447,8 +447,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// again.
 		if (isPending(fromUri)) return true;
 
-		CharSequence filename = "";
-		Notification notification = getNotificationBuilder().setContentText(filename).build();
+		CharSequence contentText = "";
+		Notification notification = getNotificationBuilder().setContentText(contentText).build();
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Reported as already cached only if the file still exists on disk; a missing file is
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// getCachePath reports it while the download runs.
 				String destPath = cacheMap.generatePath(fromUri);
 				cacheMap.setPath(fromUri, destPath);
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
 				intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH", cacheMap.getPath(fromUri));
 				intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.ACCEPT_HEADER", "audio/*");
@@ -525,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (preferences != null) notFound = preferences.getBoolean("notfound_" + key, false);
 			}
 			if (!notFound && !key.equals(currentFilename)) {
-				Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FILENAME", key);
 				// The loader's LOADED or FILE_NOT_FOUND result comes back with this flag set and
 				// is handled by the merge branch of AudioCacheLoaderReceiver.
@@ -848,15 +848,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					(isCurrentFilename || cacheMap.isCached(fromUri))) {
 					long progress = intent.getLongExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TOTAL_BYTES", 0);
-					String filename = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH");
 					CharSequence contentText = "";
-					if (filename != null) {
+					if (toPath != null) {
 						// Shows only the last path segment, for example "/music/a/song.mp3"
 						// becomes "song.mp3"; a backslash is tried when no slash exists.
-						int lastIndex = filename.lastIndexOf('/');
-						if (lastIndex < 0) lastIndex = filename.lastIndexOf('\\');
-						if (lastIndex >= 0) contentText = filename.substring(lastIndex + 1);
-						else contentText = filename;
+						int lastIndex = toPath.lastIndexOf('/');
+						if (lastIndex < 0) lastIndex = toPath.lastIndexOf('\\');
+						if (lastIndex >= 0) contentText = toPath.substring(lastIndex + 1);
+						else contentText = toPath;
 					}
 					// The byte counts are cast to int, so sizes above Integer.MAX_VALUE, about 2
 					// GiB, wrap; a total of 0 shows no progress bar.

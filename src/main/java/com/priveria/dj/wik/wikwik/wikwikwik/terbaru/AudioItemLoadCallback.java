@@ -36,14 +36,14 @@ final class AudioItemLoadCallback implements ItemDataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
+	public final void onError(String url, int error) {
 
 		// keep the stream URL only for error codes -3 and -1
 		if (error == -3 ||
 				error == -1) {
 			// Only the most recent URL is kept; each later error with either code overwrites it,
 			// and other codes leave it unchanged.
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPath2 = toFile.getAbsolutePath();
+            String absolutePath = toFile.getAbsolutePath();
 
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.FileDownloader.broadcast.DOWNLOADING");
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
             if (intent != null)
                 downloadingIntent.putExtras(intent.getExtras());
             downloadingIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH", toPath2);
+            downloadingIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH", absolutePath);
             broadcastManager.sendBroadcast(downloadingIntent);
 
             // Assigned before the transfer starts so a cancel arriving mid-download can flag this
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
 
         if (downloadedFile != null) {
             // notify anyone who cares
-            String fromPath = downloadedFile.getAbsolutePath();
+            String absolutePath = downloadedFile.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.FROM_URI", fromUri);
             // Carries the resolved absolute path, which includes any guessed filename, not the
             // requested path.
-            downloadedIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH", fromPath);
+            downloadedIntent.putExtra("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.extra.TO_PATH", absolutePath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
     }

@@ -19,14 +19,14 @@ final class TrackInfoLoadCallback implements ItemDataLoader.LoadCallback {
     }
 
     @Override
-    public final void onError(final String error, final int code) {
+    public final void onError(final String url, final int code) {
         // only error codes -3 and -1 record the stream URL
         switch (code) {
             case -3:
-                activity.lastBadHtml = error;
+                activity.lastBadHtml = url;
                 break;
             case -1:
-                activity.lastBadHtml = error;
+                activity.lastBadHtml = url;
                 break;
             // For any other code, lastBadHtml keeps its previous value.
             default:
