@@ -1,5 +1,6 @@
 package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -373,9 +374,9 @@ public class Audio480758 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(
                     getString(R.string.file_save_permission_request),
@@ -392,7 +393,7 @@ public class Audio480758 extends AndromoActivity
                             case -1:
                                 ActivityCompat.requestPermissions(
                                     Audio480758.this,
-                                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                     pendingRequestCode
                                 );
                                 return;
@@ -418,7 +419,7 @@ public class Audio480758 extends AndromoActivity
                 );
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only values getSoundTypeName
@@ -946,7 +947,7 @@ public class Audio480758 extends AndromoActivity
         // The checks run in this order: storage mounted, playlist present, valid index, not a live
         // stream, and telephony for ringtones only. Each failure shows a long toast and sets
         // nothing.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1730,9 +1731,9 @@ public class Audio480758 extends AndromoActivity
                         String nowPlaying = getNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0)
                             nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                        intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                     }
                 }
                 if (intent != null)
@@ -2242,9 +2243,9 @@ public class Audio480758 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 
                 startActivity(shareIntent);
                 result = true;
@@ -2643,7 +2644,7 @@ public class Audio480758 extends AndromoActivity
             filter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.POSITION_CHANGED");
             filter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.TRACK_CHANGED");
             filter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -2652,7 +2653,7 @@ public class Audio480758 extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2664,7 +2665,7 @@ public class Audio480758 extends AndromoActivity
             filter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480758.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480758.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.priveria.dj.wik.wikwik.wikwikwik.terbaru.Audio480758.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);

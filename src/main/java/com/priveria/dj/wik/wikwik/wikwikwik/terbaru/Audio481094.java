@@ -1,5 +1,6 @@
 package com.priveria.dj.wik.wikwik.wikwikwik.terbaru;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -353,9 +354,9 @@ public class Audio481094 extends AndromoActivity implements View.OnClickListener
 
         // 0 is PackageManager.PERMISSION_GRANTED. Anything else means storage access still has to
         // be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -369,7 +370,7 @@ public class Audio481094 extends AndromoActivity implements View.OnClickListener
                                         // Uses pendingType as the request code, which still holds
                                         // the type passed to this method while the dialog is open.
                                         ActivityCompat.requestPermissions(Audio481094.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingType);
                                         break;
                                     default:
@@ -392,7 +393,7 @@ public class Audio481094 extends AndromoActivity implements View.OnClickListener
             // Returns with pendingType and pendingIndex set; onRequestPermissionsResult finishes
             // the job and clears them.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     type);
             return;
         }
@@ -889,7 +890,7 @@ public class Audio481094 extends AndromoActivity implements View.OnClickListener
      * and stops.
      */
     private void setRingtoneFromTrack(int index, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
 
